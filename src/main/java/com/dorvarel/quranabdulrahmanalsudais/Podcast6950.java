@@ -1084,7 +1084,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isThemeAvailable(this, "material");
+        return navigationHelper.hasTheme(this, "material");
     }
 
     @Override

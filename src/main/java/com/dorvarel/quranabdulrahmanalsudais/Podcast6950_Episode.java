@@ -247,7 +247,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentHelper.matches(this, "material"));
+		return (parentHelper.hasTheme(this, "material"));
 	}
 
 	@Override

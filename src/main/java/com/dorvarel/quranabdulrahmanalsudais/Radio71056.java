@@ -1057,7 +1057,7 @@ public class Radio71056
   @Override
   protected boolean isParentReachable()
   {
-    return themeChecker.matchesTheme(this, "material");
+    return themeChecker.hasTheme(this, "material");
   }
 
   @Override
@@ -1572,7 +1572,7 @@ public class Radio71056
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    PlaybackNotifier.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    PlaybackNotifier.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1680,7 +1680,7 @@ public class Radio71056
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    PlaybackNotifier.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    PlaybackNotifier.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2120,7 +2120,7 @@ public class Radio71056
     super.onRestart();
     if (playlistExpandable)
     {
-      PlaybackNotifier.reset();
+      PlaybackNotifier.resume();
       PlaylistStatus playlistStatus = Radio71056_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {

@@ -1,0 +1,54 @@
+package com.dorvarel.quranabdulrahmanalsudais;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+/**
+ * A ContentProvider over one SQLite database. Subclasses give the helper and the insert, update
+ * and delete bodies; this class forwards the ContentProvider calls to them.
+ */
+public abstract class SQLiteContentProvider extends ContentProvider {
+    /** The database helper, set from {@link #a(Context)} in onCreate. */
+    protected SQLiteOpenHelper b_3;
+
+    /** Returns the database helper for the context. */
+    public abstract SQLiteOpenHelper a(Context context);
+
+    /** Inserts values at the URI and returns the new row's URI. */
+    public abstract Uri a(Uri uri, ContentValues values);
+
+    /** Updates the rows at the URI and returns their count. */
+    public abstract int a(Uri uri, ContentValues values, String where, String[] whereArgs);
+
+    /** Deletes the rows at the URI and returns their count. */
+    public abstract int a(Uri uri, String where, String[] whereArgs);
+
+    @Override
+    public boolean onCreate() {
+        b_3 = a(getContext());
+        return true;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return a(uri, values);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
+        return a(uri, values, where, whereArgs);
+    }
+
+    @Override
+    public int delete(Uri uri, String where, String[] whereArgs) {
+        return a(uri, where, whereArgs);
+    }
+
+    /** Tells the observers of the URI that its data changed. */
+    protected void a(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+    }
+}

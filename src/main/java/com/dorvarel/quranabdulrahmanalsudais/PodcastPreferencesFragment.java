@@ -1,6 +1,7 @@
 package com.dorvarel.quranabdulrahmanalsudais;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,39 +18,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        PreferenceScreen preferenceScreen;
-
-        if (this.a_4 == null) {
-            throw new RuntimeException(
-                    "This should be called after super.onCreate.");
-        }
-
-        preferenceScreen = this.a_4.a(d_3, b());
-
-        // replace the manager's screen, detaching the previous one
-        PreferenceManager preferenceManager = this.a_4;
-        boolean screenChanged;
-        if (preferenceScreen != preferenceManager.c_3) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
-            }
-            preferenceManager.c_3 = preferenceScreen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-
-        if (screenChanged && preferenceScreen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // Looked up by the same key that getDefaultPlayMode reads. It is null if the screen has no
         // such entry.
-        playModePreference = (ListPreference)b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -71,8 +45,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Refreshed before the listener is registered, so a change made while paused is still
-        // reflected. This needs a() to have found DEFAULT_PLAY_MODE.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // reflected. This needs onCreatePreferences to have found DEFAULT_PLAY_MODE.
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences sp =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -85,12 +59,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         // A null preference, or one that is not a list, is ignored.
         if (preference instanceof ListPreference) {
             ListPreference lsOptionsPref = (ListPreference) preference;
-            lsOptionsPref.a(lsOptionsPref.f());
+            lsOptionsPref.setSummary(lsOptionsPref.getEntry());
         }
     }
 }

@@ -336,7 +336,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		case ENTRIES: {
 
 			if (!map.containsKey("channel_id")) {
-				map.put("channel_id", 0);
+				map.put("channel_id", 0L);
 			}
 
 			if (!map.containsKey("title")) {
@@ -395,7 +395,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				map.put("last_update", Timestamps.now());
 			}
 
-			Long channelId = (Long) map.get("channel_id");
+			Long channelId = map.getAsLong("channel_id");
 			String title = (String) map.get("title");
 			String guid = (String) map.get("guid");
 			String thumbPath = (String) map.get("thumb");
@@ -437,7 +437,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						a(url);
 					return url;
 				} catch (Exception ex) {
-					ex.getMessage();
+					throw new IllegalStateException(ex.getMessage(), ex);
 				}
 			} else {
 				final String foundId = record.get("_id");
@@ -658,7 +658,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 						if (entries.moveToFirst()) {
 							do {
 								int index = entries.getColumnIndex("_data");
-								if (index != -1) {
+								if (index != -1 && !entries.isNull(index)) {
 									String path = entries.getString(index);
 									File f = new File(path);
 									if (f.exists()) {

@@ -57,6 +57,10 @@ public class RSSFeedProviderTest {
         return ContentUris.parseId(resolver.insert(CHANNELS, v));
     }
 
+    private static Uri list(long channelId) {
+        return ContentUris.withAppendedId(Uri.withAppendedPath(BASE, "entrieslist"), channelId);
+    }
+
     private static ContentValues entry(long channelId, String title, String guid, String pubdate, String thumb) {
         ContentValues v = new ContentValues();
         v.put("channel_id", channelId);
@@ -101,12 +105,11 @@ public class RSSFeedProviderTest {
         assertEquals(2, strings(ENTRIES, "_id", null).size());
 
         // A changed pubdate is written and announced; a changed description is written silently.
-        int before = notified().size();
         ContentValues changed = entry(a, "one", "g1", "2024-01-05 00:00:00", "");
         assertEquals(first, resolver.insert(ENTRIES, changed));
         assertEquals(Arrays.asList("2024-01-05 00:00:00"), strings(first, "pubdate", null));
         assertEquals(first, notified().get(notified().size() - 1));
-        before = notified().size();
+        int before = notified().size();
         changed.put("description", "new text");
         assertEquals(first, resolver.insert(ENTRIES, changed));
         assertEquals(Arrays.asList("new text"), strings(first, "description", null));
@@ -119,7 +122,7 @@ public class RSSFeedProviderTest {
         ContentValues noChannel = entry(0, "four", "g4", "2024-01-04 00:00:00", "");
         noChannel.remove("channel_id");
         resolver.insert(ENTRIES, noChannel);
-        assertEquals(Arrays.asList("three"), strings(ContentUris.withAppendedId(BASE.buildUpon().appendPath("entrieslist").build(), b), "title", null));
+        assertEquals(Arrays.asList("three"), strings(list(b), "title", null));
         assertEquals(Arrays.asList("0"), strings(ENTRIES, "channel_id", "title='four'"));
     }
 
@@ -131,7 +134,7 @@ public class RSSFeedProviderTest {
         Uri old = resolver.insert(ENTRIES, entry(a, "old", "g1", "2023-05-01 10:00:00", ""));
         resolver.insert(ENTRIES, entry(a, "new", "g2", "2024-05-01 10:00:00", ""));
         resolver.insert(ENTRIES, entry(b, "mid", "g3", "2024-01-01 10:00:00", ""));
-        Uri listA = ContentUris.withAppendedId(Uri.withAppendedPath(BASE, "entrieslist"), a);
+        Uri listA = list(a);
 
         assertEquals(Arrays.asList("new", "mid", "old"), strings(ENTRIES, "title", null));
         assertEquals(Arrays.asList("new", "old"), strings(listA, "title", null));
@@ -245,7 +248,7 @@ public class RSSFeedProviderTest {
         }
 
         open();
-        List<String> kept = strings(ContentUris.withAppendedId(Uri.withAppendedPath(BASE, "entrieslist"), a), "title", null);
+        List<String> kept = strings(list(a), "title", null);
         assertEquals(100, kept.size());
         assertEquals("a200", kept.get(0));
         assertEquals("a101", kept.get(99));

@@ -101,12 +101,12 @@ public class Radio71056_PlaylistManager extends IntentService {
 		try {
 			// read playlist meta info
 			long currTimeInMillis = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
+			playlistLoader.load(this, filename);
 
 			// go on only if loading was not stopped
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// check age
-				long playlistAgeInMillis = currTimeInMillis - playlistLoader.lastModifiedMillis;
+				long playlistAgeInMillis = currTimeInMillis - playlistLoader.lastModified;
 				// An age limit of 0 or less skips this check. A negative age, meaning the file was
 				// modified in the future, counts as stale. Example: with a limit of 86,400,000 ms,
 				// an age of 90,000,000 ms gives STALE.
@@ -115,7 +115,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
 					// read playlist items
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 
 					// AudioService hears about the playlist before the LOADED broadcast goes out
@@ -177,7 +177,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 		// process
 		try {
-			playlistLoader.writePlaylist(this, filename);
+			playlistLoader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -204,7 +204,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(final String parameterName, final PlaylistStatus value) {
@@ -235,7 +235,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 		if (shortcutId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, shortcutId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							intent2.putExtra(EXTRA_STATUS, status.name());
 							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						} else {
 							Intent intent2 = new Intent();
 							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -324,7 +324,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, filename);
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -367,10 +367,10 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 							// carry the playlist's properties over to the expanded playlist
 							Playlist.PlaylistBuilder builder = playlistExpander;
-							builder.metadata = playlist.metadata;
-							builder.settings = playlist.settings;
-							builder.extras = playlist.extras;
-							builder.options = playlist.options;
+							builder.description = playlist.description;
+							builder.files = playlist.files;
+							builder.imageUrl = playlist.imageUrl;
+							builder.tracks = playlist.tracks;
 							expandedPlaylist = builder.addTracks(files, titles, altTitles, types).build();
 						}
 					}
@@ -394,7 +394,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 						// receivers see it.
 						currentPlaylist = expandedPlaylist;
 						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(intent2);
+						broadcastManager.sendBroadcast(intent2);
 					}
 
 					// save playlist

@@ -1,0 +1,108 @@
+package com.dorvarel.quranabdulrahmanalsudais;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** AudioService's playback through the PLAY, NEXT, PAUSE and STOP actions. */
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String PREFIX = "com.dorvarel.quranabdulrahmanalsudais.";
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private final List<String> states = new ArrayList<>();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            }
+        }, filter);
+        service = Robolectric.buildService(AudioService.class).create().get();
+        playlist = PlaylistManagerTest.radioPlaylist(context);
+        playlist.ownerClassName = PREFIX + "Radio71056";
+    }
+
+    private void send(String action, int index) {
+        service.onStartCommand(new Intent(action).putExtra(PREFIX + "extra.TRACK_INDEX", index), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playsNextPausesStopsAndRepeatAllWrapsToTheFirst() {
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 0);
+        assertEquals(AudioService.State.Playing, playlist.state);
+        assertEquals("[Preparing, Playing]", states.toString());
+        Notification notification = shadowOf((NotificationManager) context.getSystemService(
+            Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(PREFIX + "Radio71056", open.getComponent().getClassName());
+        assertEquals(0, open.getIntExtra("AutoPlayTrack", -1));
+
+        send(service.getNextAction(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertEquals("http://localhost:8089/radio/station2.wav", service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+        send(service.getPauseAction(), -1);
+        assertEquals(AudioService.State.Paused, service.getState());
+        send(service.getStopAction(), -1);
+        assertEquals(AudioService.State.Stopped, service.getState());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        send(service.getPlayAction(), 1);
+        send(service.getNextAction(), -1);
+        assertEquals(0, playlist.getCurrentIndex());
+        assertEquals(AudioService.State.Playing, playlist.state);
+    }
+
+    @Test
+    public void autoplayIntentLoadsThePlaylistThroughItsManager() {
+        Radio71056_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent save = new Intent(PlaylistManagerTest.RADIO + "action.SAVE")
+            .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "auto.json");
+        Robolectric.buildIntentService(Radio71056_PlaylistManager.class, save).create().get().onHandleIntent(save);
+        Intent load = Radio71056_PlaylistManager.createLoadIntent(context, "auto.json");
+        service.onStartCommand(new Intent(service.getPlayAction())
+            .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+            .putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
+            .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Radio71056_PlaylistManager.getActionPrefix())
+            .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(
+                context, 0, load, android.app.PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+        Intent started = shadowOf(context).getNextStartedService();
+        assertEquals(Radio71056_PlaylistManager.ACTION_LOAD, started.getAction());
+        Robolectric.buildIntentService(Radio71056_PlaylistManager.class, started).create().get().onHandleIntent(started);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playlist.isEqualTo(service.getPlaylist()));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.isPlaying());
+    }
+}

@@ -417,7 +417,7 @@ public abstract class RSSActivityBase extends AndromoActivity
         }
         String description = item.getAsString("description");
         if (description != null) {
-            item.put("summary", Html.fromHtml(description).toString().replace("\uFFFC", "").trim());
+            item.put("summary", Html.fromHtml(description).toString().replace("\uFFFC", "").replaceAll("\\s+", " ").trim());
             if (!item.containsKey("content")) {
                 item.put("content", description);
             }

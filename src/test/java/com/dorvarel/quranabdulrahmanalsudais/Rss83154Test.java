@@ -1,12 +1,19 @@
 package com.dorvarel.quranabdulrahmanalsudais;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
@@ -36,9 +47,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 /** The RSS list and detail screens against a loopback feed server. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,5 +198,83 @@ public class Rss83154Test {
         assertEquals(3, titles(activity).size());
         assertNotNull(ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not refresh the feed"));
+    }
+
+    /** Stored entries of the feed, by title, as the provider returns them. */
+    static Map<String, ContentValues> stored(Rss83154 activity) {
+        Map<String, ContentValues> rows = new HashMap<>();
+        Cursor cursor = activity.getContentResolver().query(Contracts.EntryContract.CONTENT_URI, null, null, null, null);
+        while (cursor.moveToNext()) {
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            rows.put(row.getAsString("title"), row);
+        }
+        cursor.close();
+        return rows;
+    }
+
+    @Test
+    public void itemsAreStoredByTheParsingRules() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 9, BufferedImage.TYPE_INT_RGB), "png", png);
+        files.put("/img/t.png", png.toByteArray());
+        serveFeed(
+                item("Offset", "o1", "Tue, 02 Jan 2024 10:00:00 +0200", "<media:thumbnail url=\"/img/t.png\"/>"),
+                "<item><title>Dc</title><dc:date>2024-01-05T08:00:00Z</dc:date><dc:creator>Ann</dc:creator>"
+                        + "<description>See &lt;img src=\"/img/d.png\"&gt; the &lt;b&gt;picture&lt;/b&gt;.</description>"
+                        + "<enclosure url=\"http://localhost:8089/a.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>",
+                "<item><title>Undated</title><pubDate>someday</pubDate></item>",
+                item("Pic", "p1", "Mon, 01 Jan 2024 08:00:00 +0000",
+                        "<enclosure url=\"/img/missing.jpg\" type=\"image/jpeg\" length=\"1\"/>"));
+        Rss83154 activity = open();
+        Map<String, ContentValues> rows = stored(activity);
+        assertEquals(4, rows.size());
+
+        // RFC 822 and ISO dates are stored as UTC text that sorts; a thumbnail is saved and read back.
+        ContentValues offset = rows.get("Offset");
+        assertEquals("2024-01-02 08:00:00", offset.getAsString("pubdate"));
+        Uri offsetUri = ContentUris.withAppendedId(Contracts.EntryContract.CONTENT_URI, offset.getAsLong("_id"));
+        InputStream thumb = activity.getContentResolver().openInputStream(offsetUri);
+        assertArrayEquals(png.toByteArray(), readAll(thumb));
+        View offsetRow = laidOutList(activity).getChildAt(2); // after Undated (now) and Dc
+        assertEquals("Offset", ((TextView) offsetRow.findViewById(R.id.rss_item_title)).getText().toString());
+        assertEquals(View.VISIBLE, offsetRow.findViewById(R.id.rss_item_thumb).getVisibility());
+
+        ContentValues dc = rows.get("Dc");
+        assertEquals("2024-01-05 08:00:00", dc.getAsString("pubdate"));
+        assertEquals("Ann", dc.getAsString("author"));
+        assertEquals("See the picture.", dc.getAsString("summary"));
+        assertEquals("/img/d.png", dc.getAsString("thumb"));
+        assertEquals("http://localhost:8089/a.mp3", dc.getAsString("media_link"));
+
+        // An unreadable date counts as none; missing fields take the provider's defaults.
+        ContentValues undated = rows.get("Undated");
+        assertFalse(undated.getAsString("pubdate").isEmpty());
+        assertEquals("", undated.getAsString("content"));
+        assertEquals("", undated.getAsString("guid"));
+
+        // An image enclosure is the thumbnail; one that cannot be fetched leaves the entry without it.
+        ContentValues pic = rows.get("Pic");
+        assertEquals("/img/missing.jpg", pic.getAsString("thumb"));
+        assertEquals("/img/missing.jpg", pic.getAsString("media_link"));
+        assertFalse(new File(pic.getAsString("_data")).exists());
+    }
+
+    @Test
+    public void aPageThatIsNoFeedIsReported() throws Exception {
+        files.put("/rss/feed.xml", "<html><body>Not here</body></html>".getBytes(StandardCharsets.UTF_8));
+        Rss83154 activity = open();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not refresh the feed"));
+        assertEquals(0, stored(activity).size());
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }

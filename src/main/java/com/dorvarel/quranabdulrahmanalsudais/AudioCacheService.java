@@ -112,6 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         this.notificationManager = (NotificationManager)this.getSystemService("notification");
         // Android 8.0 and later need a channel before notifications on "audio_cache" can show. Low
         // importance keeps it quiet and off the lock screen.
@@ -377,7 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if(map == null) {
-            this.currentCache = new AudioCacheMap(getCacheCapacity(), this.cacheListener);
+            // With merge, the entries recorded so far go into the new file's map.
+            this.currentCache = merge && this.currentCache != null ? this.currentCache : new AudioCacheMap(getCacheCapacity(), this.cacheListener);
             this.currentCache.statusListener = this.cacheStatusListener;
             registerCacheMap(fileName, this.currentCache);
             this.loadCache(fileName);
@@ -516,6 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if((new File(path)).exists()) {
                         this.currentCache.setStatus(url, CacheItem.CacheStatus.READY);
                         this.broadcastAlreadyInCache(url, path);
+                        this.stopNotification(1);
                         return true;
                     }
                 }
@@ -552,6 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
+            this.stopNotification(1);
             return false;
         }
     }
@@ -1058,7 +1062,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", url);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

@@ -80,19 +80,17 @@ public class AudioCacheMap {
         setPositionAndStatus(url, -1, status);
     }
 
-    /** Sets the position (unless negative) and the status; a status change is reported. */
+    /** Sets the position (unless negative) and the status; a change of either is reported. */
     public void setPositionAndStatus(String url, int position, CacheItem.CacheStatus status) {
         List<CacheItem> evicted = new ArrayList<>();
         CacheItem.CacheStatus changed = null;
         synchronized (this) {
             CacheItem item = entry(url, evicted);
-            if (position >= 0) {
-                item.position = position;
-            }
-            if (item.status != status) {
-                item.status = status;
+            if (item.status != status || (position >= 0 && item.position != position)) {
                 changed = status;
             }
+            item.position = position >= 0 ? position : item.position;
+            item.status = status;
         }
         report(evicted, url, changed);
     }
@@ -106,18 +104,12 @@ public class AudioCacheMap {
         report(evicted, url, null);
     }
 
-    /** A change of the downloaded flag is reported with the entry's status. */
     public void setDownloaded(String url, boolean downloaded) {
         List<CacheItem> evicted = new ArrayList<>();
-        CacheItem.CacheStatus changed = null;
         synchronized (this) {
-            CacheItem item = entry(url, evicted);
-            if (item.saved != downloaded) {
-                item.saved = downloaded;
-                changed = item.status;
-            }
+            entry(url, evicted).saved = downloaded;
         }
-        report(evicted, url, changed);
+        report(evicted, url, null);
     }
 
     public void setFileName(String url, String fileName) {

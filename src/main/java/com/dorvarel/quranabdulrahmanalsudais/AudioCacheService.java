@@ -371,14 +371,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Makes fileName's map current. If no map is registered yet, an empty one is created,
-     * registered and loaded. The LOADED reply then finds it under currentFileName and selects it
+     * Makes fileName's map current. If no map is registered yet, an empty one (with merge, the
+     * current one) is registered and loaded. The LOADED reply then finds it under currentFileName and selects it
      * again with merge.
      */
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if(map == null) {
-            // With merge, the entries recorded so far go into the new file's map.
             this.currentCache = merge && this.currentCache != null ? this.currentCache : new AudioCacheMap(getCacheCapacity(), this.cacheListener);
             this.currentCache.statusListener = this.cacheStatusListener;
             registerCacheMap(fileName, this.currentCache);

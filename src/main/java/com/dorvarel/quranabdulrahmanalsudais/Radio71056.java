@@ -138,7 +138,7 @@ public class Radio71056
       {
         String artist = item.artist;
         String album = item.album;
-        String year = item.year;
+        String year = item.date;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -202,11 +202,11 @@ public class Radio71056
     Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.Radio71056.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71056_PlaylistManager.class);
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     playlistBuilder.name = "Radio71056/radio_playlist_3";
-    playlistBuilder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+    playlistBuilder.type = Playlist.PlaylistType.AUTOMATIC;
     playlistBuilder.playbackMode = getPlaybackMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.activityClassName = getClass().getName();
-    Radio71056_PlaylistManager.setPlaylist(playlistBuilder.build());
+    playlistBuilder.itemClassName = getClass().getName();
+    Radio71056_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
     intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.FILES_RES_ID", R.array.Radio71056_track_files);
     intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio71056_track_titles);
     intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio71056_track_descriptions);
@@ -285,7 +285,7 @@ public class Radio71056
    */
   private boolean isPlayingThisPlaylist()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
   }
 
   /**
@@ -311,7 +311,7 @@ public class Radio71056
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.setContinuous(false);
+      this.audioService.reload(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TRACK_INDEX", index);
       startService(intent);
@@ -331,7 +331,7 @@ public class Radio71056
     }
   }
 
-  private void refreshPlaylistView()
+  void refreshPlaylistView()
   {
     if (this.recyclerView == null) {
       return;
@@ -355,7 +355,7 @@ public class Radio71056
       // running is never interrupted.
       if (this.autoPlayTrack >= 0)
       {
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(this.autoPlayTrack);
         }
@@ -368,7 +368,7 @@ public class Radio71056
         if (!this.autoPlayPending) {
           return;
         }
-        boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrack(0);
         }
@@ -377,6 +377,15 @@ public class Radio71056
       // onServiceConnected acts on them.
       this.autoPlayPending = false;
     }
+  }
+
+  void cancelTrackInfoLoad()
+  {
+    if (this.infoTask != null) {
+      this.infoTask.cancel(true);
+    }
+    this.infoTask = null;
+    this.infoItem = null;
   }
 
   private void restoreScrollPosition()
@@ -401,7 +410,7 @@ public class Radio71056
     this.pendingPermissionType = type;
     this.pendingPermissionTrack = track;
     // 0 is PackageManager.PERMISSION_GRANTED.
-    if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -501,7 +510,7 @@ public class Radio71056
   {
     Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.Radio71056.PlaylistManager.action.SAVE", null, this, Radio71056_PlaylistManager.class);
     intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.FILENAME", "Radio71056_playlist.json");
-    Radio71056_PlaylistManager.setPlaylist(this.playlist);
+    Radio71056_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -564,7 +573,7 @@ public class Radio71056
    * PLAYLIST_MODE in the shared AudioActivity preferences. The toast appears only for a non-empty
    * message.
    */
-  private void setPlaybackMode(Playlist.PlaybackMode mode, String message)
+  private void setPlaybackMode(Playlist.ShuffleMode mode, String message)
   {
     if (this.playlist != null) {
       this.playlist.playbackMode = mode;
@@ -630,7 +639,7 @@ public class Radio71056
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -638,7 +647,7 @@ public class Radio71056
    * cancel. The dialog swap is posted to the main-thread handler, so removing dialog 3 and showing
    * dialog 2 happen after the current callback returns.
    */
-  private void showTrackInfo(final AudioItem item, final TrackData trackData)
+  void showTrackInfo(final AudioItem item, final TrackData trackData)
   {
     this.infoTask = null;
     this.infoItem = null;
@@ -702,14 +711,14 @@ public class Radio71056
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.ensureReady();
+        Playlist.ensureInitialized();
         if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!servicePlaylist.isSame(loadedPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
           int currentIndex = servicePlaylist.getCurrentIndex();
-          if ((currentIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
+          if ((currentIndex == -1) || (!AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -762,7 +771,7 @@ public class Radio71056
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       showRefreshAction = false;
     }
     else
@@ -774,7 +783,7 @@ public class Radio71056
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     showRefreshAction = false;
   }
@@ -813,7 +822,7 @@ public class Radio71056
    * Only acts while this playlist is in the service. A position of -1 shows "0:00". The one-second
    * progress loop starts only while playing.
    */
-  private void updateNowPlaying()
+  void updateNowPlaying()
   {
     if ((this.audioService != null) && (isPlayingThisPlaylist()))
     {
@@ -824,7 +833,7 @@ public class Radio71056
         }
         int position = this.audioService.getPosition();
         if (position != -1) {
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
         } else {
           setCurrentTimeText("0:00");
         }
@@ -876,17 +885,17 @@ public class Radio71056
     return (url != null) && (!url.equals(lastBadHtml));
   }
 
-  private Playlist.PlaybackMode getPlaybackMode()
+  private Playlist.ShuffleMode getPlaybackMode()
   {
-    Playlist.PlaybackMode mode = Playlist.PlaybackMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null)
     {
       if (this.playlist != null) {
         mode = this.playlist.playbackMode;
       } else if (this.audioService != null) {
-        mode = this.audioService.getPlaylistMode();
+        mode = this.audioService.getShuffleMode();
       } else {
-        mode = Playlist.PlaybackMode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -1155,7 +1164,7 @@ public class Radio71056
       }
       if (this.playlist != null)
       {
-        this.playlist.next(Playlist.AdvanceMode.MANUAL);
+        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1166,16 +1175,16 @@ public class Radio71056
     }
     else if (id == R.id.indicator_shuffle)
     {
-      if (getPlaybackMode() == Playlist.PlaybackMode.SEQUENTIAL)
+      if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL)
       {
-        setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+        setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         return;
       }
-      setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+      setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeatMode)
       {
       case OFF:
@@ -1263,7 +1272,7 @@ public class Radio71056
           {
             String text = describeItem(shareItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, ColorUtils.getLabel(this, this.themeKey));
+              text = getString(R.string.listening_to, ActivityInfo.getTitle(this, this.themeKey));
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1284,7 +1293,7 @@ public class Radio71056
       }
       break;
     // Group 11 downloads and then plays. The play intent and the playlist load intent are each
-    // wrapped in a PendingIntent with its own RequestCodes.next() code, so one does not replace
+    // wrapped in a PendingIntent with its own NotificationIds.next() code, so one does not replace
     // another already pending.
     case 11:
       if (this.playlist != null)
@@ -1292,7 +1301,7 @@ public class Radio71056
         AudioItem downloadItem = this.playlist.getItem(position);
         if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream()))
         {
-          int requestCode = RequestCodes.next();
+          int requestCode = NotificationIds.next();
           Playlist currentPlaylist = this.playlist;
           String title = downloadItem.title;
           Intent playIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.PLAY", null, this, AudioService.class);
@@ -1301,12 +1310,12 @@ public class Radio71056
           if (currentPlaylist != null) {
             playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_MANAGER_PREFIX", Radio71056_PlaylistManager.getPrefix());
+          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_MANAGER_PREFIX", Radio71056_PlaylistManager.getActionPrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TITLE", title);
           }
           Intent loadIntent = Radio71056_PlaylistManager.createLoadIntent(this, "Radio71056_playlist.json");
-          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
           PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (playPendingIntent != null)
           {
@@ -1373,18 +1382,18 @@ public class Radio71056
     // Pause (16) and stop (17) act only when this playlist is in the service and the chosen row is
     // its current track.
     case 16:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setContinuous(false);
+        this.audioService.reload(true);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
       {
         this.audioService.playerType = 3;
-        this.audioService.setContinuous(false);
+        this.audioService.reload(true);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1394,10 +1403,10 @@ public class Radio71056
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean refreshPlaylist = false;
-        if ((this.playlist.isSame(this.audioService.getPlaylist())) && (this.playlist.isCurrent(position)))
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
         {
           this.audioService.playerType = 3;
-          this.audioService.setContinuous(false);
+          this.audioService.reload(true);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
             this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
@@ -1491,7 +1500,7 @@ public class Radio71056
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeKey == -1) {
-      this.themeKey = ColorUtils.getColorIndex(this);
+      this.themeKey = ActivityInfo.getIndex(this);
     }
     boolean infoPending;
     // A saved infoItem means a fetch was under way. infoPending then lets the playlist load below
@@ -1535,7 +1544,7 @@ public class Radio71056
     // No stored playlist yet: expandable playlists are loaded through the manager, accepting a
     // saved file up to 86,400,000 ms (24 h) old, and any others are built straight from the
     // resource arrays.
-    if (!Radio71056_PlaylistManager.hasPlaylist(this))
+    if (!Radio71056_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio71056_track_types, R.array.Radio71056_track_files);
       if (playlistExpandable)
@@ -1547,11 +1556,11 @@ public class Radio71056
       {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.name = "Radio71056/radio_playlist_3";
-        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio71056_track_files, R.array.Radio71056_track_titles, R.array.Radio71056_track_descriptions, R.array.Radio71056_track_types);
-        resourceBuilder.sourceMode = Playlist.SourceMode.AUTOMATIC;
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Radio71056_track_files, R.array.Radio71056_track_titles, R.array.Radio71056_track_descriptions, R.array.Radio71056_track_types);
+        resourceBuilder.type = Playlist.PlaylistType.AUTOMATIC;
         resourceBuilder.playbackMode = getPlaybackMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.itemClassName = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1566,7 +1575,7 @@ public class Radio71056
         needRefreshAction = playlistExpandable;
       }
       // A manager job already running from before shows the refresh spinner again.
-      if (Radio71056_PlaylistManager.isBusy(this)) {
+      if (Radio71056_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -1592,21 +1601,21 @@ public class Radio71056
     {
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1762,7 +1771,7 @@ public class Radio71056
         title = describeItem(this.playlist.getCurrentItem());
       }
       if (title.length() == 0) {
-        title = getString(R.string.listening_to, ColorUtils.getLabel(this, themeKey));
+        title = getString(R.string.listening_to, ActivityInfo.getTitle(this, themeKey));
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
@@ -1771,12 +1780,12 @@ public class Radio71056
       break;
 
     case R.id.shuffle_mode_off:
-      setPlaybackMode(Playlist.PlaybackMode.SEQUENTIAL, null);
+      setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, null);
       isHandled = false;
       break;
 
     case R.id.shuffle_mode_on:
-      setPlaybackMode(Playlist.PlaybackMode.SHUFFLE, null);
+      setPlaybackMode(Playlist.ShuffleMode.SHUFFLE, null);
       isHandled = false;
       break;
 
@@ -1998,14 +2007,7 @@ public class Radio71056
           if (isNewTrackUrl(audioItem.uri))
           {
             this.infoItem = audioItem;
-            TrackInfoLoadTask loadTask = new TrackInfoLoadTask(new TrackInfoTask.Listener()
-            {
-              @Override
-              public void onTrackInfo(TrackData trackData)
-              {
-                showTrackInfo(audioItem, trackData);
-              }
-            });
+            TrackInfoLoadTask loadTask = new TrackInfoLoadTask(new TrackDataListener(this, audioItem));
             infoTask = loadTask;
             loadTask.execute(new String[] { audioItem.uri });
             return;
@@ -2014,14 +2016,7 @@ public class Radio71056
           return;
         }
         this.infoItem = audioItem;
-        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
-        {
-          @Override
-          public void onTrackInfo(TrackData trackData)
-          {
-            showTrackInfo(audioItem, trackData);
-          }
-        };
+        TrackInfoTask.Listener infoListener = new TrackInfoResultListener(this, audioItem);
         if (audioItem.isAsset())
         {
           LocalMetadataTask localTask = new LocalMetadataTask(infoListener);
@@ -2042,14 +2037,7 @@ public class Radio71056
             infoTask = null;
             this.infoItem = null;
             if (handler != null) {
-              handler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  showTrackInfo(audioItem, TrackData.empty());
-                }
-              });
+              handler.post(new TrackInfoFallbackRunnable(this, audioItem));
             }
             return;
           }
@@ -2059,16 +2047,9 @@ public class Radio71056
         metadataTask.execute(new String[] { audioItem.uri });
         return;
       }
-      // Without an item there is nothing to fetch, so the progress dialog is removed again.
+      // Without an item there is nothing to fetch, so the progress dialog is removed again with a toast.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public final void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new TrackInfoFailureRunnable(this));
       }
     }
   }
@@ -2121,7 +2102,7 @@ public class Radio71056
     if (playlistExpandable)
     {
       PlaybackNotifier.resume();
-      PlaylistStatus playlistStatus = Radio71056_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Radio71056_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2252,7 +2233,7 @@ public class Radio71056
   public void onStop()
   {
     super.onStop();
-    if ((playlistExpandable) && (!Radio71056_PlaylistManager.isSaved(this))) {
+    if ((playlistExpandable) && (!Radio71056_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistToFile();
     }
     if (this.cacheTask != null)
@@ -2343,12 +2324,12 @@ public class Radio71056
         // This is decided before this.playlist is replaced below, so it compares against the list
         // the user was looking at. The service gets the loaded list only when it has no playlist
         // or is already on this one. Playback started from another screen keeps its own list.
-        if ((Radio71056.this.audioService == null) || ((Radio71056.this.audioService.getPlaylist() != null) && (!Radio71056.this.audioService.getPlaylist().isSame(Radio71056.this.playlist)))) {
+        if ((Radio71056.this.audioService == null) || ((Radio71056.this.audioService.getPlaylist() != null) && (!Radio71056.this.audioService.getPlaylist().isSamePlaylist(Radio71056.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaybackMode playbackMode = Radio71056.this.getPlaybackMode();
-        Playlist loadedPlaylist = Radio71056_PlaylistManager.getLoadedPlaylist();
+        Playlist.ShuffleMode playbackMode = Radio71056.this.getPlaybackMode();
+        Playlist loadedPlaylist = Radio71056_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Radio71056.this.playlist = loadedPlaylist;
@@ -2381,12 +2362,12 @@ public class Radio71056
       }
       if ("com.dorvarel.quranabdulrahmanalsudais.Radio71056.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if ((Radio71056.this.audioService == null) || ((Radio71056.this.audioService.getPlaylist() != null) && (!Radio71056.this.audioService.getPlaylist().isSame(Radio71056.this.playlist)))) {
+        if ((Radio71056.this.audioService == null) || ((Radio71056.this.audioService.getPlaylist() != null) && (!Radio71056.this.audioService.getPlaylist().isSamePlaylist(Radio71056.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaybackMode playbackMode = Radio71056.this.getPlaybackMode();
-        Playlist loadedPlaylist = Radio71056_PlaylistManager.getLoadedPlaylist();
+        Playlist.ShuffleMode playbackMode = Radio71056.this.getPlaybackMode();
+        Playlist loadedPlaylist = Radio71056_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Radio71056.this.playlist = loadedPlaylist;
@@ -2501,12 +2482,12 @@ public class Radio71056
         {
           int position = intent.getIntExtra("com.dorvarel.quranabdulrahmanalsudais.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.formatMillis(position));
           return;
         }
         // Without a seek bar only the time label follows the position.
         int position = intent.getIntExtra("com.dorvarel.quranabdulrahmanalsudais.extra.SEEK_POSITION", 0);
-        setCurrentTimeText(TimeFormatter.formatTime(position));
+        setCurrentTimeText(TimeFormatter.formatMillis(position));
         return;
       }
       if ("com.dorvarel.quranabdulrahmanalsudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2554,8 +2535,8 @@ public class Radio71056
         boolean autoDownload = NetworkState.isAutoDownloadAllowed();
         if (owner.audioService != null)
         {
-          boolean playingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
-          AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          AudioItem currentItem = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
           int count = owner.playlist.size();
           // The loop checks isCancelled on every item, so onStop's cancel ends the pass early.
           for (int i = 0; i < count && !isCancelled(); i++)
@@ -2564,41 +2545,41 @@ public class Radio71056
             if (item != null)
             {
               String fromUri = item.uri;
-              boolean isCurrentItem = item.matches(currentItem);
-              if (owner.audioCacheService.hasCacheItem(fromUri))
+              boolean isCurrentItem = item.isSameItem(currentItem);
+              if (owner.audioCacheService.hasItem(fromUri))
               {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                if (cacheItem.saved)
                 {
                   // Marked cached but the file is gone, or storage is unavailable: the cached flag
                   // is dropped.
-                  if (!(storageAvailable && owner.hasCachedFile(cacheItem.filePath)))
+                  if (!(storageAvailable && owner.hasCachedFile(cacheItem.fileName)))
                   {
-                    owner.audioCacheService.setCached(fromUri, false);
+                    owner.audioCacheService.setSaved(fromUri, false);
                     result = true;
                   }
                 }
-                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if (storageAvailable && owner.hasCachedFile(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(fromUri, true);
+                  if (storageAvailable && owner.hasCachedFile(cacheItem.fileName)) {
+                    owner.audioCacheService.setSaved(fromUri, true);
                   } else {
-                    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                   }
                   result = true;
                 }
-                CacheItem.Status cacheStatus = cacheItem.status;
+                CacheItem.CacheStatus cacheStatus = cacheItem.status;
                 // Queued items are fetched only when auto-download is allowed, and never for live
                 // streams.
-                if (autoDownload && cacheStatus == CacheItem.Status.QUEUED)
+                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
                     owner.audioCacheService.download(item.uri, false);
                   }
                 }
-                else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
+                else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) && (!playingThisPlaylist || !isCurrentItem))
                 {
-                  owner.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                  owner.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                   result = true;
                 }
               }
@@ -2609,15 +2590,15 @@ public class Radio71056
                 if (owner.audioService.isPlaying())
                 {
                   if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                   } else {
-                    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                   }
                   result = true;
                 }
                 else if (owner.audioService.isPaused())
                 {
-                  owner.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                  owner.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                   result = true;
                 }
               }
@@ -2635,25 +2616,25 @@ public class Radio71056
             if (item != null)
             {
               String fromUri = item.uri;
-              if (owner.audioCacheService.hasCacheItem(fromUri))
+              if (owner.audioCacheService.hasItem(fromUri))
               {
-                CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
+                if (cacheItem.saved)
                 {
-                  if (storageAvailable && owner.hasCachedFile(cacheItem.filePath)) {
+                  if (storageAvailable && owner.hasCachedFile(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setCached(fromUri, false);
+                  owner.audioCacheService.setSaved(fromUri, false);
                 }
                 else
                 {
-                  if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && owner.hasCachedFile(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(fromUri, true);
+                  if (storageAvailable && owner.hasCachedFile(cacheItem.fileName)) {
+                    owner.audioCacheService.setSaved(fromUri, true);
                   } else {
-                    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                   }
                 }
                 result = true;
@@ -2712,11 +2693,11 @@ public class Radio71056
         Playlist servicePlaylist = Radio71056.this.audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
         {
-          if (Radio71056.this.playlist.isSame(servicePlaylist))
+          if (Radio71056.this.playlist.isSamePlaylist(servicePlaylist))
           {
             Radio71056.this.playlist = servicePlaylist;
             Radio71056.this.audioService.playerType = 3;
-            Radio71056.this.audioService.setContinuous(false);
+            Radio71056.this.audioService.reload(true);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio71056.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(servicePlaylist);
@@ -2727,7 +2708,7 @@ public class Radio71056
         {
           Radio71056.this.audioService.setPlaylist(Radio71056.this.playlist);
           Radio71056.this.audioService.playerType = 3;
-          Radio71056.this.audioService.setContinuous(false);
+          Radio71056.this.audioService.reload(true);
         }
         // A track from the launch intent wins over the generic auto-play of track 0, and both
         // flags are cleared so refreshPlaylistView does not start it again.
@@ -2807,7 +2788,7 @@ public class Radio71056
           if (seekPosition != -1)
           {
             seekBar.setProgress(seekPosition);
-            setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+            setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
           }
           else
           {
@@ -2822,7 +2803,7 @@ public class Radio71056
 
         int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
-          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+          setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
         } else {
           setCurrentTimeText("0:00");
         }

@@ -353,7 +353,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // -1 means the service reports no position, and the time then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -405,7 +405,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Podcast6950_PlaylistManager.newLoadIntent(
                                 context, "Podcast6950_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                              context, NotificationIds.nextId(), loadIntent, 0);
+                                              context, NotificationIds.next(), loadIntent, 0);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -421,7 +421,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.releaseDate;
+                String date = item.date;
                 boolean haveArtist = (artist != null && artist.length() > 0) ? true : false;
                 boolean haveAlbum = (album != null && album.length() > 0) ? true : false;
                 boolean haveDate = (date != null && date.length() > 0) ? true : false;
@@ -465,11 +465,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (title.length() > 0) {
                     title += " ";
                 }
-                description = title + item.url;
+                description = title + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -597,9 +597,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.Podcast6950.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Podcast6950_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Podcast6950/podcast_playlist_1";
+        builder.name = "Podcast6950/podcast_playlist_1";
         builder.type = Playlist.PlaylistType.MANUAL;
-        builder.shuffleMode = getPlayOrder();
+        builder.playbackMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.dorvarel.quranabdulrahmanalsudais.Podcast6950_Episode";
         Podcast6950_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -646,7 +646,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOf(current.url);
+                                index = playlist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -700,19 +700,19 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 // Everything else, including local, downloaded or non-downloadable items, falls to
                 // the else branch, which offers play controls and delete.
                 if (item != null && item.isDownloadable() && item.isLocal() == false &&
-                    audioCacheService.isDownloaded(item.url) == false) {
+                    audioCacheService.isDownloaded(item.uri) == false) {
                     if (downloadEnabled) {
                         CacheItem.CacheStatus status;
                         // A download can be offered only when the cache has the url in none of
                         // QUEUED, DOWNLOADING, DOWNLOADED or PLAYING. "Download and play" is also
                         // hidden while the url is streaming, so only the plain download remains.
                         boolean canDownload = audioCacheService != null &&
-                                              (status = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED &&
+                                              (status = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED &&
                                               status != CacheItem.CacheStatus.DOWNLOADING &&
                                               status != CacheItem.CacheStatus.DOWNLOADED &&
                                               status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getStatus(item.url) !=
+                            if (audioCacheService.getStatus(item.uri) !=
                                 CacheItem.CacheStatus.STREAMING) {
                                 menu.add(
                                     DOWNLOAD_AND_PLAY,
@@ -728,7 +728,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     boolean isCurrentlyDownloading = audioCacheService != null &&
-                                                     audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING;
+                                                     audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isCurrentlyDownloading) {
                         menu.add(CANCEL_DOWNLOAD, position, 0,
                                  com.dorvarel.quranabdulrahmanalsudais.R.
@@ -738,7 +738,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // Streaming is offered unless the url is already streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCacheService != null &&
-                                        (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING &&
+                                        (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING &&
                                         streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
                                         streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
                                         streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -769,7 +769,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                      com.dorvarel.quranabdulrahmanalsudais.R.
                                      string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.url) > 0) {
+                    } else if (audioCacheService.getPosition(item.uri) > 0) {
                         menu.add(REWIND, position, 0,
                                  com.dorvarel.quranabdulrahmanalsudais.R.
                                  string.audio_context_menu_rewind);
@@ -781,20 +781,20 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // For local or downloaded items the decision uses the state stored in the
                     // playlist, which syncPlaylist copies from the service, rather than asking the
                     // service directly.
-                    AudioService.TrackState state = playlist.state;
-                    if (itemIsCurrent == false || state != AudioService.TrackState.Playing) {
+                    AudioService.State state = playlist.state;
+                    if (itemIsCurrent == false || state != AudioService.State.Playing) {
                         menu.add(PLAY, position, 0,
                                  com.dorvarel.quranabdulrahmanalsudais.R.
                                  string.audio_context_menu_play);
                     }
                     if (itemIsCurrent) {
-                        if (state == AudioService.TrackState.Playing
-                            || state == AudioService.TrackState.Preparing) {
+                        if (state == AudioService.State.Playing
+                            || state == AudioService.State.Preparing) {
                             menu.add(PAUSE, position, 0,
                                      com.dorvarel.quranabdulrahmanalsudais.R.
                                      string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.TrackState.Stopped) {
+                        if (state != AudioService.State.Stopped) {
                             menu.add(STOP, position, 0,
                                      com.dorvarel.quranabdulrahmanalsudais.R.
                                      string.audio_context_menu_stop);
@@ -804,13 +804,13 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                      com.dorvarel.quranabdulrahmanalsudais.R.
                                      string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getPosition(item.url) > 0) {
+                    } else if (audioCacheService.getPosition(item.uri) > 0) {
                         menu.add(REWIND, position, 0,
                                  com.dorvarel.quranabdulrahmanalsudais.R.
                                  string.audio_context_menu_rewind);
                     }
                     boolean isDownloaded = item != null && audioCacheService.isDownloaded(
-                                               item.url);
+                                               item.uri);
                     if (isDownloaded) {
                         menu.add(DELETE, position, 0,
                                  com.dorvarel.quranabdulrahmanalsudais.R.
@@ -879,11 +879,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        audioItem.source.isLive() == false) {
+                        audioItem.type.isLiveStream() == false) {
                         // Every download gets a fresh request code. The PendingIntent flags are 0,
                         // so an earlier PendingIntent with the same code and an equal intent would
                         // be reused with its old extras.
-                        int notificationId = NotificationIds.nextId();
+                        int notificationId = NotificationIds.next();
                         PendingIntent pendingIntent = buildPendingPlayIntent(
                                                           this, playlist, position,
                                                           audioItem.title, notificationId);
@@ -892,14 +892,14 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent starts the service with the same url,
                             // the autoplay flag and the play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                     "com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
                                 downloadIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI",
-                                                        audioItem.url);
+                                                        audioItem.uri);
                                 downloadIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY",
                                                         true);
                                 downloadIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT",
@@ -922,16 +922,16 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
-                        audioItem.source.isLive() == false) {
+                        audioItem.type.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.download(audioItem.uri, false);
                         } else {
                             Intent downloadIntent = new Intent(
                                 "com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                             downloadIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                             downloadIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY",
                                                     false);
                             startService(downloadIntent);
@@ -943,7 +943,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -952,14 +952,14 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCacheItem(audioItem.url);
+                            audioCacheService.deleteCacheItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                 "com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.DELETE",
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                             deleteIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI",
-                                                  audioItem.url);
+                                                  audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1014,11 +1014,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         audioService.reload(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setPosition(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+                        audioCacheService.setPosition(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1356,7 +1356,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Use the resources directly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Podcast6950/podcast_playlist_1";
+                builder.name = "Podcast6950/podcast_playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .withResources(this,
                                        com.dorvarel.quranabdulrahmanalsudais.R.array.
@@ -1368,7 +1368,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                        com.dorvarel.quranabdulrahmanalsudais.R.array.
                                        Podcast6950_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
-                resourceBuilder.shuffleMode = getPlayOrder();
+                resourceBuilder.playbackMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.itemClassName = "com.dorvarel.quranabdulrahmanalsudais.Podcast6950_Episode";
                 playlist = resourceBuilder.build();
@@ -1416,10 +1416,10 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater
                             .inflate(com.dorvarel.quranabdulrahmanalsudais.R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a(com.dorvarel.quranabdulrahmanalsudais.R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(com.dorvarel.quranabdulrahmanalsudais.R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Dismissing the info dialog clears showingTrackInfo, so it is not shown again
@@ -1427,13 +1427,13 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
         case AUDIO_DIALOG_GET_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1548,8 +1548,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             // Send a share intent of the current track
             Intent shareIntent = null;
             String trackDescription = "";
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 // The service title is used unless it is empty or equals the no_track text. The
                 // current item's url is appended after a space.
                 if (title != null && title.length() > 0 &&
@@ -1564,7 +1564,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += currentItem.url;
+                    trackDescription += currentItem.uri;
                 }
             } else {
                 // Without a track in the service, the playlist's own current item is described.
@@ -1824,14 +1824,14 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             // A repeat of a failed url goes straight to the dialog with empty data.
             if (pendingTrackInfoItem != null) {
                 final AudioItem item = pendingTrackInfoItem;
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Only query the stream if it did not fail last time
-                    if (isNewFailedUrl(item.url)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         PlaylistEventListener loadTrackListener =
                             new PlaylistEventListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackData trackData) {
+                            public void onTrackInfo(TrackData trackData) {
                                 lastFailedUrl = null;
                                 showTrackInfo(item, trackData);
                             }
@@ -1848,7 +1848,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             public void onError(final String errorMessage, final int errorContext) {
                                 // Remembering the failing url stops the next request for the same
                                 // stream from querying it again.
-                                lastFailedUrl = item.url;
+                                lastFailedUrl = item.uri;
                                 showTrackInfo(item, TrackData.empty());
                             }
 
@@ -1862,7 +1862,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         };
                         TrackInfoLoadTask loadTask = new TrackInfoLoadTask(loadTrackListener);
                         trackInfoTask = loadTask;
-                        loadTask.execute(new String[] { item.url });
+                        loadTask.execute(new String[] { item.uri });
                     } else {
                         showTrackInfo(item, TrackData.empty());
                     }
@@ -1871,7 +1871,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     PlaylistEventListener loadTrackInfoListener =
                         new PlaylistEventListener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackData trackData) {
+                        public void onTrackInfo(TrackData trackData) {
                             showTrackInfo(item, trackData);
                         }
 
@@ -1901,7 +1901,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         LocalMetadataTask metadataTask = new LocalMetadataTask(loadTrackInfoListener);
                         trackInfoTask = metadataTask;
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset names are relative to the playlist folder when the playlist
                             // has a non-empty folder.
                             if (playlist.folder != null && "".equals(playlist.folder) == false) {
@@ -1934,7 +1934,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         // Load a file
                         MetadataLoadTask metadataTask = new MetadataLoadTask(loadTrackInfoListener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                     }
                 }
             } else {
@@ -1971,11 +1971,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         // With a stream name the title becomes the item title, two line
                         // separators, then the stream name. Stream data are listed one per line:
                         // status, current and unique listeners, peak, maximum and bitrate.
-                        trackInfoTitle = (trackData.getName().length() > 0) ?
+                        trackInfoTitle = (trackData.getCurrentSong().length() > 0) ?
                                          (item.title + newLine + newLine +
-                                          trackData.getName()) : (item.title);
+                                          trackData.getCurrentSong()) : (item.title);
                         String status =
-                            getString(trackData.online != 0
+                            getString(trackData.streamStatus != 0
                                       ? com.dorvarel.quranabdulrahmanalsudais.R.string.metadata_status_online
                                       : com.dorvarel.quranabdulrahmanalsudais.R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newLine +
@@ -2003,7 +2003,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2242,7 +2242,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             adapter.setCacheService((AudioCacheApi) null);
         }
         // Save the audio cache
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
         // Unbind from the audio cache service if bound
         if (cacheBound) {
             // The save request above has to run before audioCacheService is nulled here, otherwise
@@ -2291,7 +2291,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         // showProgress again once the item has been found.
         boolean showPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             showPending = false;
         } else {
             showPending = true;
@@ -2305,7 +2305,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
      */
     void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActionPending = false;
     }
@@ -2319,7 +2319,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = defaultPlayOrder;
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playbackMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
@@ -2423,8 +2423,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             // the loop stops early once the task is cancelled.
             boolean changed = false; // Return true if the cache has been modified
             if (playlist != null && audioCacheService != null) {
-                boolean hasCache = NetworkState.canUseCache(); // local cache may be used
-                boolean canDownload = NetworkState.canDownload(); // items may be downloaded
+                boolean hasCache = NetworkState.isStorageAvailable(); // local cache may be used
+                boolean canDownload = NetworkState.isAutoDownloadAllowed(); // items may be downloaded
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another playlist, each item is compared with
@@ -2437,8 +2437,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentFromService);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameItem(currentFromService);
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 // A saved entry whose file is missing is marked unsaved. A
@@ -2468,8 +2468,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                 // playlist is set to STOPPED.
                                 if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
                                     // Resume the queued download
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        audioCacheService.download(item.url, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.download(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                             status == CacheItem.CacheStatus.STREAMING) &&
@@ -2505,7 +2505,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -2642,7 +2642,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.dorvarel.quranabdulrahmanalsudais.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.dorvarel.quranabdulrahmanalsudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update
@@ -2699,7 +2699,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // modes and not the ones stored with it.
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     // A freshly loaded playlist is written back at once through the playlist
@@ -2728,7 +2728,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playbackMode = shuffleMode;
                     syncPlaylist(playlist);
                     refreshPlaylistView();
                     if (updateService) {
@@ -2880,12 +2880,12 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener serves both buttons and tells them apart by the button id it
         // receives.
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
     }
 
@@ -2904,7 +2904,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // The checks run in this order: a live stream cannot be set as any sound, and
                     // a device without telephony cannot set a ringtone. Notification and alarm
                     // sounds still go to SetRingtoneService on such devices.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
                         String message = getString(com.dorvarel.quranabdulrahmanalsudais.R.
                                                    string.unable_to_set_live_stream, name);
@@ -2967,7 +2967,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                            audioService.getClass());
             playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
-                int resumePosition = audioCacheService.getPosition(item.url);
+                int resumePosition = audioCacheService.getPosition(item.uri);
                 // A cached position of 0 or more is sent as SEEK_TO, so a rewound track (0) starts
                 // from the beginning.
                 if (resumePosition >= 0) {

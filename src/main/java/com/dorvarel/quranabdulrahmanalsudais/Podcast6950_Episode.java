@@ -99,7 +99,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 			// If the referent is gone, the connection is ignored and audioServiceBound stays
 			// false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			if (audioService == null) return;
 			audioServiceBound = true;
 
@@ -120,7 +120,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				}
 				else {
 					// Check the playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The playlists match
 						playlist = servicePlaylist;
 					}
@@ -139,7 +139,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 				if (audioService != null) {
 					if (playlist.getCurrentIndex() == trackIndex) {
-						AudioService.State playerState = audioService.state;
+						AudioService.State playerState = audioService.getState();
 						if (playerState == AudioService.State.Paused) {
 							AudioItem playlistItem = playlist.getCurrentItem();
 							if (playlistItem != null && playlistItem.isSameItem(audioService.getCurrentItem())){
@@ -180,13 +180,13 @@ public class Podcast6950_Episode extends AndromoActivity {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			// The flag is set even if the reference is empty, so that onStop still unbinds.
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
-				audioCacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-				audioCacheService.loadPlaylistCacheFile(PODCAST_CACHE_FILENAME);
+				audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+				audioCacheService.preload(PODCAST_CACHE_FILENAME);
 
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
@@ -195,7 +195,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 						// Set the seek bar and current time to cache values
 						boolean isCurrentTrack = false;
 						if (audioService != null) {
-							isCurrentTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+							isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 						}
 						if (!isCurrentTrack) restoreCacheProgress(item.uri);
 					}
@@ -374,7 +374,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		if (preferredTextColor == 0xffffffff) {
 			int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (index != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, index));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, index));
 			}
 		}
 		else {
@@ -468,7 +468,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		// The download entries appear only for a downloadable item that is not cached yet.
 		// Otherwise only the play, pause and stop entries are offered.
-		if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+		if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
 			//If item can be downloaded,
 			if (downloadsEnabled && isDownloadable(getCurrentFile())) {
 				addMenuItemIfMissing(contextMenu, 11, R.string.audio_context_menu_download_and_play);
@@ -520,7 +520,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			addMenuItemIfMissing(contextMenu, 18, R.string.audio_context_menu_rewind);
 		}
 
-		if (audioCacheService.isCached(getCurrentFile())) {
+		if (audioCacheService.isDownloaded(getCurrentFile())) {
 			addMenuItemIfMissing(contextMenu, 19, R.string.audio_context_menu_delete);
 		}
 	}
@@ -551,9 +551,9 @@ public class Podcast6950_Episode extends AndromoActivity {
 					// Every autoplay download gets its own notification ID and a PendingIntent
 					// that opens the track when the download finishes.
 					int notificationId = NotificationIds.next();
-					PendingIntent notificationIntent = Podcast6950.createAutoplayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+					PendingIntent notificationIntent = Podcast6950.buildPendingPlayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(getCurrentFile(), false, true, notificationIntent);
+						audioCacheService.download(getCurrentFile(), false, true, notificationIntent);
 					}
 					else {
 						// If the cache service is not available, send a download request
@@ -570,7 +570,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 		case 12: { // Download
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFile(), false);
+				audioCacheService.download(getCurrentFile(), false);
 			}
 			else {
 				// If the cache service is not available, send a download request
@@ -631,7 +631,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		case 19: {
 			// Delete
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCacheItem(getCurrentFile());
 			}
 			else {
 				Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -697,7 +697,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			boolean isCurrentTrackDownloadable = false;
 			AudioItem item = playlist.getItem(this.trackIndex);
 			if (item != null) {
-				isCurrentTrackDownloadable = item.isDownloadable() && !audioCacheService.isCached(currentFile);
+				isCurrentTrackDownloadable = item.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
 			}
 			if (downloadItem != null) {
 				downloadItem.setVisible(isCurrentTrackDownloadable && isDownloadable(currentFile));
@@ -706,7 +706,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isCurrentTrackDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCurrentTrackDownloadable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(isCurrentTrackDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -829,7 +829,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		case R.id.download: {
 			if (audioCacheService != null) {
-				audioCacheService.startDownload(getCurrentFile(), false);
+				audioCacheService.download(getCurrentFile(), false);
 			}
 			else {
 				// If the cache service is not available, send a download request
@@ -849,7 +849,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		case R.id.delete: {
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFile());
+				audioCacheService.deleteCacheItem(getCurrentFile());
 			}
 			else {
 				Intent serviceIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -950,7 +950,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 
 		// Check the current playback mode
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Connect to the audio service
 		if (!audioServiceBound && !audioServiceBinding) {
@@ -973,8 +973,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 			if (cacheServiceBound ){
 				// If already bound, load the cache file if not previously loaded
 				if (audioCacheService != null) {
-					audioCacheService.loadCacheFile(AUDIO_CACHE_FILENAME);
-					audioCacheService.loadPlaylistCacheFile(PODCAST_CACHE_FILENAME);
+					audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+					audioCacheService.preload(PODCAST_CACHE_FILENAME);
 				}
 			}
 		}
@@ -1139,7 +1139,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		StringBuilder logMessage = new StringBuilder();
 		logMessage.append("Podcast");
-		logMessage.append(" (").append(ActivityNames.getName(this, activityIndex)).append(")");
+		logMessage.append(" (").append(ActivityInfo.getTitle(this, activityIndex)).append(")");
 
 	}
 
@@ -1205,7 +1205,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			// This is true only if the service holds this playlist and its current index is the
 			// shown track.
 			boolean isCurrentTrackPlaying = true;
-			if (playlist == null || !playlist.matches(audioService.getPlaylist())) {
+			if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
 				isCurrentTrackPlaying = false;
 			}
 			if (audioService.currentTrackIndex != trackIndex) {
@@ -1217,7 +1217,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				// A playlist is loaded, update the seek bar
 				seekBar.setMax(audioService.getDuration());
 
-				int seekPosition = audioService.getCurrentPosition();
+				int seekPosition = audioService.getPosition();
 				// A position of zero or less shows as 0:00.
 				if (seekPosition > 0) {
 					seekBar.setProgress(seekPosition);
@@ -1277,7 +1277,7 @@ public class Podcast6950_Episode extends AndromoActivity {
                 	if (fromUser && audioService != null) {
                 		boolean isCurrentlyPlaying = false;
                 		boolean isCurrentTrackPlaying = false;
-                		if (playlist != null) isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+                		if (playlist != null) isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 		if (audioService.currentTrackIndex == trackIndex) isCurrentTrackPlaying = true;
                 		if (isCurrentlyPlaying && isCurrentTrackPlaying){
                 			audioService.seekTo(progress);
@@ -1319,13 +1319,13 @@ public class Podcast6950_Episode extends AndromoActivity {
 					boolean isCurrentlyPlaying = false;
 					boolean isCurrentTrackPlaying = false;
 					if (playlist != null) {
-						isCurrentlyPlaying = playlist.matches(audioService.getPlaylist());
+						isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
 					if (audioService.currentTrackIndex == trackIndex) {
 						isCurrentTrackPlaying = true;
 					}
 					if (isCurrentlyPlaying && isCurrentTrackPlaying){
-						int currentPosition = audioService.getCurrentPosition();
+						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
 							setCurrentTime(TimeFormatter.formatMillis(currentPosition));
@@ -1355,7 +1355,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		boolean isPlaylistPlaying = false;
 		boolean isCurrentTrackPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			isCurrentTrackPlaying = audioService.currentTrackIndex == trackIndex;
 		}
 		if (isPlaylistPlaying && isCurrentTrackPlaying) {
@@ -1374,7 +1374,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	private boolean isCurrentTrackPlaying() {
 		boolean isCurrentTrackPlaying = false;
 		if (audioService != null && playlist != null) {
-			if (playlist.matches(audioService.getPlaylist())) {
+			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
 					isCurrentTrackPlaying = true;
 				}
@@ -1389,7 +1389,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	private boolean isPlaylistPlaying() {
 		boolean isPlaylistPlaying = false;
 		if (audioService != null && playlist != null) {
-			isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return isPlaylistPlaying;
 	}
@@ -1576,7 +1576,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			boolean isCurrentTrackDownloadable = false;
 			AudioItem item = playlist.getItem(this.trackIndex);
 			if (item != null) {
-				isCurrentTrackDownloadable = item.isDownloadable() && !audioCacheService.isCached(currentFile);
+				isCurrentTrackDownloadable = item.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
 			}
 			if (downloadItem != null) {
 				boolean shouldBeVisible = isCurrentTrackDownloadable && isDownloadable(currentFile);
@@ -1593,7 +1593,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldBeVisible = isCurrentTrackDownloadable && audioCacheService.isCached(getCurrentFile());
+				boolean shouldBeVisible = isCurrentTrackDownloadable && audioCacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1675,7 +1675,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
-					boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
+					boolean isCached = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
 					if (!isCached) {
 						setStatusMessage(getString(R.string.buffering));
 					}
@@ -1710,13 +1710,13 @@ public class Podcast6950_Episode extends AndromoActivity {
 			// extra refers to this playlist.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_PODCAST;
-			audioService.setActive(true);
+			audioService.reload(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null) return;
 
-		if (item.isLocal() || item.isBundled()) {
+		if (item.isLocal() || item.isAsset()) {
 			// Play the item directly
 			Intent serviceIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TRACK_INDEX", trackIndex);
@@ -1729,10 +1729,10 @@ public class Podcast6950_Episode extends AndromoActivity {
 			showCacheStatus(CacheItem.CacheStatus.PLAYING);
 			startAndBindAudioService(serviceIntent);
 		}
-		else if (!item.isLiveStream() && item.isDownloadable()) {
+		else if (!item.type.isLiveStream() && item.isDownloadable()) {
 			// If downloadable
 			if (audioCacheService != null) {
-				if (audioCacheService.isCached(item.uri)) {
+				if (audioCacheService.isDownloaded(item.uri)) {
 					// Start the audio service to play the cached file
 					Intent serviceIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					serviceIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TRACK_INDEX", trackIndex);
@@ -1779,7 +1779,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 								// after the download can resume there.
 								audioCacheService.setPosition(item.uri, getSeekProgress());
 								boolean autoPlay = true; 
-								boolean downloading = audioCacheService.startDownload(fromUri, autoPlay);
+								boolean downloading = audioCacheService.download(fromUri, autoPlay);
 								if (!downloading) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -1920,7 +1920,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null && item.isDownloadable()) {
-					boolean isCached = audioCacheService != null && audioCacheService.isCached(item.uri);
+					boolean isCached = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
 					if (!isCached) {
 						// The buffering text appears only for a downloadable item that has no
 						// cached copy.
@@ -2149,7 +2149,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			int seekPosition = -1;
 			if (audioService != null) {
-				seekPosition = audioService.getCurrentPosition();
+				seekPosition = audioService.getPosition();
 			}
 			if (seekPosition != -1) {
 				audioCacheService.setPositionAndStatus(fileName, seekPosition, status);
@@ -2173,7 +2173,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		// The save has to come before the unbind below, because audioCacheService is set to null
 		// there.
-		AudioCacheService.requestSave(this, audioCacheService);
+		AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
 		// Close the service connection to prevent resource leaks
 		if (audioServiceBound) {

@@ -1244,7 +1244,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case com.dorvarel.quranabdulrahmanalsudais.R.id.indicator_repeat:
-                switch (defaultRepeatMode) {
+                switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dorvarel.
                                       quranabdulrahmanalsudais.R.string.repeating_current_song));
@@ -2403,11 +2403,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    // Return true if the cached file exists on the storage
-    private boolean isCachedFilePresent(String fileName) {
-        // False without a bound cache service or with a null or empty file name.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getFilePath(fileName)).exists();
+    // Return true if the cached file of the url exists on the storage
+    private boolean isCachedFilePresent(String url) {
+        // False without a bound cache service or with a null or empty url.
+        return audioCacheService != null && url != null && url.length() > 0
+               && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2444,17 +2444,17 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                 // A saved entry whose file is missing is marked unsaved. A
                                 // DOWNLOADED entry that is not yet saved is marked saved if its
                                 // file exists, and otherwise reset to NONE. When
-                                // NetworkState.canUseCache() is false, every file counts as
+                                // NetworkState.isStorageAvailable() is false, every file counts as
                                 // missing.
                                 if (cacheItem.saved) {
-                                    if (!(hasCache && isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(hasCache && isCachedFilePresent(url))) {
                                         // Failed existence check, invalidate it.
                                         audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Check if the file actually exists
-                                    if (hasCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasCache && isCachedFilePresent(url)) {
                                         audioCacheService.setSaved(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2509,7 +2509,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (hasCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasCache && isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     // Failed existence check, invalidate it.
@@ -2519,7 +2519,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Check if the file actually exists
-                                    if (hasCache && isCachedFilePresent(cacheItem.fileName)) {
+                                    if (hasCache && isCachedFilePresent(url)) {
                                         audioCacheService.setSaved(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);

@@ -379,7 +379,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         PendingIntent pendingIntent = null;
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
         pendingIntent = PendingIntent
-                            .getService(context, requestCode, intent, 0);
+                            .getService(context, requestCode, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         return pendingIntent;
     }
 
@@ -405,7 +405,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Podcast6950_PlaylistManager.newLoadIntent(
                                 context, "Podcast6950_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                              context, NotificationIds.next(), loadIntent, 0);
+                                              context, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }

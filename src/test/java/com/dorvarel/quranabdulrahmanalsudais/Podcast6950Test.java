@@ -203,6 +203,15 @@ public class Podcast6950Test {
     }
 
     @Test
+    public void reopenedScreenLoadsTheSavedListWithoutTheServer() throws Exception {
+        server.stop(0);
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Podcast6950.class).setup();
+        activity = controller.get();
+        await(() -> rows().size() == 3);
+    }
+
+    @Test
     public void tapOnARowOpensTheEpisodeScreenForIt() {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();

@@ -221,7 +221,7 @@ public class Podcast6950Test {
     }
 
     @Test
-    public void downloadPutsTheFileInTheCacheThenDeleteRemovesIt() throws Exception {
+    public void downloadPutsTheFileInTheCachePlayPlaysItThenDeleteRemovesIt() throws Exception {
         ContextMenuBuilder menu = contextMenu(0);
         assertEquals("[" + activity.getString(R.string.audio_context_menu_download_and_play) + ", "
             + activity.getString(R.string.audio_context_menu_download) + ", "
@@ -230,6 +230,11 @@ public class Podcast6950Test {
         await(() -> cache.isDownloaded(EPISODE1) && rows().get(0).endsWith(activity.getString(R.string.status_downloaded)));
         File file = new File(cache.getFilePath(EPISODE1));
         assertTrue(Files.readAllBytes(file.toPath()).length == files.get("/podcast/episode1.wav").length);
+
+        choose(contextMenu(0), R.string.audio_context_menu_play);
+        await(() -> audio.isPlaying());
+        assertEquals(EPISODE1, audio.getCurrentItem().uri);
+        assertTrue(audio.isPlayingCachedFile());
 
         menu = contextMenu(0);
         assertTrue(titles(menu).contains(activity.getString(R.string.audio_context_menu_delete)));

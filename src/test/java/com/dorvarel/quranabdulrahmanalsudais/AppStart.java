@@ -3,10 +3,11 @@ package com.dorvarel.quranabdulrahmanalsudais;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,18 +20,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The app's start command under Robolectric (mvn -B test -Dtest=AppStart): resolves the
  * manifest's launcher screens, starts each one that is built and prints its title and visible
  * rows. It prints only; a screen that is not built or does not start is reported, not failed.
+ * Robolectric runs no service by itself, so this plays the system's part: it hands the bound
+ * services' binders to the screens and runs each service start the screens record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static final String PACKAGE = "com.dorvarel.quranabdulrahmanalsudais";
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
 
     @Test
-    public void startLauncherScreens() {
+    public void startLauncherScreens() throws Exception {
+        bind(PACKAGE + ".audio.action.START", PACKAGE + ".AudioService");
+        bind(PACKAGE + ".AudioCache.action.START", PACKAGE + ".AudioCacheService");
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> screens = RuntimeEnvironment.getApplication().getPackageManager()
@@ -54,16 +65,62 @@ public class AppStart {
         }
     }
 
-    private static void show(Activity activity) {
+    /** Creates the service and hands its binder to whoever binds with the action. */
+    private void bind(String action, String className) throws Exception {
+        Intent intent = new Intent(action).setClassName(PACKAGE, className);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), service(className).onBind(intent));
+        } catch (ClassNotFoundException e) {
+            System.out.println("== " + className + ": not built yet");
+        }
+    }
+
+    private Service service(String className) throws Exception {
+        Service service = services.get(className);
+        if (service == null) {
+            Class<? extends Service> type = Class.forName(className).asSubclass(Service.class);
+            service = Robolectric.buildService(type).create().get();
+            services.put(className, service);
+        }
+        return service;
+    }
+
+    /** Runs each recorded service start: an IntentService's work directly, others by onStartCommand. */
+    private void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Service service = service(intent.getComponent().getClassName());
+                if (service instanceof IntentService) {
+                    Method work = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service, intent);
+                } else {
+                    service.onStartCommand(intent, 0, ++startId);
+                }
+            } catch (Exception e) {
+                System.out.println("   service " + intent.getComponent().getShortClassName() + " failed: " + e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void show(Activity activity) {
         RecyclerView list = null;
-        long end = SystemClock.uptimeMillis() + 3000;
+        long end = System.nanoTime() + 5_000_000_000L;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            runServices();
             list = find(activity.getWindow().getDecorView());
-            if (list == null || list.getChildCount() > 0 || SystemClock.uptimeMillis() > end) {
+            if (list == null || list.getChildCount() > 0 || System.nanoTime() > end) {
                 break;
             }
-            SystemClock.sleep(100);
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
         CharSequence title = activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
                 ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle();

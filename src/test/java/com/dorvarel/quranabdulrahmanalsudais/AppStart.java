@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -57,11 +58,18 @@ public class AppStart {
                 continue;
             }
             try {
-                show(Robolectric.buildActivity(type, new Intent(main).setClassName(info.activityInfo.packageName, name))
-                        .setup().get());
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
+                        new Intent(main).setClassName(info.activityInfo.packageName, name)).setup();
+                show(screen.get());
+                screen.pause().stop().destroy();
+                runServices();
             } catch (RuntimeException | LinkageError e) {
                 System.out.println("   did not start: " + e);
             }
+        }
+        // Like the system, end the services, so nothing of this run outlives it.
+        for (Service service : services.values()) {
+            service.onDestroy();
         }
     }
 

@@ -706,7 +706,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(isCurrentTrackDownloadable && isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isCurrentTrackDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile()));
 			}
 		}
 		else {
@@ -1010,6 +1010,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.DELETED");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR");
+			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.LOADED");
+			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory("android.intent.category.DEFAULT");
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -1118,8 +1120,6 @@ public class Podcast6950_Episode extends AndromoActivity {
 			hideDownloadProgress();
 		}
 
-		restoreCacheProgress(audioItem.uri);
-
 		// Set the maximum seek value to the duration
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1127,6 +1127,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 				seekBar.setMax(audioItem.duration * 1000);
 			}	
 		}
+
+		restoreCacheProgress(audioItem.uri);
 
 		// Update the menu items
 		updateGotoTrackItem();
@@ -1190,6 +1192,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		if (blinker != null) {
 			blinker.stop();
 		}
+		if (currentTimeText != null) currentTimeText.setVisibility(View.VISIBLE);
 	}
 
 	/**
@@ -1593,7 +1596,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean shouldBeVisible = isCurrentTrackDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+				boolean shouldBeVisible = item != null && item.isDownloadable() && audioCacheService.isDownloaded(getCurrentFile());
 				if (deleteItem.isVisible() != shouldBeVisible) {
 					deleteItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1649,7 +1652,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		if (audioService == null) return;
 
-		updatePlayPauseButtons(audioService.isPlaying());
+		updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying());
+		if (!isCurrentTrackPlaying()) return;
 
 		AudioService.State playerState = audioService.getState();
 		if (playerState == AudioService.State.Playing) {
@@ -1779,7 +1783,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 								// after the download can resume there.
 								audioCacheService.setPosition(item.uri, getSeekProgress());
 								boolean autoPlay = true; 
-								boolean downloading = audioCacheService.download(fromUri, autoPlay);
+								boolean downloading = audioCacheService.download(fromUri, false, autoPlay, Podcast6950.buildPendingPlayIntent(this, playlist, trackIndex, item.title, NotificationIds.next()));
 								if (!downloading) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 								}
@@ -2106,7 +2110,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			}
 			else if ("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR".equals(action)) {
 
-				String fromUri = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFile())) {
 						String errorMessage = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.ERROR_MESSAGE");
@@ -2148,7 +2152,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	private void saveCacheStatus(String fileName, CacheItem.CacheStatus status) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			int seekPosition = -1;
-			if (audioService != null) {
+			if (audioService != null && isCurrentTrackPlaying()) {
 				seekPosition = audioService.getPosition();
 			}
 			if (seekPosition != -1) {

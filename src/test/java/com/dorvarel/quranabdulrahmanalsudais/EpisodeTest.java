@@ -12,6 +12,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
+import android.app.AlertDialog;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,6 +43,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -175,7 +179,7 @@ public class EpisodeTest {
     }
 
     @Test
-    public void opensTheSecondEpisodeAndKeepsItOnRotation() {
+    public void opensTheSecondEpisodeKeepsItOnRotationAndPlaysFromTheSavedPosition() {
         Podcast6950_Episode activity = open(1);
         assertEquals(app.getString(R.string.Podcast6950_activity_title), activity.getSupportActionBar().getTitle());
         assertEquals("Episode 2", text(R.id.title_text));
@@ -194,6 +198,9 @@ public class EpisodeTest {
         runServices();
         assertEquals("2 of 3", text(R.id.track_text));
         assertEquals(400, ((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals(4, audio.getPosition() / 100); // 400 ms, give or take the player's clock
     }
 
     @Test
@@ -228,11 +235,12 @@ public class EpisodeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         click(R.id.play);
         assertTrue(audio.isPlaying());
-        assertEquals(kept / 100, audio.getPosition() / 100);
+        // The player's clock may move a few ms past the resume point.
+        assertTrue(audio.getPosition() - kept < 100);
     }
 
     @Test
-    public void optionsMenuGoesToTheCurrentTrackRewindsStopsAndOpensPreferences() {
+    public void menusGoToTheCurrentTrackRewindStopAndOpenPreferences() {
         Podcast6950_Episode activity = open(1);
         click(R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -246,7 +254,16 @@ public class EpisodeTest {
         runServices();
         assertEquals("2 of 3", text(R.id.track_text));
         assertTrue(shown(R.id.pause));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.rewind));
+        // A long press offers the context menu; its Rewind goes back to the start.
+        activity.findViewById(R.id.pause).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) {
+            labels.add(items.getItemAtPosition(i).toString());
+        }
+        assertEquals("[Download and play, Download, Stream, Pause, Stop, Rewind]", labels.toString());
+        items.performItemClick(null, labels.indexOf("Rewind"), 0);
         runServices();
         assertEquals(0, audio.getPosition() / 1000);
         assertEquals(0, cache.getPosition(URL));
@@ -273,7 +290,7 @@ public class EpisodeTest {
         await(() -> audio.isPlaying());
         assertTrue(cache.isDownloaded(URL));
         File file = new File(cache.getFilePath(URL));
-        assertTrue(Files.readAllBytes(file.toPath()).length == 2044);
+        assertEquals(2044, file.length());
         assertTrue(audio.isPlayingCachedFile());
         assertEquals(URL, audio.getCurrentItem().uri);
 

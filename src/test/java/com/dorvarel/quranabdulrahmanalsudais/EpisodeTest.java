@@ -236,7 +236,8 @@ public class EpisodeTest {
         click(R.id.play);
         assertTrue(audio.isPlaying());
         // The player's clock may move a few ms past the resume point.
-        assertTrue(audio.getPosition() - kept < 100);
+        int resumed = audio.getPosition();
+        assertTrue(resumed + " after " + kept, resumed >= kept && resumed - kept < 100);
     }
 
     @Test

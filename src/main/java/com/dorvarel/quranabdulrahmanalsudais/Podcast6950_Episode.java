@@ -1646,7 +1646,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 	/**
 	 * Same handling as applyPlayerState, but the state is read directly from the service instead
-	 * of from a broadcast.
+	 * of from a broadcast, and only while the service is on the shown track.
 	 */
 	private void refreshPlaybackState() {
 
@@ -2146,7 +2146,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * A seekPosition of -1 means the audio service is not bound, so only the status is stored.
+	 * A seekPosition of -1 means the audio service is not bound or not on this track, so only the status is stored.
 	 * Nothing is stored without the cache service and a playlist.
 	 */
 	private void saveCacheStatus(String fileName, CacheItem.CacheStatus status) {

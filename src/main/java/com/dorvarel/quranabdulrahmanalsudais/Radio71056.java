@@ -1315,8 +1315,8 @@ public class Radio71056
             playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TITLE", title);
           }
           Intent loadIntent = Radio71056_PlaylistManager.createLoadIntent(this, "Radio71056_playlist.json");
-          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
-          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
           if (playPendingIntent != null)
           {
             // When the cache service is bound it is called directly; otherwise the same request

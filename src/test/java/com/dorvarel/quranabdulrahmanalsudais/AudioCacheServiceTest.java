@@ -37,7 +37,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
 /** The cache service's jobs, with the test playing the system: it runs each started service. */
@@ -49,13 +48,13 @@ public class AudioCacheServiceTest {
 
     private final byte[] body = new byte[50 * 1024];
     private final List<Intent> received = new ArrayList<>();
-    private final List<Intent> started = new ArrayList<>();
     private HttpServer server;
     private String base;
     private Application app;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService svc;
     private FileDownloader downloader;
+    private SystemPart system;
     private int startId;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
@@ -121,39 +120,10 @@ public class AudioCacheServiceTest {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = controller.get();
         service.setCurrentFile(CACHE);
-        runServices();
+        system = new SystemPart(downloader, AudioCacheLoader.class, AudioCacheSaver.class,
+            AudioCacheUpdater.class, service);
+        system.run();
         return service;
-    }
-
-    /** Runs every service start recorded so far, then the main looper's work. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            started.add(intent);
-            String target = intent.getComponent().getClassName();
-            if (target.equals(FileDownloader.class.getName())) {
-                downloader.onStartCommand(intent, 0, ++startId);
-            } else if (target.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(AudioCacheService.class.getName())) {
-                svc.onStartCommand(intent, 0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(10);
-            runServices();
-        }
     }
 
     private Intent broadcast(String action, String url) {
@@ -182,7 +152,7 @@ public class AudioCacheServiceTest {
 
     private void download(String url) throws Exception {
         svc.onStartCommand(downloadIntent(url), 0, ++startId);
-        await(() -> svc.getStatus(url) == CacheItem.CacheStatus.DOWNLOADED);
+        system.await(() -> svc.getStatus(url) == CacheItem.CacheStatus.DOWNLOADED);
     }
 
     @Test
@@ -193,7 +163,7 @@ public class AudioCacheServiceTest {
         svc.onStartCommand(downloadIntent(url).putExtra(X + "extra.AUTOPLAY", true).putExtra(X + "extra.AUTOPLAY_INTENT", autoplay), 0, 1);
         assertNotNull(shadowOf(svc).getLastForegroundNotification());
         assertFalse(shadowOf(svc).isForegroundStopped());
-        await(() -> broadcast("AudioCache.broadcast.DOWNLOADED", url) != null);
+        system.await(() -> broadcast("AudioCache.broadcast.DOWNLOADED", url) != null);
 
         assertArrayEquals(body, Files.readAllBytes(new File(svc.getFilePath(url)).toPath()));
         assertTrue(svc.getFilePath(url).startsWith(svc.getCacheDirectory() + "/"));
@@ -201,9 +171,9 @@ public class AudioCacheServiceTest {
         assertTrue(svc.isDownloaded(url));
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses(url).toString());
         assertTrue(shadowOf(svc).isForegroundStopped());
-        runServices();
+        system.run();
         boolean played = false;
-        for (Intent intent : started) {
+        for (Intent intent : system.started) {
             played |= "test.AUTOPLAY".equals(intent.getAction());
         }
         assertTrue(played);
@@ -217,7 +187,7 @@ public class AudioCacheServiceTest {
         download(url);
         received.clear();
         assertTrue(svc.download(url, false));
-        runServices();
+        system.run();
         assertNotNull(broadcast("AudioCache.broadcast.ALREADY_IN_CACHE", url));
         assertEquals(CacheItem.CacheStatus.READY, svc.getStatus(url));
         assertTrue(shadowOf(svc).isForegroundStopped());
@@ -227,9 +197,9 @@ public class AudioCacheServiceTest {
     public void cancelRemovesThePartialFile() throws Exception {
         String url = base + "slow.mp3";
         svc.onStartCommand(downloadIntent(url), 0, 1);
-        await(() -> svc.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING && new File(svc.getFilePath(url)).length() > 0);
+        system.await(() -> svc.getStatus(url) == CacheItem.CacheStatus.DOWNLOADING && new File(svc.getFilePath(url)).length() > 0);
         svc.cancelDownload(url);
-        await(() -> svc.getStatus(url) == CacheItem.CacheStatus.CANCELLED);
+        system.await(() -> svc.getStatus(url) == CacheItem.CacheStatus.CANCELLED);
         assertNotNull(broadcast("FileDownloader.broadcast.CANCELLED", url));
         assertFalse(new File(svc.getFilePath(url)).exists());
         assertFalse(svc.isDownloaded(url));
@@ -240,7 +210,7 @@ public class AudioCacheServiceTest {
     public void failedDownloadGivesErrorWithMessage() throws Exception {
         String url = base + "missing";
         svc.onStartCommand(downloadIntent(url), 0, 1);
-        await(() -> svc.getStatus(url) == CacheItem.CacheStatus.ERROR);
+        system.await(() -> svc.getStatus(url) == CacheItem.CacheStatus.ERROR);
         Intent error = broadcast("AudioCache.broadcast.ERROR", url);
         assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("404"));
         assertFalse(new File(svc.getFilePath(url)).exists());
@@ -252,7 +222,7 @@ public class AudioCacheServiceTest {
         download(url);
         File file = new File(svc.getFilePath(url));
         svc.onStartCommand(new Intent(X + "AudioCache.action.DELETE").putExtra(X + "extra.FROM_URI", url), 0, 1);
-        await(() -> broadcast("AudioCache.broadcast.DELETED", url) != null);
+        system.await(() -> broadcast("AudioCache.broadcast.DELETED", url) != null);
         assertFalse(file.exists());
         assertFalse(svc.isDownloaded(url));
     }
@@ -271,13 +241,13 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         received.clear();
         AudioCacheService.requestSaveIfChanged(app, svc);
-        runServices();
+        system.run();
         assertNotNull(broadcast("AudioCache.broadcast.SAVED", null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        started.clear();
+        system.started.clear();
         AudioCacheService.requestSaveIfChanged(app, null);
-        runServices();
-        assertEquals(1, started.size()); // only the SAVE_CACHE intent; no saver ran
+        system.run();
+        assertEquals(1, system.started.size()); // only the SAVE_CACHE intent; no saver ran
 
         controller.destroy();
         AudioCacheService.registerCacheMap(CACHE, null); // as in a new process
@@ -302,15 +272,15 @@ public class AudioCacheServiceTest {
         }
         svc.setStatus("both", CacheItem.CacheStatus.PLAYING);
         svc.preload(OLD_CACHE);
-        await(() -> !app.getFileStreamPath(OLD_CACHE).exists());
+        system.await(() -> !app.getFileStreamPath(OLD_CACHE).exists());
         assertEquals(CacheItem.CacheStatus.PAUSED, svc.getStatus("old"));
         assertEquals(5, svc.getPosition("old"));
         assertEquals(CacheItem.CacheStatus.PLAYING, svc.getStatus("both"));
         assertTrue(AudioCacheService.getCacheMap(CACHE).hasItem("old"));
         assertNull(AudioCacheService.getCacheMap(OLD_CACHE));
-        started.clear();
+        system.started.clear();
         svc.preload(OLD_CACHE);
-        runServices();
-        assertTrue(started.isEmpty());
+        system.run();
+        assertTrue(system.started.isEmpty());
     }
 }

@@ -17,8 +17,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,19 +32,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The episode screen, with the test playing the system's part for its services. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,38 +45,21 @@ public class EpisodeTest {
     private static final String URL = "http://localhost:8089/podcast/episode2.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private HttpServer server;
-    private ProxySelector savedProxySelector;
+    private LoopbackServer server;
+    private SystemPart system;
     private AudioService audio;
     private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private FileDownloader downloader;
     private ActivityController<Podcast6950_Episode> controller;
-    private int startId;
 
     @Before
     public void setUp() throws IOException {
         // The sample feed and audio of stubs/www, asked for at localhost:8089, come from a free port.
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
+        server = new LoopbackServer("/", exchange -> {
             byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        final SocketAddress address = server.getAddress();
-        savedProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
+            LoopbackServer.reply(exchange, body);
         });
         // A device with its storage mounted; the player knows each source as a minute of audio.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -111,6 +84,7 @@ public class EpisodeTest {
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
         bind(X + "audio.action.START", AudioService.class, audio.onBind(null));
         bind(X + "AudioCache.action.START", AudioCacheService.class, cache.onBind(null));
+        system = new SystemPart(audio, cache, downloader, AudioCacheLoader.class, AudioCacheSaver.class);
     }
 
     private void bind(String action, Class<?> type, android.os.IBinder binder) {
@@ -124,44 +98,13 @@ public class EpisodeTest {
         audio.onDestroy();
         cacheController.destroy();
         downloader.onDestroy();
-        server.stop(0);
-        ProxySelector.setDefault(savedProxySelector);
-    }
-
-    /** Runs every service start recorded so far, then the main looper's work. */
-    private void runServices() {
-        Intent intent;
-        shadowOf(Looper.getMainLooper()).idle();
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-            } else if (target.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
-            } else if (target.equals(FileDownloader.class.getName())) {
-                downloader.onStartCommand(intent, 0, ++startId);
-            } else if (target.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(10);
-            runServices();
-        }
+        server.close();
     }
 
     private Podcast6950_Episode open(int index) {
         controller = Robolectric.buildActivity(Podcast6950_Episode.class,
             new Intent(app, Podcast6950_Episode.class).putExtra("TRACK_INDEX", index)).setup();
-        runServices();
+        system.run();
         return controller.get();
     }
 
@@ -171,7 +114,7 @@ public class EpisodeTest {
 
     private void click(int id) {
         controller.get().findViewById(id).performClick();
-        runServices();
+        system.run();
     }
 
     private boolean shown(int id) {
@@ -195,7 +138,7 @@ public class EpisodeTest {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 400, true);
         assertEquals(400, cache.getPosition(URL));
         controller.recreate();
-        runServices();
+        system.run();
         assertEquals("2 of 3", text(R.id.track_text));
         assertEquals(400, ((SeekBar) controller.get().findViewById(R.id.seekbar)).getProgress());
         click(R.id.play);
@@ -246,13 +189,13 @@ public class EpisodeTest {
         click(R.id.play);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         controller.newIntent(new Intent(app, Podcast6950_Episode.class).putExtra("TRACK_INDEX", 0));
-        runServices();
+        system.run();
         assertEquals("1 of 3", text(R.id.track_text));
         assertTrue(shown(R.id.play) && audio.isPlaying());
         assertTrue(menuItem(R.id.goto_current_track).isVisible());
 
         assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
-        runServices();
+        system.run();
         assertEquals("2 of 3", text(R.id.track_text));
         assertTrue(shown(R.id.pause));
         // A long press offers the context menu; its Rewind goes back to the start.
@@ -265,11 +208,11 @@ public class EpisodeTest {
         }
         assertEquals("[Download and play, Download, Stream, Pause, Stop, Rewind]", labels.toString());
         items.performItemClick(null, labels.indexOf("Rewind"), 0);
-        runServices();
+        system.run();
         assertEquals(0, audio.getPosition() / 1000);
         assertEquals(0, cache.getPosition(URL));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        runServices();
+        system.run();
         assertTrue(audio.isStopped() && shown(R.id.play));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(),
@@ -288,7 +231,7 @@ public class EpisodeTest {
             .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_FIRST.name()).commit();
         Podcast6950_Episode activity = open(1);
         click(R.id.play);
-        await(() -> audio.isPlaying());
+        system.await(() -> audio.isPlaying());
         assertTrue(cache.isDownloaded(URL));
         File file = new File(cache.getFilePath(URL));
         assertEquals(2044, file.length());
@@ -298,7 +241,7 @@ public class EpisodeTest {
         assertTrue(menuItem(R.id.delete).isVisible());
         assertFalse(menuItem(R.id.download).isVisible());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.delete));
-        await(() -> !file.exists() && !cache.isDownloaded(URL));
+        system.await(() -> !file.exists() && !cache.isDownloaded(URL));
         assertEquals(app.getString(R.string.status_deleted), text(R.id.status_text));
     }
 }

@@ -15,16 +15,12 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -88,15 +84,8 @@ public class PlaylistManagerTest {
     @Test
     public void expandOfThePodcastFeedGivesItsEpisodesAndTheSavedFileLoadsBackEqual() throws Exception {
         // The podcast arrays point at port 8089 on this machine; the test serves stubs/www there.
-        HttpServer server = HttpServer.create(
-            new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        LoopbackServer server = new LoopbackServer("/", exchange -> LoopbackServer.reply(exchange,
+            Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()))));
         listen(PODCAST);
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
         seed.name = "Podcast6950/podcast_playlist_1";
@@ -110,7 +99,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "Podcast6950_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         } finally {
-            server.stop(0);
+            server.close();
         }
         Playlist expanded = Podcast6950_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,20 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** The podcast list screen with its services, against a loopback feed and audio server. */
@@ -52,49 +40,29 @@ public class Podcast6950Test {
 
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
     final Application app = RuntimeEnvironment.getApplication();
-    HttpServer server;
-    ProxySelector savedProxySelector;
+    LoopbackServer server;
+    SystemPart system;
     AudioService audio;
     AudioCacheService cache;
     FileDownloader downloader;
     ActivityController<Podcast6950> controller;
     Podcast6950 activity;
-    int startId;
 
     @Before
     public void setUp() throws Exception {
         for (String name : new String[] {"feed.xml", "episode1.wav", "episode2.wav", "episode3.wav"}) {
             files.put("/podcast/" + name, Files.readAllBytes(Paths.get("stubs/www/podcast/" + name)));
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
         // The app asks for http://localhost:8089/...; the JVM's proxy hands it to this server.
-        final SocketAddress address = server.getAddress();
-        savedProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        server = new LoopbackServer(files);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Podcast6950_cache.dat", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        system = new SystemPart(Podcast6950_PlaylistManager.class, AudioCacheLoader.class, AudioCacheSaver.class,
+            AudioCacheUpdater.class, downloader, cache, audio);
         Intent bindAudio = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             bindAudio, bindAudio.getComponent(), audio.onBind(bindAudio));
@@ -103,7 +71,7 @@ public class Podcast6950Test {
             bindCache, bindCache.getComponent(), cache.onBind(bindCache));
         controller = Robolectric.buildActivity(Podcast6950.class).setup();
         activity = controller.get();
-        await(() -> rows().size() == 3);
+        system.await(() -> rows().size() == 3);
     }
 
     @After
@@ -112,48 +80,11 @@ public class Podcast6950Test {
             return;
         }
         controller.pause().stop().destroy();
-        runServices();
+        system.run();
         audio.onDestroy();
         cache.onDestroy();
         downloader.onDestroy();
-        ProxySelector.setDefault(savedProxySelector);
-        server.stop(0);
-    }
-
-    /** Plays the system's part: runs each service start recorded so far, then the posted work. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String target = intent.getComponent().getClassName();
-            if (target.equals(Podcast6950_PlaylistManager.class.getName())) {
-                Robolectric.buildIntentService(Podcast6950_PlaylistManager.class, intent).create().get()
-                    .onHandleIntent(intent);
-            } else if (target.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
-            } else if (target.equals(FileDownloader.class.getName())) {
-                downloader.onStartCommand(intent, 0, ++startId);
-            } else if (target.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
-            } else if (target.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(Callable<Boolean> condition) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        runServices();
-        while (!condition.call()) {
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(10);
-            runServices();
-        }
+        server.close();
     }
 
     private RecyclerView list() {
@@ -190,7 +121,7 @@ public class Podcast6950Test {
     private void choose(ContextMenuBuilder menu, int title) {
         MenuItem item = menu.getItem(titles(menu).indexOf(activity.getString(title)));
         assertTrue(activity.onContextItemSelected(item));
-        runServices();
+        system.run();
     }
 
     @Test
@@ -204,11 +135,11 @@ public class Podcast6950Test {
 
     @Test
     public void reopenedScreenLoadsTheSavedListWithoutTheServer() throws Exception {
-        server.stop(0);
+        server.stop();
         controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(Podcast6950.class).setup();
         activity = controller.get();
-        await(() -> rows().size() == 3);
+        system.await(() -> rows().size() == 3);
     }
 
     @Test
@@ -227,19 +158,19 @@ public class Podcast6950Test {
             + activity.getString(R.string.audio_context_menu_download) + ", "
             + activity.getString(R.string.audio_context_menu_stream) + "]", titles(menu).toString());
         choose(menu, R.string.audio_context_menu_download);
-        await(() -> cache.isDownloaded(EPISODE1) && rows().get(0).endsWith(activity.getString(R.string.status_downloaded)));
+        system.await(() -> cache.isDownloaded(EPISODE1) && rows().get(0).endsWith(activity.getString(R.string.status_downloaded)));
         File file = new File(cache.getFilePath(EPISODE1));
         assertTrue(Files.readAllBytes(file.toPath()).length == files.get("/podcast/episode1.wav").length);
 
         choose(contextMenu(0), R.string.audio_context_menu_play);
-        await(() -> audio.isPlaying());
+        system.await(() -> audio.isPlaying());
         assertEquals(EPISODE1, audio.getCurrentItem().uri);
         assertTrue(audio.isPlayingCachedFile());
 
         menu = contextMenu(0);
         assertTrue(titles(menu).contains(activity.getString(R.string.audio_context_menu_delete)));
         choose(menu, R.string.audio_context_menu_delete);
-        await(() -> !file.exists());
+        system.await(() -> !file.exists());
         assertFalse(cache.isDownloaded(EPISODE1));
         assertFalse(titles(contextMenu(0)).contains(activity.getString(R.string.audio_context_menu_delete)));
     }
@@ -247,7 +178,7 @@ public class Podcast6950Test {
     @Test
     public void streamOnARowMakesTheServicePlayThatEpisode() throws Exception {
         choose(contextMenu(1), R.string.audio_context_menu_stream);
-        await(() -> audio.isPlaying());
+        system.await(() -> audio.isPlaying());
         assertEquals("http://localhost:8089/podcast/episode2.wav", audio.getCurrentItem().uri);
         assertTrue(titles(contextMenu(1)).contains(activity.getString(R.string.audio_context_menu_pause)));
     }
@@ -259,18 +190,18 @@ public class Podcast6950Test {
             + "<enclosure url=\"http://localhost:8089/podcast/episode4.wav\" type=\"audio/wav\"/></item></channel>")
             .getBytes("UTF-8"));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
-        await(() -> list().getAdapter().getItemCount() == 4);
+        system.await(() -> list().getAdapter().getItemCount() == 4);
         assertEquals("Episode 4", ((AudioItem) ((ActivityDialogs) list().getAdapter()).getItem(3)).title);
         assertEquals(4, audio.getPlaylist().size());
     }
 
     @Test
     public void refreshWithTheServerStoppedEndsWithoutACrash() throws Exception {
-        server.stop(0);
+        server.stop();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertTrue(refresh.getActionView() instanceof android.widget.ProgressBar);
-        runServices();
+        system.run();
         assertNull(refresh.getActionView());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast6950_PlaylistManager.readStatus(app));
         assertEquals(3, rows().size());

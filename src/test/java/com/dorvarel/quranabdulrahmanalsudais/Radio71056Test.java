@@ -3,32 +3,21 @@ package com.dorvarel.quranabdulrahmanalsudais;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -52,9 +41,9 @@ public class Radio71056Test {
     private final Application context = RuntimeEnvironment.getApplication();
     private final AtomicInteger pageRequests = new AtomicInteger();
     private volatile String statusPage;
-    private HttpServer server;
-    private ProxySelector savedProxySelector;
+    private LoopbackServer server;
     private AudioService service;
+    private SystemPart system;
     private ActivityController<Radio71056> controller;
     private Radio71056 radio;
 
@@ -62,48 +51,25 @@ public class Radio71056Test {
     public void setUp() throws IOException {
         // The stations sit on http://localhost:8089; the JVM's proxy hands those requests to this
         // server's free port. It serves /7.html while statusPage is set.
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/7.html", exchange -> {
+        server = new LoopbackServer("/7.html", exchange -> {
             pageRequests.incrementAndGet();
-            byte[] body = statusPage == null ? null : statusPage.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) {
-                exchange.getResponseBody().write(body);
-            }
-            exchange.close();
-        });
-        server.start();
-        final SocketAddress address = server.getAddress();
-        savedProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
+            LoopbackServer.reply(exchange, statusPage == null ? null : statusPage.getBytes(StandardCharsets.UTF_8));
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(context).setComponentNameAndServiceForBindService(
             new ComponentName(context, AudioService.class), service.onBind(new Intent()));
+        system = new SystemPart(service);
         controller = Robolectric.buildActivity(Radio71056.class).setup();
         radio = controller.get();
-        idle();
+        SystemPart.idle();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         service.onDestroy();
-        server.stop(0);
-        ProxySelector.setDefault(savedProxySelector);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        server.close();
     }
 
     private RecyclerView list() {
@@ -118,19 +84,9 @@ public class Radio71056Test {
         return ((TextView) list().getChildAt(row).findViewById(id)).getText().toString();
     }
 
-    /** Hands each service start the screen made to AudioService, as the system would. */
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(context).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        idle();
-    }
-
     private void click(int id) {
         radio.findViewById(id).performClick();
-        runStartedServices();
+        system.run();
     }
 
     @Test
@@ -140,7 +96,7 @@ public class Radio71056Test {
         assertEquals("Station 2", rowText(1, R.id.playlist_item_title));
 
         list().getChildAt(1).performClick();
-        runStartedServices();
+        system.run();
 
         assertEquals(3, service.playerType);
         assertTrue(service.isPlaying());
@@ -160,7 +116,7 @@ public class Radio71056Test {
         assertNull(menu.findItem(R.id.refresh));
 
         list().getChildAt(0).performClick();
-        runStartedServices();
+        system.run();
         click(R.id.stop);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("0:00", ((TextView) radio.findViewById(R.id.time_current)).getText().toString());
@@ -168,7 +124,7 @@ public class Radio71056Test {
         click(R.id.play);
         assertTrue(service.isPlaying());
         shadowOf(radio).clickMenuItem(R.id.stop);
-        runStartedServices();
+        system.run();
         assertEquals(AudioService.State.Stopped, service.getState());
 
         Playlist playlist = service.getPlaylist();
@@ -189,20 +145,13 @@ public class Radio71056Test {
     }
 
     /** Long-presses a row, picks Track info and waits for the info dialog; gives its view. */
-    private Dialog trackInfo(int row) throws InterruptedException {
+    private Dialog trackInfo(int row) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(radio);
         list().getChildAt(row).createContextMenu(menu);
         MenuItem info = menu.getItem(0);
         assertEquals("Track info", info.getTitle().toString());
         radio.onContextItemSelected(info);
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(10);
-            idle();
-            if (System.currentTimeMillis() > end) {
-                fail("no track info");
-            }
-        } while (!radio.showingTrackInfo);
+        SystemPart.idleUntil(() -> radio.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;

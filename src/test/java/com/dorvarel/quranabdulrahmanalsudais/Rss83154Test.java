@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
@@ -14,15 +13,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,16 +31,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,44 +50,17 @@ public class Rss83154Test {
             + "<image><title>Logo</title><link>http://localhost:8089/logo</link><url>/logo.png</url></image>";
 
     final Map<String, byte[]> files = new ConcurrentHashMap<>();
-    HttpServer server;
-    ProxySelector savedProxySelector;
+    LoopbackServer server;
 
     @Before
     public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = files.get(exchange.getRequestURI().getPath());
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                if (body != null) {
-                    exchange.getResponseBody().write(body);
-                }
-                exchange.close();
-            }
-        });
-        server.start();
-        // The app asks for http://localhost:8089/... (its feed URL resource); the JVM's proxy
-        // setting hands those requests to this server's free port.
-        final SocketAddress address = server.getAddress();
-        savedProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, address));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
+        // The app asks for http://localhost:8089/... (its feed URL resource).
+        server = new LoopbackServer(files);
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
-        ProxySelector.setDefault(savedProxySelector);
+        server.close();
     }
 
     static String item(String title, String guid, String date, String extra) {
@@ -119,19 +79,12 @@ public class Rss83154Test {
     };
 
     /** Runs the main looper until the screen's refresh is over. */
-    static void awaitRefreshed(Rss83154 activity) throws InterruptedException {
+    static void awaitRefreshed(Rss83154 activity) throws Exception {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_container);
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (System.currentTimeMillis() > end) {
-                fail("refresh did not end");
-            }
-        } while (swipe.isRefreshing());
+        SystemPart.idleUntil(() -> !swipe.isRefreshing());
     }
 
-    static Rss83154 open() throws InterruptedException {
+    static Rss83154 open() throws Exception {
         Rss83154 activity = Robolectric.buildActivity(Rss83154.class).setup().get();
         awaitRefreshed(activity);
         return activity;
@@ -192,7 +145,7 @@ public class Rss83154Test {
     public void unreachableFeedKeepsTheStoredRows() throws Exception {
         serveFeed(THREE);
         Rss83154 activity = open();
-        server.stop(0);
+        server.stop();
         shadowOf(activity).clickMenuItem(R.id.rss_refresh);
         awaitRefreshed(activity);
         assertEquals(3, titles(activity).size());

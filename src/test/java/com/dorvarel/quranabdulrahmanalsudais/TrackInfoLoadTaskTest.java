@@ -3,9 +3,6 @@ package com.dorvarel.quranabdulrahmanalsudais;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -68,16 +65,12 @@ public class TrackInfoLoadTaskTest {
         return "http://localhost:" + server.getAddress().getPort() + "/;stream.mp3";
     }
 
-    private Recorder load(int httpStatus, String body) throws InterruptedException {
+    private Recorder load(int httpStatus, String body) throws Exception {
         status = httpStatus;
         page = body;
         Recorder recorder = new Recorder();
         new TrackInfoLoadTask(recorder).execute(streamUri());
-        long end = System.currentTimeMillis() + 10000;
-        while (recorder.trackData == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        SystemPart.idleUntil(() -> recorder.trackData != null);
         return recorder;
     }
 
@@ -129,11 +122,7 @@ public class TrackInfoLoadTaskTest {
         page = "";
         final TrackData[] got = new TrackData[1];
         new TrackInfoLoadTask(trackData -> got[0] = trackData).execute(streamUri());
-        long end = System.currentTimeMillis() + 10000;
-        while (got[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        SystemPart.idleUntil(() -> got[0] != null);
         assertSame(TrackData.empty(), got[0]);
     }
 }

@@ -170,8 +170,8 @@ public class Podcast6950Test {
         menu = contextMenu(0);
         assertTrue(titles(menu).contains(activity.getString(R.string.audio_context_menu_delete)));
         choose(menu, R.string.audio_context_menu_delete);
-        system.await(() -> !file.exists());
-        assertFalse(cache.isDownloaded(EPISODE1));
+        // The file goes on a worker thread; the cache entry changes after it on the main thread.
+        system.await(() -> !file.exists() && !cache.isDownloaded(EPISODE1));
         assertFalse(titles(contextMenu(0)).contains(activity.getString(R.string.audio_context_menu_delete)));
     }
 

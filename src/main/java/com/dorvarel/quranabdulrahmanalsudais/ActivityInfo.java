@@ -16,10 +16,7 @@ final class ActivityInfo {
 
     /** The context's position in the first activity array that lists it, -1 when none does. */
     static int getIndex(Context context) {
-        return indexOf(context, context.getClass().getName());
-    }
-
-    static int indexOf(Context context, String className) {
+        String className = context.getClass().getName();
         String packageName = context.getPackageName() + ".";
         for (int arrayId : ACTIVITY_ARRAYS) {
             String[] classes = context.getResources().getStringArray(arrayId);

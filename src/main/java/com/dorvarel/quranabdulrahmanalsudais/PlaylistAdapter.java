@@ -30,8 +30,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.playlist_item_title);
-            state = (TextView) itemView.findViewById(R.id.playlist_item_state);
+            title = (TextView) itemView.findViewById(R.id.title_text);
+            state = (TextView) itemView.findViewById(R.id.status_text);
         }
     }
 
@@ -68,7 +68,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.playlist_item, parent, false));
+        final ViewHolder holder = new ViewHolder(inflater.inflate(R.layout.podcast_list_item, parent, false));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

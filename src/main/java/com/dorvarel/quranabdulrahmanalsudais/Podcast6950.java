@@ -370,7 +370,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Flags are 0, so an existing PendingIntent with the same request code and an equal intent is
+     * No update flag, so an existing PendingIntent with the same request code and an equal intent is
      * returned as it is, extras included. Callers pass a fresh NotificationIds value to get a
      * distinct one.
      */
@@ -880,7 +880,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() &&
                         audioItem.type.isLiveStream() == false) {
-                        // Every download gets a fresh request code. The PendingIntent flags are 0,
+                        // Every download gets a fresh request code. No update flag is set,
                         // so an earlier PendingIntent with the same code and an equal intent would
                         // be reused with its old extras.
                         int notificationId = NotificationIds.next();
@@ -2291,7 +2291,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         // showProgress again once the item has been found.
         boolean showPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showPending = false;
         } else {
             showPending = true;
@@ -2305,7 +2305,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
      */
     void hideProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActionPending = false;
     }
@@ -2403,11 +2403,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    // Return true if the cached file of the url exists on the storage
-    private boolean isCachedFilePresent(String url) {
+    // Return true if the cached file exists on the storage
+    private boolean isCachedFilePresent(String fileName) {
         // False without a bound cache service or with a null or empty url.
-        return audioCacheService != null && url != null && url.length() > 0
-               && new File(audioCacheService.getFilePath(url)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+               && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private static boolean isExternalStorageMounted() {

@@ -311,7 +311,7 @@ public class Radio71056
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 3;
-      this.audioService.reload(true);
+      this.audioService.reload(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1385,7 +1385,7 @@ public class Radio71056
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
       {
         this.audioService.playerType = 3;
-        this.audioService.reload(true);
+        this.audioService.reload(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1393,7 +1393,7 @@ public class Radio71056
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
       {
         this.audioService.playerType = 3;
-        this.audioService.reload(true);
+        this.audioService.reload(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1406,7 +1406,7 @@ public class Radio71056
         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentTrack(position)))
         {
           this.audioService.playerType = 3;
-          this.audioService.reload(true);
+          this.audioService.reload(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null) {
             this.audioCacheService.setPosition(this.playlist.getItemUri(position), 0);
@@ -2697,7 +2697,7 @@ public class Radio71056
           {
             Radio71056.this.playlist = servicePlaylist;
             Radio71056.this.audioService.playerType = 3;
-            Radio71056.this.audioService.reload(true);
+            Radio71056.this.audioService.reload(false);
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)Radio71056.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
               playlistAdapter.setPlaylist(servicePlaylist);
@@ -2708,7 +2708,7 @@ public class Radio71056
         {
           Radio71056.this.audioService.setPlaylist(Radio71056.this.playlist);
           Radio71056.this.audioService.playerType = 3;
-          Radio71056.this.audioService.reload(true);
+          Radio71056.this.audioService.reload(false);
         }
         // A track from the launch intent wins over the generic auto-play of track 0, and both
         // flags are cleared so refreshPlaylistView does not start it again.

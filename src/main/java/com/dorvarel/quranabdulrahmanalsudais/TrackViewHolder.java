@@ -39,17 +39,11 @@ public class TrackViewHolder extends RecyclerView.ViewHolder
 
     @Override
     public void onClick(View v) {
-        int position = getAdapterPosition();
-        if (clickListener != null && position != RecyclerView.NO_POSITION) {
-            clickListener.onEpisodeSelected(position);
-        }
+        clickListener.onEpisodeSelected(getAdapterPosition());
     }
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        int position = getAdapterPosition();
-        if (menuListener != null && position != RecyclerView.NO_POSITION) {
-            menuListener.populateContextMenu(menu, position);
-        }
+        menuListener.populateContextMenu(menu, getAdapterPosition());
     }
 }

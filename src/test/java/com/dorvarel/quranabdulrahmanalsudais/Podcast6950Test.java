@@ -2,7 +2,6 @@ package com.dorvarel.quranabdulrahmanalsudais;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -200,9 +199,9 @@ public class Podcast6950Test {
         server.stop();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
-        assertTrue(refresh.getActionView() instanceof android.widget.ProgressBar);
+        assertTrue(refresh.isActionViewExpanded());
         system.run();
-        assertNull(refresh.getActionView());
+        assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast6950_PlaylistManager.readStatus(app));
         assertEquals(3, rows().size());
     }

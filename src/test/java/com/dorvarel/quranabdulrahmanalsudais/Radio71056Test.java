@@ -92,8 +92,8 @@ public class Radio71056Test {
     @Test
     public void listsTheStationsAndTappingOnePlaysIt() {
         assertEquals(2, list().getChildCount());
-        assertEquals("Station 1", rowText(0, R.id.playlist_item_title));
-        assertEquals("Station 2", rowText(1, R.id.playlist_item_title));
+        assertEquals("Station 1", rowText(0, R.id.title_text));
+        assertEquals("Station 2", rowText(1, R.id.title_text));
 
         list().getChildAt(1).performClick();
         system.run();
@@ -101,8 +101,8 @@ public class Radio71056Test {
         assertEquals(3, service.playerType);
         assertTrue(service.isPlaying());
         assertEquals("http://localhost:8089/radio/station2.wav", service.getCurrentItem().uri);
-        assertEquals("Playing", rowText(1, R.id.playlist_item_state));
-        assertEquals("", rowText(0, R.id.playlist_item_state));
+        assertEquals("Playing", rowText(1, R.id.status_text));
+        assertEquals("", rowText(0, R.id.status_text));
         assertEquals(View.VISIBLE, radio.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
     }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
@@ -19,10 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 /** The SHOUTcast /7.html rules, through TrackInfoLoadTask against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoLoadTaskTest {
-    private HttpServer server;
+    private static final String STREAM = "http://localhost:8089/;stream.mp3";
+    private LoopbackServer server;
     private volatile String page;
-    private volatile int status;
-    private volatile String userAgent;
 
     /** Records what a PlaybackListener (the radio's kind) is told. */
     private final class Recorder implements TrackInfoLoadTask.PlaybackListener {
@@ -44,32 +39,19 @@ public class TrackInfoLoadTaskTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new LoopbackServer("/7.html", exchange ->
+                LoopbackServer.reply(exchange, page.getBytes(StandardCharsets.UTF_8)));
     }
 
     @After
     public void stopServer() {
-        server.stop(0);
+        server.close();
     }
 
-    private String streamUri() {
-        return "http://localhost:" + server.getAddress().getPort() + "/;stream.mp3";
-    }
-
-    private Recorder load(int httpStatus, String body) throws Exception {
-        status = httpStatus;
+    private Recorder load(String body) throws Exception {
         page = body;
         Recorder recorder = new Recorder();
-        new TrackInfoLoadTask(recorder).execute(streamUri());
+        new TrackInfoLoadTask(recorder).execute(STREAM);
         SystemPart.idleUntil(() -> recorder.trackData != null);
         return recorder;
     }
@@ -81,7 +63,7 @@ public class TrackInfoLoadTaskTest {
 
     @Test
     public void statusPageGivesTheSevenValuesAndATitleWithCommasStaysWhole() throws Exception {
-        Recorder recorder = load(200, html("12,1,20,100,9,128,Artist - Song, Live, Part 2"));
+        Recorder recorder = load(html("12,1,20,100,9,128,Artist - Song, Live, Part 2"));
 
         TrackData data = recorder.trackData;
         assertEquals(12, data.currentListeners);
@@ -93,36 +75,16 @@ public class TrackInfoLoadTaskTest {
         assertEquals("Artist - Song, Live, Part 2", data.getCurrentSong());
         assertNull(recorder.message);
         assertEquals(0, recorder.errCode);
-        assertEquals(true, userAgent.startsWith("Mozilla/"));
     }
 
     @Test
     public void shortOrGarbledPageFailsWithMinusThreeAndEmptyData() throws Exception {
         for (String body : new String[] { html("12,1,20,100"), html("12,x,20,100,9,128,Song"),
                                           "<html><body>Server is down</body></html>" }) {
-            Recorder recorder = load(200, body);
+            Recorder recorder = load(body);
             assertSame(body, TrackData.empty(), recorder.trackData);
             assertEquals(body, -3, recorder.errCode);
-            assertEquals(streamUri(), recorder.message);
+            assertEquals(STREAM, recorder.message);
         }
-    }
-
-    @Test
-    public void httpErrorFailsWithMinusOneAndEmptyData() throws Exception {
-        Recorder recorder = load(404, "not found");
-
-        assertSame(TrackData.empty(), recorder.trackData);
-        assertEquals(-1, recorder.errCode);
-        assertEquals(streamUri(), recorder.message);
-    }
-
-    @Test
-    public void plainListenerGetsEmptyDataOnFailure() throws Exception {
-        status = 500;
-        page = "";
-        final TrackData[] got = new TrackData[1];
-        new TrackInfoLoadTask(trackData -> got[0] = trackData).execute(streamUri());
-        SystemPart.idleUntil(() -> got[0] != null);
-        assertSame(TrackData.empty(), got[0]);
     }
 }

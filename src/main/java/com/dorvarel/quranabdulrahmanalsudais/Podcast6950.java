@@ -2404,10 +2404,10 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     }
 
     // Return true if the cached file exists on the storage
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(String url) {
         // False without a bound cache service or with a null or empty url.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-               && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && url != null && url.length() > 0
+               && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     private static boolean isExternalStorageMounted() {

@@ -52,7 +52,6 @@ public abstract class RSSActivityBase extends AndromoActivity
     private static final String CHANNEL_PREFS = "rss_channels";
     private static final int TIMEOUT_MILLIS = 15000;
     private static final String NS_CONTENT = "http://purl.org/rss/1.0/modules/content/";
-    private static final String NS_DC = "http://purl.org/dc/elements/1.1/";
     private static final String NS_MEDIA = "http://search.yahoo.com/mrss/";
     private static final Pattern IMG_SRC = Pattern.compile("<img[^>]+src\\s*=\\s*[\"']([^\"']+)[\"']",
             Pattern.CASE_INSENSITIVE);
@@ -117,16 +116,6 @@ public abstract class RSSActivityBase extends AndromoActivity
 
     /** The intent that leads back to this list, e.g. from the detail screen's Up. */
     protected abstract Intent createHomeIntent();
-
-    @Override
-    protected String getActivityTitleForAnalytics() {
-        return getActivityTitle();
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics() {
-        return getFeedType();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -381,10 +370,8 @@ public abstract class RSSActivityBase extends AndromoActivity
                 if (ns.isEmpty() && ("title".equals(name) || "link".equals(name) || "guid".equals(name)
                         || "author".equals(name) || "description".equals(name))) {
                     item.put(name, parser.nextText().trim());
-                } else if ((ns.isEmpty() && "pubDate".equals(name)) || (NS_DC.equals(ns) && "date".equals(name))) {
-                    date = date != null ? date : parser.nextText();
-                } else if (NS_DC.equals(ns) && "creator".equals(name) && !item.containsKey("author")) {
-                    item.put("author", parser.nextText().trim());
+                } else if (ns.isEmpty() && "pubDate".equals(name)) {
+                    date = parser.nextText();
                 } else if (NS_CONTENT.equals(ns) && "encoded".equals(name)) {
                     item.put("content", parser.nextText().trim());
                 } else if (ns.isEmpty() && "enclosure".equals(name)) {

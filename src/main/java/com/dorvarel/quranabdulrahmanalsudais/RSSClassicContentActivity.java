@@ -21,11 +21,6 @@ public class RSSClassicContentActivity extends AndromoActivity {
     }
 
     @Override
-    protected boolean isDetailActivity() {
-        return true;
-    }
-
-    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ActionBar actionBar = getSupportActionBar();

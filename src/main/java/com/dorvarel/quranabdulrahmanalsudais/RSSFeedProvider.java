@@ -336,7 +336,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		case ENTRIES: {
 
 			if (!map.containsKey("channel_id")) {
-				map.put("channel_id", 0L);
+				map.put("channel_id", 0);
 			}
 
 			if (!map.containsKey("title")) {

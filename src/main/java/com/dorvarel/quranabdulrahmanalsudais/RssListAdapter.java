@@ -44,7 +44,6 @@ public class RssListAdapter extends RecyclerView.Adapter<RssListAdapter.ViewHold
         this.showImages = showImages;
         String[] sides = aspectRatio.split(":");
         this.heightPerWidth = Float.parseFloat(sides[1]) / Float.parseFloat(sides[0]);
-        setHasStableIds(true);
     }
 
     /** Shows the rows of the new cursor (null for none) and closes the old one. */
@@ -59,12 +58,6 @@ public class RssListAdapter extends RecyclerView.Adapter<RssListAdapter.ViewHold
     @Override
     public int getItemCount() {
         return cursor == null ? 0 : cursor.getCount();
-    }
-
-    @Override
-    public long getItemId(int position) {
-        cursor.moveToPosition(position);
-        return cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.TimeZone;
 
 /**
  * Dates as stored text. Stored dates are "yyyy-MM-dd HH:mm:ss" in UTC, which sorts in time order
- * as text; parse also reads the RFC 822 dates of RSS and the ISO 8601 dates of Atom.
+ * as text; parse also reads the RFC 822 dates of RSS.
  */
 public final class Timestamps {
     private static final String STORED = "yyyy-MM-dd HH:mm:ss";
@@ -20,10 +20,6 @@ public final class Timestamps {
         "EEE, d MMM yyyy HH:mm z",
         "d MMM yyyy HH:mm:ss Z",
         "d MMM yyyy HH:mm:ss z",
-        "yyyy-MM-dd'T'HH:mm:ssXXX",
-        "yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-        "yyyy-MM-dd'T'HH:mm:ss",
-        "yyyy-MM-dd",
     };
 
     private Timestamps() {
@@ -41,7 +37,7 @@ public final class Timestamps {
         return format.format(date);
     }
 
-    /** Reads a stored, RSS or Atom date; null when the text is none of them. */
+    /** Reads a stored or RSS date; null when the text is neither. */
     public static Date parse(String text) {
         if (text == null) {
             return null;

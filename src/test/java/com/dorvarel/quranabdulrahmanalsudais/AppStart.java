@@ -21,15 +21,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The app's start command under Robolectric (mvn -B test -Dtest=AppStart): resolves the
- * manifest's launcher screens, starts each one that is built and prints its title and visible
- * rows. It prints only; a screen that is not built or does not start is reported, not failed.
+ * manifest's launcher screens, starts each one and prints its title and visible rows. It
+ * prints only; a screen that does not start is reported, not failed.
  * Robolectric runs no service by itself, so this plays the system's part: it hands the bound
  * services' binders to the screens and runs each service start the screens record.
  */
@@ -50,13 +49,7 @@ public class AppStart {
         for (ResolveInfo info : screens) {
             String name = info.activityInfo.name;
             System.out.println("== " + name);
-            Class<? extends Activity> type;
-            try {
-                type = Class.forName(name, false, AppStart.class.getClassLoader()).asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("   not built yet");
-                continue;
-            }
+            Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
             try {
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(type,
                         new Intent(main).setClassName(info.activityInfo.packageName, name)).setup();
@@ -76,12 +69,8 @@ public class AppStart {
     /** Creates the service and hands its binder to whoever binds with the action. */
     private void bind(String action, String className) throws Exception {
         Intent intent = new Intent(action).setClassName(PACKAGE, className);
-        try {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    intent, intent.getComponent(), service(className).onBind(intent));
-        } catch (ClassNotFoundException e) {
-            System.out.println("== " + className + ": not built yet");
-        }
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service(className).onBind(intent));
     }
 
     private Service service(String className) throws Exception {
@@ -94,18 +83,16 @@ public class AppStart {
         return service;
     }
 
-    /** Runs each recorded service start: an IntentService's work directly, others by onStartCommand. */
+    /** Runs each recorded service start: an IntentService's work on a new one, others by onStartCommand. */
     private void runServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             try {
-                Service service = service(intent.getComponent().getClassName());
-                if (service instanceof IntentService) {
-                    Method work = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                    work.setAccessible(true);
-                    work.invoke(service, intent);
+                Class<?> type = Class.forName(intent.getComponent().getClassName());
+                if (IntentService.class.isAssignableFrom(type)) {
+                    Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
                 } else {
-                    service.onStartCommand(intent, 0, ++startId);
+                    service(type.getName()).onStartCommand(intent, 0, ++startId);
                 }
             } catch (Exception e) {
                 System.out.println("   service " + intent.getComponent().getShortClassName() + " failed: " + e);

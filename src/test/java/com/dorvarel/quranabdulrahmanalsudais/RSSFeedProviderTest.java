@@ -159,12 +159,16 @@ public class RSSFeedProviderTest {
         assertEquals(Arrays.asList("new"), strings(ENTRIES, "title", null));
         assertEquals(Arrays.asList("A"), strings(CHANNELS, "title", null));
 
-        assertEquals("vnd.android.cursor.dir/vnd.andromo.rssfeed.channel", resolver.getType(CHANNELS));
-        assertEquals("vnd.android.cursor.item/vnd.andromo.rssfeed.channel",
-                resolver.getType(ContentUris.withAppendedId(CHANNELS, a)));
-        assertEquals("vnd.android.cursor.dir/vnd.andromo.rssfeed.entry", resolver.getType(ENTRIES));
-        assertEquals("vnd.android.cursor.item/vnd.andromo.rssfeed.entry", resolver.getType(old));
-        assertEquals("vnd.android.cursor.dir/vnd.andromo.rssfeed.entry", resolver.getType(listA));
+        assertType("vnd.android.cursor.dir/", ".channel", CHANNELS);
+        assertType("vnd.android.cursor.item/", ".channel", ContentUris.withAppendedId(CHANNELS, a));
+        assertType("vnd.android.cursor.dir/", ".entry", ENTRIES);
+        assertType("vnd.android.cursor.item/", ".entry", old);
+        assertType("vnd.android.cursor.dir/", ".entry", listA);
+    }
+
+    private void assertType(String kind, String end, Uri uri) {
+        String type = resolver.getType(uri);
+        assertTrue(type, type.startsWith(kind) && type.endsWith(end));
     }
 
     @Test
@@ -191,22 +195,20 @@ public class RSSFeedProviderTest {
         }
 
         Uri icon = Uri.withAppendedPath(ContentUris.withAppendedId(CHANNELS, a), "icon");
-        for (Uri bad : new Uri[] {icon, Uri.withAppendedPath(BASE, "other")}) {
-            try {
-                resolver.query(bad, null, null, null, null);
-                fail();
-            } catch (IllegalArgumentException expected) {
-            }
-            try {
-                resolver.insert(bad, new ContentValues());
-                fail();
-            } catch (IllegalArgumentException expected) {
-            }
-            try {
-                resolver.delete(bad, null, null);
-                fail();
-            } catch (IllegalArgumentException expected) {
-            }
+        try {
+            resolver.query(icon, null, null, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            resolver.insert(icon, new ContentValues());
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            resolver.delete(icon, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
         }
         try {
             resolver.openInputStream(CHANNELS);

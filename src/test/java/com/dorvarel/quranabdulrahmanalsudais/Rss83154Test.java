@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class Rss83154Test {
     static final String CHANNEL = "<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\""
-            + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+            + " xmlns:media=\"http://search.yahoo.com/mrss/\">"
             + "<channel><title>News</title><link>http://localhost:8089/</link>"
             + "<image><title>Logo</title><link>http://localhost:8089/logo</link><url>/logo.png</url></image>";
 
@@ -173,7 +173,7 @@ public class Rss83154Test {
         files.put("/img/t.png", png.toByteArray());
         serveFeed(
                 item("Offset", "o1", "Tue, 02 Jan 2024 10:00:00 +0200", "<media:thumbnail url=\"/img/t.png\"/>"),
-                "<item><title>Dc</title><dc:date>2024-01-05T08:00:00Z</dc:date><dc:creator>Ann</dc:creator>"
+                "<item><title>Described</title>"
                         + "<description>See &lt;img src=\"/img/d.png\"&gt; the &lt;b&gt;picture&lt;/b&gt;.</description>"
                         + "<enclosure url=\"http://localhost:8089/a.mp3\" type=\"audio/mpeg\" length=\"1\"/></item>",
                 "<item><title>Undated</title><pubDate>someday</pubDate></item>",
@@ -183,22 +183,20 @@ public class Rss83154Test {
         Map<String, ContentValues> rows = stored(activity);
         assertEquals(4, rows.size());
 
-        // RFC 822 and ISO dates are stored as UTC text that sorts; a thumbnail is saved and read back.
+        // RFC 822 dates are stored as UTC text that sorts; a thumbnail is saved and read back.
         ContentValues offset = rows.get("Offset");
         assertEquals("2024-01-02 08:00:00", offset.getAsString("pubdate"));
         Uri offsetUri = ContentUris.withAppendedId(Contracts.EntryContract.CONTENT_URI, offset.getAsLong("_id"));
         InputStream thumb = activity.getContentResolver().openInputStream(offsetUri);
         assertArrayEquals(png.toByteArray(), readAll(thumb));
-        View offsetRow = laidOutList(activity).getChildAt(2); // after Undated (now) and Dc
+        View offsetRow = laidOutList(activity).getChildAt(2); // after Undated and Described (now)
         assertEquals("Offset", ((TextView) offsetRow.findViewById(R.id.rss_item_title)).getText().toString());
         assertEquals(View.VISIBLE, offsetRow.findViewById(R.id.rss_item_thumb).getVisibility());
 
-        ContentValues dc = rows.get("Dc");
-        assertEquals("2024-01-05 08:00:00", dc.getAsString("pubdate"));
-        assertEquals("Ann", dc.getAsString("author"));
-        assertEquals("See the picture.", dc.getAsString("summary"));
-        assertEquals("/img/d.png", dc.getAsString("thumb"));
-        assertEquals("http://localhost:8089/a.mp3", dc.getAsString("media_link"));
+        ContentValues described = rows.get("Described");
+        assertEquals("See the picture.", described.getAsString("summary"));
+        assertEquals("/img/d.png", described.getAsString("thumb"));
+        assertEquals("http://localhost:8089/a.mp3", described.getAsString("media_link"));
 
         // An unreadable date counts as none; missing fields take the provider's defaults.
         ContentValues undated = rows.get("Undated");

@@ -378,7 +378,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void selectCache(String fileName, boolean merge) {
         AudioCacheMap map = getCacheMap(fileName);
         if(map == null) {
-            this.currentCache = merge && this.currentCache != null ? this.currentCache : new AudioCacheMap(getCacheCapacity(), this.cacheListener);
+            this.currentCache = merge && this.currentCache != null ? this.currentCache
+                : new AudioCacheMap(getCacheCapacity(), this.cacheListener);
             this.currentCache.statusListener = this.cacheStatusListener;
             registerCacheMap(fileName, this.currentCache);
             this.loadCache(fileName);

@@ -176,8 +176,8 @@ public class Playlist {
         }
         if (playbackMode == ShuffleMode.SHUFFLE && size > 1) {
             ensureInitialized();
-            int next = random.nextInt(size - 1);
-            currentIndex = next >= currentIndex ? next + 1 : next;
+            int next = random.nextInt(currentIndex < 0 ? size : size - 1);
+            currentIndex = currentIndex >= 0 && next >= currentIndex ? next + 1 : next;
             return true;
         }
         if (currentIndex + 1 < size) {

@@ -448,6 +448,7 @@ public class Podcast6950_PlaylistManager extends IntentService {
                             playlistBuilder.imageUrl =
                                 playlistToExpand.imageUrl;
                             playlistBuilder.tracks = playlistToExpand.tracks;
+                            playlistBuilder.itemClassName = playlistToExpand.ownerClassName;
                             playlist = playlistBuilder.addTracks(
                                 files,
                                 titles,

@@ -371,6 +371,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 							builder.files = playlist.files;
 							builder.imageUrl = playlist.imageUrl;
 							builder.tracks = playlist.tracks;
+							builder.itemClassName = playlist.ownerClassName;
 							expandedPlaylist = builder.addTracks(files, titles, altTitles, types).build();
 						}
 					}

@@ -17,8 +17,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,13 +29,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 /** The cache service's jobs, with the test playing the system: it runs each started service. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +43,7 @@ public class AudioCacheServiceTest {
 
     private final byte[] body = new byte[50 * 1024];
     private final List<Intent> received = new ArrayList<>();
-    private HttpServer server;
+    private LoopbackServer server;
     private String base;
     private Application app;
     private ServiceController<AudioCacheService> controller;
@@ -68,9 +63,7 @@ public class AudioCacheServiceTest {
         for (int i = 0; i < body.length; i++) {
             body[i] = (byte) (i * 31 % 251);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", exchange -> {
+        server = new LoopbackServer("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             try (OutputStream out = exchange.getResponseBody()) {
                 if (path.endsWith(".mp3")) {
@@ -90,8 +83,7 @@ public class AudioCacheServiceTest {
                 // the client went away
             }
         });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort() + "/";
+        base = "http://localhost:8089/";
 
         app = RuntimeEnvironment.getApplication();
         AudioCacheService.registerCacheMap(CACHE, null);
@@ -113,7 +105,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
         downloader.onDestroy();
-        server.stop(0);
+        server.close();
     }
 
     private AudioCacheService startCacheService() {

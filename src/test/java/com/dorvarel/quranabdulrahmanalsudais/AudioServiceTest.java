@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,21 +35,37 @@ public class AudioServiceTest {
     private final List<String> states = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+        }
+    };
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
-        playlist = PlaylistManagerTest.radioPlaylist(context);
-        playlist.ownerClassName = PREFIX + "Radio71056";
+        // As the radio screen's expandPlaylist: a seed naming the screen, expanded by the manager.
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+        seed.name = "Radio71056/radio_playlist_3";
+        seed.itemClassName = PREFIX + "Radio71056";
+        Radio71056_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent(PlaylistManagerTest.RADIO + "action.EXPAND")
+            .putExtra(PlaylistManagerTest.EXTRA + "FILES_RES_ID", R.array.Radio71056_track_files)
+            .putExtra(PlaylistManagerTest.EXTRA + "TITLES_RES_ID", R.array.Radio71056_track_titles)
+            .putExtra(PlaylistManagerTest.EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio71056_track_descriptions)
+            .putExtra(PlaylistManagerTest.EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio71056_track_types);
+        Robolectric.buildIntentService(Radio71056_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
+        playlist = Radio71056_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
     }
 
     private void send(String action, int index) {
@@ -67,13 +84,18 @@ public class AudioServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(PREFIX + "Radio71056", open.getComponent().getClassName());
         assertEquals(0, open.getIntExtra("AutoPlayTrack", -1));
+        assertEquals(notification, shadowOf(service).getLastForegroundNotification());
 
         send(service.getNextAction(), -1);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals("http://localhost:8089/radio/station2.wav", service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+        states.clear();
+        send(service.getNextAction(), -1); // the last track, repeat off: it plays on
+        assertEquals("[]", states.toString());
         send(service.getPauseAction(), -1);
         assertEquals(AudioService.State.Paused, service.getState());
+        assertTrue(shadowOf(service).isForegroundStopped());
         send(service.getStopAction(), -1);
         assertEquals(AudioService.State.Stopped, service.getState());
 

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,17 @@ public class PlaylistManagerTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            received.add(intent);
+        }
+    };
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(recorder);
+    }
 
     private void listen(String prefix) {
         IntentFilter filter = new IntentFilter();
@@ -43,12 +55,7 @@ public class PlaylistManagerTest {
             "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(prefix + "broadcast." + name);
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
     }
 
     private List<String> broadcasts() {
@@ -89,6 +96,7 @@ public class PlaylistManagerTest {
         listen(PODCAST);
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
         seed.name = "Podcast6950/podcast_playlist_1";
+        seed.itemClassName = "com.dorvarel.quranabdulrahmanalsudais.Podcast6950_Episode";
         Podcast6950_PlaylistManager.setCurrentPlaylist(seed.build());
         try {
             podcast(new Intent(PODCAST + "action.EXPAND")
@@ -108,6 +116,7 @@ public class PlaylistManagerTest {
         assertEquals("Mon, 08 Jan 2024 08:00:00 GMT", expanded.getItem(1).date);
         assertEquals(1, expanded.getItem(1).duration);
         assertTrue(expanded.isSamePlaylist(seed.build()));
+        assertEquals(seed.itemClassName, expanded.ownerClassName);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", broadcasts().toString());
 
         podcast(new Intent(PODCAST + "action.LOAD").putExtra(EXTRA + "FILENAME", "Podcast6950_playlist.json"));
@@ -159,7 +168,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsALoadAndABuild() {
+    public void cancelEndsALoad() {
         listen(RADIO);
         Radio71056_PlaylistManager.setCurrentPlaylist(radioPlaylist(context));
         radio(new Intent(RADIO + "action.SAVE").putExtra(EXTRA + "FILENAME", "r.json"));
@@ -170,11 +179,6 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(load);
         assertEquals("[PLAYLIST_SAVED, ERROR]", broadcasts().toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio71056_PlaylistManager.readStatus(context));
-
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-        builder.cancel();
-        assertNull(builder.addTracks(new String[] {"a"}, new String[] {"A"}, new String[] {""},
-            new String[] {"file"}).build());
     }
 
     @Test

@@ -54,11 +54,8 @@ public class AudioServiceTest {
         seed.name = "Radio71056/radio_playlist_3";
         seed.itemClassName = PREFIX + "Radio71056";
         Radio71056_PlaylistManager.setCurrentPlaylist(seed.build());
-        Intent expand = new Intent(PlaylistManagerTest.RADIO + "action.EXPAND")
-            .putExtra(PlaylistManagerTest.EXTRA + "FILES_RES_ID", R.array.Radio71056_track_files)
-            .putExtra(PlaylistManagerTest.EXTRA + "TITLES_RES_ID", R.array.Radio71056_track_titles)
-            .putExtra(PlaylistManagerTest.EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio71056_track_descriptions)
-            .putExtra(PlaylistManagerTest.EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio71056_track_types);
+        Intent expand = PlaylistManagerTest.expandIntent(PlaylistManagerTest.RADIO, R.array.Radio71056_track_files,
+            R.array.Radio71056_track_titles, R.array.Radio71056_track_descriptions, R.array.Radio71056_track_types);
         Robolectric.buildIntentService(Radio71056_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
         playlist = Radio71056_PlaylistManager.getCurrentPlaylist();
     }

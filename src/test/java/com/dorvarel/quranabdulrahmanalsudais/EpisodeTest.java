@@ -71,11 +71,8 @@ public class EpisodeTest {
         seed.name = "Podcast6950/podcast_playlist_1";
         seed.itemClassName = X + "Podcast6950_Episode";
         Podcast6950_PlaylistManager.setCurrentPlaylist(seed.build());
-        Intent expand = new Intent(PlaylistManagerTest.PODCAST + "action.EXPAND")
-            .putExtra(PlaylistManagerTest.EXTRA + "FILES_RES_ID", R.array.Podcast6950_track_files)
-            .putExtra(PlaylistManagerTest.EXTRA + "TITLES_RES_ID", R.array.Podcast6950_track_titles)
-            .putExtra(PlaylistManagerTest.EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast6950_track_descriptions)
-            .putExtra(PlaylistManagerTest.EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast6950_track_types);
+        Intent expand = PlaylistManagerTest.expandIntent(PlaylistManagerTest.PODCAST, R.array.Podcast6950_track_files,
+            R.array.Podcast6950_track_titles, R.array.Podcast6950_track_descriptions, R.array.Podcast6950_track_types);
         Robolectric.buildIntentService(Podcast6950_PlaylistManager.class, expand).create().get().onHandleIntent(expand);
 
         audio = Robolectric.buildService(AudioService.class).create().get();

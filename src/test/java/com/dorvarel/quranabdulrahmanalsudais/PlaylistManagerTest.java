@@ -88,6 +88,15 @@ public class PlaylistManagerTest {
             R.array.Radio71056_track_types).build();
     }
 
+    /** A manager's EXPAND of the tracks in the four arrays, as the screens send it. */
+    static Intent expandIntent(String managerPrefix, int files, int titles, int descriptions, int types) {
+        return new Intent(managerPrefix + "action.EXPAND")
+            .putExtra(EXTRA + "FILES_RES_ID", files)
+            .putExtra(EXTRA + "TITLES_RES_ID", titles)
+            .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions)
+            .putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
+    }
+
     @Test
     public void expandOfThePodcastFeedGivesItsEpisodesAndTheSavedFileLoadsBackEqual() throws Exception {
         // The podcast arrays point at port 8089 on this machine; the test serves stubs/www there.
@@ -99,11 +108,8 @@ public class PlaylistManagerTest {
         seed.itemClassName = "com.dorvarel.quranabdulrahmanalsudais.Podcast6950_Episode";
         Podcast6950_PlaylistManager.setCurrentPlaylist(seed.build());
         try {
-            podcast(new Intent(PODCAST + "action.EXPAND")
-                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast6950_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast6950_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast6950_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast6950_track_types)
+            podcast(expandIntent(PODCAST, R.array.Podcast6950_track_files, R.array.Podcast6950_track_titles,
+                    R.array.Podcast6950_track_descriptions, R.array.Podcast6950_track_types)
                 .putExtra(EXTRA + "FILENAME", "Podcast6950_playlist.json")
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         } finally {

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +36,17 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<String> states = new ArrayList<>();
+    private final List<Integer> trackChanges = new ArrayList<>();
     private AudioService service;
     private Playlist playlist;
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent intent) {
-            states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            if (intent.getAction().endsWith("TRACK_CHANGED")) {
+                trackChanges.add(intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+            } else {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            }
         }
     };
 
@@ -46,6 +54,7 @@ public class AudioServiceTest {
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
+        filter.addAction(PREFIX + "broadcast.TRACK_CHANGED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(recorder, filter);
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -101,6 +110,29 @@ public class AudioServiceTest {
         send(service.getNextAction(), -1);
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals(AudioService.State.Playing, playlist.state);
+    }
+
+    @Test
+    public void anotherPlaylistsTrackAtTheSameIndexStartsWhileTheSamePlaylistResumes() {
+        service.setPlaylist(playlist);
+        send(service.getPlayAction(), 1);
+        Playlist podcast = new Playlist.PlaylistBuilder("podcast", "Podcast6950/podcast_playlist_1").addTracks(
+            new String[] {"http://localhost:8089/podcast/episode1.wav", "http://localhost:8089/podcast/episode2.wav"},
+            new String[] {"Episode 1", "Episode 2"}, new String[] {"", ""}, new String[] {"file", "file"}).build();
+        service.setPlaylist(podcast);
+        trackChanges.clear();
+        send(service.getPlayAction(), 1);
+        assertEquals("[1]", trackChanges.toString());
+        MediaPlayer player = ReflectionHelpers.getField(service, "player");
+        assertEquals(DataSource.toDataSource("http://localhost:8089/podcast/episode2.wav"),
+            shadowOf(player).getDataSource());
+        assertTrue(service.isPlaying());
+
+        service.setPlaylist(podcast);
+        send(service.getPauseAction(), -1);
+        send(service.getPlayAction(), 1);
+        assertEquals("[1]", trackChanges.toString());
+        assertTrue(service.isPlaying());
     }
 
     @Test

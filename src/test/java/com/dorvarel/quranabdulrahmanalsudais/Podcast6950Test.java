@@ -183,6 +183,19 @@ public class Podcast6950Test {
     }
 
     @Test
+    public void barPlaysThenItsPauseButtonPausesAndPlayResumes() throws Exception {
+        activity.findViewById(R.id.play).performClick();
+        system.await(() -> audio.isPlaying());
+        View pause = activity.findViewById(R.id.pause);
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        pause.performClick();
+        system.await(() -> audio.getState() == AudioService.State.Paused);
+        activity.findViewById(R.id.play).performClick();
+        system.await(() -> audio.isPlaying());
+        assertEquals(EPISODE1, audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void refreshShowsANewEpisodeOnce() throws Exception {
         String feed = new String(files.get("/podcast/feed.xml"), "UTF-8");
         files.put("/podcast/feed.xml", feed.replace("</channel>", "<item><title>Episode 4</title>"

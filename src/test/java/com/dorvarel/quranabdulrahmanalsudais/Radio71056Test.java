@@ -94,6 +94,7 @@ public class Radio71056Test {
         assertEquals(2, list().getChildCount());
         assertEquals("Station 1", rowText(0, R.id.title_text));
         assertEquals("Station 2", rowText(1, R.id.title_text));
+        assertEquals(View.GONE, radio.findViewById(R.id.pause).getVisibility());
 
         list().getChildAt(1).performClick();
         system.run();

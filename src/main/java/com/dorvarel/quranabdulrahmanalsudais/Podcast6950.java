@@ -1904,7 +1904,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             // Asset names are relative to the playlist folder when the playlist
                             // has a non-empty folder.
-                            if (playlist.folder != null && "".equals(playlist.folder) == false) {
+                            if (playlist != null && playlist.folder != null && "".equals(playlist.folder) == false) {
                                 fileName = playlist.folder + "/" + fileName;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(fileName);
@@ -2405,9 +2405,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     // Return true if the cached file exists on the storage
     private boolean isCachedFilePresent(String url) {
-        // False without a bound cache service or with a null or empty url.
-        return audioCacheService != null && url != null && url.length() > 0
-               && new File(audioCacheService.getFilePath(url)).exists();
+        // False without a bound cache service or with a null or empty url. The field is read once,
+        // since CacheSyncTask calls this off the main thread while onStop may null it.
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && url != null && url.length() > 0
+               && new File(cacheService.getFilePath(url)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2418,9 +2420,13 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Object... params) {
-            // doInBackground runs off the main thread and reads the playlist, audioService and
-            // audioCacheService fields directly. Any of them can change while the loop runs, and
-            // the loop stops early once the task is cancelled.
+            // doInBackground runs off the main thread, so it works on its own copies of the
+            // playlist, audioService and audioCacheService fields, which onStop and the service
+            // connections may null while the loop runs. The loop stops early once the task is
+            // cancelled.
+            final Playlist playlist = Podcast6950.this.playlist;
+            final AudioService audioService = Podcast6950.this.audioService;
+            final AudioCacheService audioCacheService = Podcast6950.this.audioCacheService;
             boolean changed = false; // Return true if the cache has been modified
             if (playlist != null && audioCacheService != null) {
                 boolean hasCache = NetworkState.isStorageAvailable(); // local cache may be used

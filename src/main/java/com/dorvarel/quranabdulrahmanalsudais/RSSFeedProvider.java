@@ -52,14 +52,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	private static File thumbDir;
 
 	/**
-	 * Returns the _id of the channel whose title and link both match exactly, or null. Reading
+	 * Returns the _id of the channel whose title or link matches exactly, or null. Reading
 	 * column 0 works because onCreate declares _id first.
 	 */
 	private static Long findChannelId(final SQLiteDatabase db, final String title, final String link)
 	{
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? AND link=?",
+			cursor = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? OR link=?",
 
 			new String[] { title, link });
 
@@ -374,7 +374,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				map.put("thumb", "");
 			}
 
-			if (!map.containsKey("has_been_read")) {
+			// A refresh that carries no read flag keeps the stored one; a new entry starts unread.
+			final boolean hasReadFlag = map.containsKey("has_been_read");
+			if (!hasReadFlag) {
 				map.put("has_been_read", false);
 			}
 
@@ -421,7 +423,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					// it and is written by a second update. For example, row 42 gives
 					// <thumbDir>/thumb_42.bmp. openFileHelper later opens this _data path for
 					// entries/#.
-					if (thumbPath == null || thumbPath.equals("")) {
+					if (thumbPath == null || thumbPath.equals("") || thumbDir == null) {
 						map.put("_data", "");
 					} else {
 						if (!thumbDir.exists()) {
@@ -440,6 +442,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					throw new IllegalStateException(ex.getMessage(), ex);
 				}
 			} else {
+				if (!hasReadFlag)
+					map.remove("has_been_read");
 				final String foundId = record.get("_id");
 				if (foundId != null)
 					entryId = Long.parseLong(foundId);
@@ -644,6 +648,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					final SQLiteStatement entryCountQuery = db
 							.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId);
 					final long entryCount = entryCountQuery.simpleQueryForLong();
+					entryCountQuery.close();
 					if (entryCount > 200) {
 						// One cursor is reused across channels, so the previous one is closed
 						// before requerying.
@@ -688,7 +693,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		 */
 		private static void deleteThumbs()
 		{
-			if (RSSFeedProvider.thumbDir.isDirectory()) {
+			if (RSSFeedProvider.thumbDir != null && RSSFeedProvider.thumbDir.isDirectory()) {
 				String[] children = RSSFeedProvider.thumbDir.list();
 				for (int i = 0; i < children.length; i++) {
 					(new File(RSSFeedProvider.thumbDir, children[i])).delete();
@@ -699,9 +704,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		@Override
 		public final void onCreate(final SQLiteDatabase db)
 		{
-			// title and link are each UNIQUE alone, while findChannelId matches both together. A
-			// channel sharing just one of them fails to insert, and insert then throws
-			// IllegalStateException.
+			// title and link are each UNIQUE alone, and findChannelId matches either, so a channel
+			// sharing just one of them is found rather than inserted again.
 			db.execSQL("CREATE TABLE rssfeed_channel (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ "title TEXT UNIQUE,"
 					+ "link TEXT UNIQUE,"

@@ -2269,6 +2269,8 @@ public class Radio71056
     this.trackTitleView = null;
     this.seekBar = null;
     stopRefreshAnimation();
+    // onServiceConnected starts the blink again when the screen comes back to paused playback.
+    stopBlinking();
   }
 
   @Override

@@ -1,6 +1,7 @@
 package com.dorvarel.quranabdulrahmanalsudais;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,12 +143,13 @@ public class AudioServiceTest {
             .putExtra(PlaylistManagerTest.EXTRA + "FILENAME", "auto.json");
         Robolectric.buildIntentService(Radio71056_PlaylistManager.class, save).create().get().onHandleIntent(save);
         Intent load = Radio71056_PlaylistManager.createLoadIntent(context, "auto.json");
-        service.onStartCommand(new Intent(service.getPlayAction())
+        Intent play = new Intent(service.getPlayAction())
             .putExtra(PREFIX + "extra.TRACK_INDEX", 1)
             .putExtra(PREFIX + "extra.PLAYLIST_ID", playlist.id)
             .putExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX", Radio71056_PlaylistManager.getActionPrefix())
             .putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(
-                context, 0, load, android.app.PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+                context, 0, load, android.app.PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 1);
         Intent started = shadowOf(context).getNextStartedService();
         assertEquals(Radio71056_PlaylistManager.ACTION_LOAD, started.getAction());
         Robolectric.buildIntentService(Radio71056_PlaylistManager.class, started).create().get().onHandleIntent(started);
@@ -155,5 +157,19 @@ public class AudioServiceTest {
         assertTrue(playlist.isEqualTo(service.getPlaylist()));
         assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying());
+
+        // An EXPAND handled before the LOADED broadcast arrives hands the expanded copy over.
+        AudioService other = Robolectric.buildService(AudioService.class).create().get();
+        other.onStartCommand(play, 0, 1);
+        started = shadowOf(context).getNextStartedService();
+        Radio71056_PlaylistManager manager =
+            Robolectric.buildIntentService(Radio71056_PlaylistManager.class, started).create().get();
+        manager.onHandleIntent(started);
+        manager.onHandleIntent(PlaylistManagerTest.expandIntent(PlaylistManagerTest.RADIO, R.array.Radio71056_track_files,
+            R.array.Radio71056_track_titles, R.array.Radio71056_track_descriptions, R.array.Radio71056_track_types));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(Radio71056_PlaylistManager.getCurrentPlaylist(), other.getPlaylist());
+        assertTrue(other.isPlaying());
+        other.onDestroy();
     }
 }

@@ -174,7 +174,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsALoad() {
+    public void cancelEndsALoadOrAnExpand() {
         listen(RADIO);
         Radio71056_PlaylistManager.setCurrentPlaylist(radioPlaylist(context));
         radio(new Intent(RADIO + "action.SAVE").putExtra(EXTRA + "FILENAME", "r.json"));
@@ -185,6 +185,18 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(load);
         assertEquals("[PLAYLIST_SAVED, ERROR]", broadcasts().toString());
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio71056_PlaylistManager.readStatus(context));
+
+        // A cancelled podcast EXPAND is reported once, as cancelled.
+        listen(PODCAST);
+        Podcast6950_PlaylistManager.setCurrentPlaylist(radioPlaylist(context));
+        Intent expand = expandIntent(PODCAST, R.array.Radio71056_track_files, R.array.Radio71056_track_titles,
+            R.array.Radio71056_track_descriptions, R.array.Radio71056_track_types);
+        Podcast6950_PlaylistManager podcastManager =
+            Robolectric.buildIntentService(Podcast6950_PlaylistManager.class, expand).create().get();
+        podcastManager.onStartCommand(new Intent(PODCAST + "action.CANCEL"), 0, 1);
+        podcastManager.onHandleIntent(expand);
+        assertEquals("[ERROR]", broadcasts().toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast6950_PlaylistManager.readStatus(context));
     }
 
     @Test

@@ -96,6 +96,8 @@ public class RSSFeedProviderTest {
         long b = channel("B", "http://b");
         assertNotEquals(a, b);
         assertEquals(a, channel("A", "http://a"));
+        // A feed whose title changed is still its channel.
+        assertEquals(a, channel("A renamed", "http://a"));
         assertEquals(Arrays.asList("A", "B"), strings(CHANNELS, "title", null));
 
         Uri first = resolver.insert(ENTRIES, entry(a, "one", "g1", "2024-01-01 00:00:00", ""));
@@ -114,6 +116,13 @@ public class RSSFeedProviderTest {
         assertEquals(first, resolver.insert(ENTRIES, changed));
         assertEquals(Arrays.asList("new text"), strings(first, "description", null));
         assertEquals(before, notified().size());
+        // A refresh with no read flag keeps the entry read.
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", 1);
+        resolver.update(first, read, null, null);
+        changed.put("description", "newer text");
+        resolver.insert(ENTRIES, changed);
+        assertEquals(Arrays.asList("1"), strings(first, "has_been_read", null));
 
         // channel_id given as an int, or left out (channel 0), is stored as a number.
         ContentValues intChannel = entry(0, "three", "g3", "2024-01-03 00:00:00", "");

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -18,6 +19,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -124,6 +128,15 @@ public class Radio71056Test {
 
         click(R.id.play);
         assertTrue(service.isPlaying());
+        // Paused, the time blinks, but not while the screen is stopped; back, it blinks again.
+        click(R.id.pause);
+        View time = radio.findViewById(R.id.time_current);
+        controller.pause().stop();
+        assertEquals("[0, 0]", blinks(time));
+        controller.start().resume();
+        system.run();
+        assertTrue(blinks(time).contains(String.valueOf(View.INVISIBLE)));
+        click(R.id.play);
         shadowOf(radio).clickMenuItem(R.id.stop);
         system.run();
         assertEquals(AudioService.State.Stopped, service.getState());
@@ -143,6 +156,16 @@ public class Radio71056Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.playbackMode);
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.playbackMode);
+    }
+
+    /** The time's visibility after each of the next two blink ticks. */
+    private static String blinks(View time) {
+        List<Integer> seen = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.add(time.getVisibility());
+        }
+        return seen.toString();
     }
 
     /** Long-presses a row, picks Track info and waits for the info dialog; gives its view. */

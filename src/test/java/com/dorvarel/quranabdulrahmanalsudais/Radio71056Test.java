@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -132,10 +133,10 @@ public class Radio71056Test {
         click(R.id.pause);
         View time = radio.findViewById(R.id.time_current);
         controller.pause().stop();
-        assertEquals("[0, 0]", blinks(time));
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE), blinks(time));
         controller.start().resume();
         system.run();
-        assertTrue(blinks(time).contains(String.valueOf(View.INVISIBLE)));
+        assertTrue(blinks(time).contains(View.INVISIBLE));
         click(R.id.play);
         shadowOf(radio).clickMenuItem(R.id.stop);
         system.run();
@@ -159,13 +160,13 @@ public class Radio71056Test {
     }
 
     /** The time's visibility after each of the next two blink ticks. */
-    private static String blinks(View time) {
+    private static List<Integer> blinks(View time) {
         List<Integer> seen = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             seen.add(time.getVisibility());
         }
-        return seen.toString();
+        return seen;
     }
 
     /** Long-presses a row, picks Track info and waits for the info dialog; gives its view. */

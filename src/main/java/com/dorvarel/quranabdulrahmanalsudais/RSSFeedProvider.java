@@ -33,8 +33,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	// UriMatcher stuff
 	private static final int CHANNELS = 1;
 	/**
-	 * These values must equal the literal codes passed to addURI in the static block. Code 7
-	 * (channels/#/icon) has no constant, so it always reaches each switch's default.
+	 * Code 7 (channels/#/icon) has no constant, so it always reaches each switch's default.
 	 */
 	private static final int CHANNEL_ID = 2;
 	private static final int ENTRIES = 3;
@@ -189,10 +188,10 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	 * becomes "_id=7 AND (has_been_read=0)".
 	 */
 	@Override
-	public final int a(final Uri url, final ContentValues initialValues, final String where,
+	public final int updateInternal(final Uri url, final ContentValues initialValues, final String where,
 			final String[] whereArgs)
 	{
-		final SQLiteDatabase db = b_3.getWritableDatabase();
+		final SQLiteDatabase db = openHelper.getWritableDatabase();
 
 		String finalWhere = where;
 		final String table;
@@ -218,7 +217,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		}
 
 		final int count = db.update(table, initialValues, finalWhere, whereArgs);
-		a(url);
+		notifyChange(url);
 		return count;
 	}
 
@@ -226,9 +225,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	 * Delete builds its where clause and falls through exactly like the update above.
 	 */
 	@Override
-	public final int a(final Uri uri, final String where, final String[] whereArgs)
+	public final int deleteInternal(final Uri uri, final String where, final String[] whereArgs)
 	{
-		final SQLiteDatabase db = b_3.getWritableDatabase();
+		final SQLiteDatabase db = openHelper.getWritableDatabase();
 		String finalWhere = where;
 		final String table;
 		switch (uriMatcher.match(uri)) {
@@ -247,7 +246,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 		}
 
 		final int count = db.delete(table, finalWhere, whereArgs);
-		a(uri);
+		notifyChange(uri);
 		return count;
 	}
 
@@ -255,7 +254,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	 * Built once and reused. Building it also runs trimEntries.
 	 */
 	@Override
-	public final SQLiteOpenHelper a(final Context context)
+	public final SQLiteOpenHelper getDatabaseHelper(final Context context)
 	{
 		if (dbHelper == null)
 			dbHelper = new DatabaseHelper(context);
@@ -264,7 +263,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 	}
 
 	@Override
-	public final Uri a(final Uri uri, final ContentValues values)
+	public final Uri insertInternal(final Uri uri, final ContentValues values)
 	{
 		boolean isParsedTime;
 
@@ -286,17 +285,17 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 		// has_date is not a column. It defaults to true when absent and is removed before any
 		// insert or update reaches SQLite.
-		final String TIME_ZONE_MARKER = "has_date";
-		Boolean temp = (Boolean) map.getAsBoolean(TIME_ZONE_MARKER);
-		if (temp == null)
-			temp = true;
-		isParsedTime = temp.booleanValue();
-		if (map.containsKey(TIME_ZONE_MARKER)) {
-			map.remove(TIME_ZONE_MARKER);
+		final String HAS_DATE_KEY = "has_date";
+		Boolean hasDateValue = (Boolean) map.getAsBoolean(HAS_DATE_KEY);
+		if (hasDateValue == null)
+			hasDateValue = true;
+		isParsedTime = hasDateValue.booleanValue();
+		if (map.containsKey(HAS_DATE_KEY)) {
+			map.remove(HAS_DATE_KEY);
 		}
 
 		final int matchUri = uriMatcher.match(uri);
-		final SQLiteDatabase db = b_3.getWritableDatabase();
+		final SQLiteDatabase db = openHelper.getWritableDatabase();
 		switch (matchUri) {
 		case CHANNELS: {
 			if (!map.containsKey("title")) {
@@ -325,7 +324,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				Uri url = ContentUris.withAppendedId(Contracts.ChannelContract.CONTENT_URI, rowId);
 				assert (url != null);
 
-				a(url);
+				notifyChange(url);
 				return url;
 			} else {
 				return ContentUris.withAppendedId(Contracts.ChannelContract.CONTENT_URI, channelId);
@@ -392,7 +391,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 			}
 
 			// last_update is refreshed when missing or empty. It is only in the second field list,
-			// so on its own it rewrites the row without reaching a(url).
+			// so on its own it rewrites the row without reaching notifyChange(url).
 			if (!map.containsKey("last_update") || map.get("last_update").equals("")) {
 				map.put("last_update", Timestamps.now());
 			}
@@ -436,7 +435,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 					db.update("rssfeed_entry", map, "_id=?", new String[] { String.valueOf(rowId) });
 					if (url != null)
-						a(url);
+						notifyChange(url);
 					return url;
 				} catch (Exception ex) {
 					throw new IllegalStateException(ex.getMessage(), ex);
@@ -448,7 +447,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 				if (foundId != null)
 					entryId = Long.parseLong(foundId);
 
-				// An entry carrying an updated value always rewrites the row. a(url) runs only
+				// An entry carrying an updated value always rewrites the row. notifyChange(url) runs only
 				// when the stored updated was null or differs.
 				if (hasUpdatedDate && entryId != null) {
 					String oldUpdated = record.get("updated");
@@ -459,14 +458,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 					if (url != null) {
 
 						if ((oldUpdated != null && !oldUpdated.equals(newUpdated)) || (oldUpdated == null)) {
-							a(url);
+							notifyChange(url);
 						}
 					}
 
 					return url;
 				}
 
-				// Only changes in this first list reach a(url). The second list causes a silent
+				// Only changes in this first list reach notifyChange(url). The second list causes a silent
 				// rewrite.
 				final boolean changed = hasChangedFields(record, map,
 						Arrays.asList(new String[] { "title", "pubdate",
@@ -482,7 +481,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 					// only changes to the listed fields are announced
 					if (changed)
-						a(url);
+						notifyChange(url);
 
 					return url;
 				}
@@ -535,7 +534,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 	/**
 	 * Id lookups set no projection map, so any projection passes unmapped. List queries are
-	 * limited to the mapped columns and sort by pubdate DESC unless a sort order is given.
+	 * limited to the mapped columns. Entry lists (entries, entrieslist/#) sort by pubdate DESC unless
+	 * a sort order is given; the channel list has no default order.
 	 */
 	@Override
 	public Cursor query(Uri url, String[] projectionIn, String selection, String[] selectionArgs, String sortOrder) {
@@ -577,21 +577,20 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
 		// If no sort order is specified use the default
 		final String orderBy = TextUtils.isEmpty(sortOrder) ? defaultSort : sortOrder;
-		final Cursor c = qb.query(b_3.getReadableDatabase(), projectionIn, selection, selectionArgs, null, null,
+		final Cursor c = qb.query(openHelper.getReadableDatabase(), projectionIn, selection, selectionArgs, null, null,
 				orderBy);
 		c.setNotificationUri(getContext().getContentResolver(), url);
 		return c;
 	}
 
 	static {
-		// -1 is UriMatcher.NO_MATCH. The codes below must stay in step with the constants above.
-		uriMatcher = new UriMatcher(-1);
-		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "channels", 1);
-		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "channels/#", 2);
+		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "channels", CHANNELS);
+		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "channels/#", CHANNEL_ID);
 		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "channels/#/icon", 7);
-		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "entries", 3);
-		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "entries/#", 4);
-		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "entrieslist/#", 5);
+		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "entries", ENTRIES);
+		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "entries/#", ENTRIES_ID);
+		uriMatcher.addURI("com.dorvarel.quranabdulrahmanalsudais.provider.RSSFeed", "entrieslist/#", ENTRIES_CHANNEL_ID);
 		channelProjection = new HashMap<String, String>();
 		channelProjection.put("_id", "_id");
 		channelProjection.put("title", "title");

@@ -11,44 +11,44 @@ import android.net.Uri;
  * and delete bodies; this class forwards the ContentProvider calls to them.
  */
 public abstract class SQLiteContentProvider extends ContentProvider {
-    /** The database helper, set from {@link #a(Context)} in onCreate. */
-    protected SQLiteOpenHelper b_3;
+    /** The database helper, set from {@link #getDatabaseHelper(Context)} in onCreate. */
+    protected SQLiteOpenHelper openHelper;
 
     /** Returns the database helper for the context. */
-    public abstract SQLiteOpenHelper a(Context context);
+    public abstract SQLiteOpenHelper getDatabaseHelper(Context context);
 
     /** Inserts values at the URI and returns the new row's URI. */
-    public abstract Uri a(Uri uri, ContentValues values);
+    public abstract Uri insertInternal(Uri uri, ContentValues values);
 
     /** Updates the rows at the URI and returns their count. */
-    public abstract int a(Uri uri, ContentValues values, String where, String[] whereArgs);
+    public abstract int updateInternal(Uri uri, ContentValues values, String where, String[] whereArgs);
 
     /** Deletes the rows at the URI and returns their count. */
-    public abstract int a(Uri uri, String where, String[] whereArgs);
+    public abstract int deleteInternal(Uri uri, String where, String[] whereArgs);
 
     @Override
     public boolean onCreate() {
-        b_3 = a(getContext());
+        openHelper = getDatabaseHelper(getContext());
         return true;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        return a(uri, values);
+        return insertInternal(uri, values);
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String where, String[] whereArgs) {
-        return a(uri, values, where, whereArgs);
+        return updateInternal(uri, values, where, whereArgs);
     }
 
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
-        return a(uri, where, whereArgs);
+        return deleteInternal(uri, where, whereArgs);
     }
 
     /** Tells the observers of the URI that its data changed. */
-    protected void a(Uri uri) {
+    protected void notifyChange(Uri uri) {
         getContext().getContentResolver().notifyChange(uri, null);
     }
 }

@@ -36,10 +36,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFileName;
     private long lastSaveTime;
     private long lastChangeTime;
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
     private Set<String> pendingDownloads;
     LocalBroadcastManager localBroadcastManager;
     private AudioCacheApi.StatusListener statusListener;
@@ -52,7 +52,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if(deleted) {
                 AudioCacheService.this.broadcastDeleted(url, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
 
         }
@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheMap currentCache;
     private AudioCacheApi.StatusListener cacheStatusListener;
     private NotificationManager notificationManager;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
 
     public AudioCacheService() {
@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.STATUS_CHANGE");
-                statusIntent.addCategory("android.intent.category.DEFAULT");
+                statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 statusIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.STATUS", status.name());
                 statusIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", url);
                 AudioCacheService.this.localBroadcastManager.sendBroadcast(statusIntent);
@@ -113,10 +113,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkState.init(this);
-        this.notificationManager = (NotificationManager)this.getSystemService("notification");
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Android 8.0 and later need a channel before notifications on "audio_cache" can show. Low
         // importance keeps it quiet and off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -140,8 +140,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.downloaderReceiver = new FileDownloaderReceiver();
             if(this.downloaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
             }
@@ -151,8 +151,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.dorvarel.quranabdulrahmanalsudais.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.saverReceiver = new AudioCacheSaverReceiver();
             if(this.saverReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
                 this.savingFileName = "";
@@ -164,8 +164,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
             if(this.loaderReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFileName = "";
@@ -176,8 +176,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             IntentFilter filter = new IntentFilter("com.dorvarel.quranabdulrahmanalsudais.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if(this.updaterReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
@@ -272,16 +272,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String url = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.dorvarel.quranabdulrahmanalsudais.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT");
             this.download(url, overwrite, autoplay, autoplayIntent);
         } else if(action.equals("com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.DELETE")) {
             String url = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI");
             this.deleteCacheItem(url);
         }
 
-        // Service.START_NOT_STICKY: the service is not restarted after being killed unless new
+        // The service is not restarted after being killed unless new
         // start intents are sent.
-        return 2;
+        return Service.START_NOT_STICKY;
     }
 
     /**
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String fileName) {
         if(fileName != null && fileName.length() > 0) {
-            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -326,12 +326,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns null for a null or empty name, or if nothing was ever registered.
      */
     public static AudioCacheMap getCacheMap(String fileName) {
-        return fileName != null && fileName.length() > 0 && cacheMaps != null?(AudioCacheMap)cacheMaps.get(fileName):null;
+        return fileName != null && fileName.length() > 0 && cacheMaps != null?cacheMaps.get(fileName):null;
     }
 
     private void saveIfChanged() {
         if(this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.currentCache);
         }
 
@@ -490,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     public final boolean download(String url, boolean autoplay) {
-        return this.download(url, false, autoplay, (PendingIntent)null);
+        return this.download(url, false, autoplay, null);
     }
 
     /**
@@ -507,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The builder is shared with progress updates, so the text is cleared to stop an
             // earlier file name from showing.
             NotificationCompat.Builder builder = this.getNotificationBuilder();
-            builder.setContentText((CharSequence)"");
+            builder.setContentText("");
             Notification notification = builder.build();
             this.startForegroundNotification(notification);
             if(this.currentCache != null && url != null && url.length() > 0) {
@@ -612,7 +611,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(fileName.length() > 0) {
             boolean notFound = false;
             if(fileName.length() > 0) {
-                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = this.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if(preferences != null) {
                     notFound = preferences.getBoolean("notfound_" + fileName, false);
                 }
@@ -650,11 +649,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(url, path);
                             } else {
-                                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
 
                         }
-                    })).execute(new String[]{path});
+                    })).execute(path);
                 } else {
                     // The file is already gone, so the flags are updated at once and no broadcast
                     // is sent.
@@ -672,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -680,7 +679,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILENAME", fileName);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -688,24 +687,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String file, String message) {
+    final void broadcastErrorMessage(String url, String message) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", file);
+        intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", url);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI", url);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -714,7 +713,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI", url);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -723,7 +722,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(String url, String path) {
         Intent intent = new Intent();
         intent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI", url);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -744,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if(this.notificationBuilder == null) {
-            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = (new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache")).setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
 
         return this.notificationBuilder;
@@ -827,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // The result is not used.
                                     }
                                 });
-                                deleter.execute(new String[]{cachePath});
+                                deleter.execute(cachePath);
                             }
 
                             AudioCacheService.markNotFound(AudioCacheService.this, fileName);
@@ -900,7 +899,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILENAME", fileName);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFileName = "";
@@ -960,7 +959,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.addPendingDownload(url);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FROM_URI", url);
                     downloadingIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TO_PATH", path);
                     AudioCacheService.this.localBroadcastManager.sendBroadcast(downloadingIntent);
@@ -976,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.currentCache.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT");
                             if(autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1061,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if(errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE", url);
                             AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
@@ -1100,7 +1099,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY", false);
                     if(autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.dorvarel.quranabdulrahmanalsudais.extra.AUTOPLAY_INTENT");
                         if(autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();

@@ -13,15 +13,15 @@ public class CacheItem {
         STREAMING(R.string.status_streaming), PLAYING(R.string.status_playing), PAUSED(R.string.status_paused),
         STOPPED(0);
 
-        private final int label;
+        private final int labelResId;
 
-        CacheStatus(int label) {
-            this.label = label;
+        CacheStatus(int labelResId) {
+            this.labelResId = labelResId;
         }
 
         /** The text shown for this status; empty for the states that show none. */
         public CharSequence getLabel(Context context) {
-            return label != 0 ? context.getString(label) : "";
+            return labelResId != 0 ? context.getString(labelResId) : "";
         }
     }
 

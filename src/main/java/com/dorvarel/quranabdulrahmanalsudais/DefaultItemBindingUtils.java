@@ -26,7 +26,7 @@ public class DefaultItemBindingUtils implements ItemBindingUtils {
         ((TextView) row.findViewById(R.id.rss_item_title)).setText(column(entry, "title"));
         ((TextView) row.findViewById(R.id.rss_item_date)).setText(formatDate(column(entry, "pubdate")));
         ((TextView) row.findViewById(R.id.rss_item_summary)).setText(column(entry, "summary"));
-        ImageView thumb = (ImageView) row.findViewById(R.id.rss_item_thumb);
+        ImageView thumb = row.findViewById(R.id.rss_item_thumb);
         Bitmap bitmap = showImages ? readThumbnail(row.getContext(), entry) : null;
         thumb.setImageBitmap(bitmap);
         thumb.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);

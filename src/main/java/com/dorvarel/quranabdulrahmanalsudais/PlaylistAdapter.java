@@ -30,8 +30,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title_text);
-            state = (TextView) itemView.findViewById(R.id.status_text);
+            title = itemView.findViewById(R.id.title_text);
+            state = itemView.findViewById(R.id.status_text);
         }
     }
 

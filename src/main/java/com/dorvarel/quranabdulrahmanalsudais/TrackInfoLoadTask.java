@@ -20,7 +20,7 @@ final class TrackInfoLoadTask extends TrackInfoTask<String, TrackData> {
         void onTrackData(TrackData trackData);
 
         @Override
-        void onError(String message, int errCode);
+        void onError(String source, int errCode);
 
         @Override
         default void onTrackInfo(TrackData trackData) {

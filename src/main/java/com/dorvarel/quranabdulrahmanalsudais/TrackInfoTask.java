@@ -22,8 +22,8 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
             onTrackInfo(TrackData.empty());
         }
 
-        /** The query of message (the stream or file asked) failed; by default it ends with no data. */
-        default void onError(String message, int errCode) {
+        /** The query of source (the stream or file asked) failed; by default it ends with no data. */
+        default void onError(String source, int errCode) {
             onTrackInfo(TrackData.empty());
         }
     }

@@ -107,7 +107,8 @@ public class Podcast6950_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, and sets the matching status. If
-     * the load is cancelled or fails, the status stays as the caller set it.
+     * the load is cancelled, the status stays as the caller set it (onHandleIntent then reports
+     * CANCELLED_LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -186,8 +187,6 @@ public class Podcast6950_PlaylistManager extends IntentService {
      * broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        IOException ex = null;
-
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -206,10 +205,7 @@ public class Podcast6950_PlaylistManager extends IntentService {
             broadcastSaved(filename);
             return;
         } catch(IOException eIO) {
-            ex = eIO;
-        }
-        if (ex != null) {
-            ex.printStackTrace();
+            eIO.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);

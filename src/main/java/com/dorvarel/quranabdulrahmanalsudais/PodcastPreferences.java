@@ -19,11 +19,11 @@ public class PodcastPreferences extends AppCompatActivity {
      * STREAM is used when nothing is stored. valueOf throws if the stored value is not a PlayMode
      * name, so the list's entry values must match the constant names.
      */
-    public static PlayMode getDefaultPlayMode(Context cw) {
+    public static PlayMode getDefaultPlayMode(Context context) {
         PlayMode playMode = PlayMode.STREAM;
         String name;
         SharedPreferences sp =
-                PreferenceManager.getDefaultSharedPreferences(cw);
+                PreferenceManager.getDefaultSharedPreferences(context);
 
         if (sp != null) {
             name = sp.getString(
@@ -63,10 +63,8 @@ public class PodcastPreferences extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-
         // The home (up) button closes this screen.
-        if (i == android.R.id.home) {
+        if (item.getItemId() == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);

@@ -45,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Refreshed before the listener is registered, so a change made while paused is still
         // reflected. This needs onCreatePreferences to have found DEFAULT_PLAY_MODE.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences sp =
                 PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -48,7 +48,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 	 * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
 	 * them on the main thread.
 	 */
-	private volatile Playlist.PlaylistIo playlistLoader;
+	private volatile Playlist.PlaylistIo playlistIo;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	private LocalBroadcastManager broadcastManager;
@@ -86,27 +86,28 @@ public class Radio71056_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the header read was cancelled or failed, when the playlist is stale, or on
-	 * a missing file or I/O error. The status is set to match each case.
+	 * Returns null when the file load was cancelled, when the playlist is stale, or on a missing file
+	 * or I/O error. Each case except a cancel sets the matching status. onHandleIntent reports a
+	 * cancel as CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeInMillis) {
 		Playlist playlist = null;
 		// init
-		playlistLoader = new Playlist.PlaylistIo();
-		if (playlistLoader == null) {
+		playlistIo = new Playlist.PlaylistIo();
+		if (playlistIo == null) {
 			return playlist;
 		}
 
 		// process
 		try {
-			// read playlist meta info
+			// read the playlist file and its modification time
 			long currTimeInMillis = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistIo.load(this, filename);
 
 			// go on only if loading was not stopped
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+			if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 				// check age
-				long playlistAgeInMillis = currTimeInMillis - playlistLoader.lastModified;
+				long playlistAgeInMillis = currTimeInMillis - playlistIo.lastModified;
 				// An age limit of 0 or less skips this check. A negative age, meaning the file was
 				// modified in the future, counts as stale. Example: with a limit of 86,400,000 ms,
 				// an age of 90,000,000 ms gives STALE.
@@ -115,7 +116,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 				} else {
 					// read playlist items
-					playlist = playlistLoader.read(this);
+					playlist = playlistIo.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 
 					// AudioService hears about the playlist before the LOADED broadcast goes out
@@ -141,8 +142,8 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREFERENCE_STATUS)) {
-			String statusBlob = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
-			status = PlaylistStatus.valueOf(statusBlob);
+			String statusName = prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(statusName);
 		}
 
 		return status;
@@ -170,14 +171,14 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 		updateStatus(PlaylistStatus.SAVING);
 		// init
-		playlistLoader = new Playlist.PlaylistIo(playlist);
-		if (playlistLoader == null) {
+		playlistIo = new Playlist.PlaylistIo(playlist);
+		if (playlistIo == null) {
 			return;
 		}
 
 		// process
 		try {
-			playlistLoader.save(this, filename);
+			playlistIo.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -207,12 +208,12 @@ public class Radio71056_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void storeStatus(final String parameterName, final PlaylistStatus value) {
+	private void storeStatus(final String key, final PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(parameterName, value.name());
+				editor.putString(key, value.name());
 				// commit writes synchronously, so another component reading the status right
 				// afterwards sees the new value.
 				editor.commit();
@@ -223,7 +224,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 	/**
 	 * EXTRA_STATUS carries the current status, so callers must call updateStatus before this.
 	 */
-	private void sendError(String filename, String shortcutId) {
+	private void sendError(String filename, String playlistId) {
 		// send to activity
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_ERROR);
@@ -232,8 +233,8 @@ public class Radio71056_PlaylistManager extends IntentService {
 		if (filename != null) {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (shortcutId != null) {
-			intent.putExtra(EXTRA_PLAYLIST_ID, shortcutId);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -268,11 +269,11 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. Only a non-saving loader is marked as cancelled.
+		// A save in progress is left to finish. Only a non-saving playlistIo is marked as cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null) {
-				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.cancelReason = Playlist.PlaylistIo.CancelReason.CANCELLED;
+			if (playlistIo != null) {
+				if (playlistIo.isPending() || playlistIo.isRunning()) {
+					playlistIo.cancelReason = Playlist.PlaylistIo.CancelReason.CANCELLED;
 				}
 			}
 		}
@@ -302,29 +303,29 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 					// Checked after loading, so a cancelled run reports CANCELLED_LOADING even if
 					// a playlist was read, and it is not made current.
-					if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+					if (cancelled || (playlistIo != null && playlistIo.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
 					} else {
 						// send to activity
 						if (playlist == null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra(EXTRA_STATUS, status.name());
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(intent2);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before broadcasting, so receivers can fetch it with
 							// getCurrentPlaylist.
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_FILENAME, filename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -362,7 +363,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 						if (playlistExpander != null) {
 							final String[] files = resources.getStringArray(files_res_id);
 							final String[] titles = resources.getStringArray(titles_res_id);
-							final String[] altTitles = resources.getStringArray(descriptions_res_id);
+							final String[] descriptions = resources.getStringArray(descriptions_res_id);
 							final String[] types = resources.getStringArray(track_types_res_id);
 
 							// carry the playlist's properties over to the expanded playlist
@@ -372,7 +373,7 @@ public class Radio71056_PlaylistManager extends IntentService {
 							builder.imageUrl = playlist.imageUrl;
 							builder.tracks = playlist.tracks;
 							builder.itemClassName = playlist.ownerClassName;
-							expandedPlaylist = builder.addTracks(files, titles, altTitles, types).build();
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -387,15 +388,15 @@ public class Radio71056_PlaylistManager extends IntentService {
 
 					if (expandedPlaylist != null) {
 						// send to activity
-						Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// The expanded playlist replaces the current one before the broadcast, so
 						// receivers see it.
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// save playlist
@@ -429,8 +430,8 @@ public class Radio71056_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 
-				if (playlistLoader != null) {
-					playlistLoader.cancelReason = Playlist.PlaylistIo.CancelReason.CANCELLED;
+				if (playlistIo != null) {
+					playlistIo.cancelReason = Playlist.PlaylistIo.CancelReason.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

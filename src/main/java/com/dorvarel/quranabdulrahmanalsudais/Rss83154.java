@@ -41,8 +41,8 @@ public class Rss83154 extends RSSActivityBase {
 
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        // Images are shown in a 16:9 ratio, and this activity is passed for all three context
-        // roles the adapter takes.
+        // Images are shown in a 16:9 ratio, and this activity serves as the context, the entry click
+        // listener and the item binding provider.
         return new RssListAdapter(this, this, this, showImages, "16:9");
     }
 

@@ -1,5 +1,6 @@
 package com.dorvarel.quranabdulrahmanalsudais;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -77,14 +82,14 @@ public class Radio71056
   String trackInfoDescription;
   AudioItem infoItem;
   TrackInfoTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
-  private boolean activityPaused;
+  private boolean retainingInstance;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private MenuItem refreshMenuItem;
-  private boolean showRefreshAction;
+  private boolean progressActionPending;
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
@@ -98,16 +103,16 @@ public class Radio71056
   /**
    * -1 until resolved in onCreate.
    */
-  int themeKey = -1;
+  int activityIndex = -1;
   /**
    * -1 means no sound request is pending; the pair is set and cleared together.
    */
   private int pendingPermissionType = -1;
   private int pendingPermissionTrack = -1;
-  private PlayMode playerType = PlayMode.STREAM;
+  private PlayMode playbackMode = PlayMode.STREAM;
   private Toast toast = null;
   private int themeColor = -536870913;
-  private int theme7Color = -536870913;
+  private int accentColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private boolean ringtoneEnabled = false;
@@ -190,7 +195,7 @@ public class Radio71056
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -233,27 +238,27 @@ public class Radio71056
     return "Radio".toLowerCase() + "_event";
   }
 
-  private SharedPreferences getPreferences2()
+  private SharedPreferences getAudioActivityPreferences()
   {
-    return getSharedPreferences("com.dorvarel.quranabdulrahmanalsudais.AudioActivity", 0);
+    return getSharedPreferences("com.dorvarel.quranabdulrahmanalsudais.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
-   * Accepts only 1 ringtone, 2 notification and 4 alarm, and throws IllegalArgumentException for
-   * any other value.
+   * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and throws
+   * IllegalArgumentException for any other value.
    */
   private String getRingtoneTypeName(int type)
   {
     int resId;
     switch (type)
     {
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       resId = R.string.alarm_sound;
       break;
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       resId = R.string.ringtone;
       break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       resId = R.string.notification_sound;
       break;
     default:
@@ -263,12 +268,12 @@ public class Radio71056
   }
 
   /**
-   * PHONE_TYPE_NONE (0) means no phone radio. A missing TelephonyManager counts as having one.
+   * PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager counts as having one.
    */
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0)) {
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    if ((telephonyManager != null) && (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)) {
       return false;
     }
     return true;
@@ -276,7 +281,7 @@ public class Radio71056
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   /**
@@ -305,7 +310,7 @@ public class Radio71056
     PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem audioItem = null;
     if (playlistAdapter != null) {
-      audioItem = (AudioItem)playlistAdapter.getItem(index);
+      audioItem = playlistAdapter.getItem(index);
     }
     if ((audioItem != null) && (this.audioService != null))
     {
@@ -324,7 +329,7 @@ public class Radio71056
       if (!this.serviceBound)
       {
         this.serviceBinding = true;
-        bindService(intent, this.playerConnection, 1);
+        bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateNowPlaying();
@@ -390,7 +395,7 @@ public class Radio71056
 
   private void restoreScrollPosition()
   {
-    SharedPreferences sharedPreferences = getPreferences(0);
+    SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -409,13 +414,12 @@ public class Radio71056
   {
     this.pendingPermissionType = type;
     this.pendingPermissionTrack = track;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
-        // In the rationale dialog, positive (-1) requests the permission with the pending type as
-        // request code. Negative (-2), any other button or a cancel drops the pending request.
+        // In the rationale dialog, BUTTON_POSITIVE requests the permission with the pending type as
+        // request code. BUTTON_NEGATIVE, any other button or a cancel drops the pending request.
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
@@ -423,12 +427,12 @@ public class Radio71056
           {
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingPermissionType = -1;
               pendingPermissionTrack = -1;
               return;
-            case -1:
-              ActivityCompat.requestPermissions(Radio71056.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            case DialogInterface.BUTTON_POSITIVE:
+              ActivityCompat.requestPermissions(Radio71056.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingPermissionType);
               return;
             default:
               pendingPermissionType = -1;
@@ -449,22 +453,22 @@ public class Radio71056
       }
       // The request code is the menu type 1 to 3. onRequestPermissionsResult maps it to a sound
       // type the same way as the switch below.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
       return;
     }
 
-    // Menu type 3 becomes sound type 4. getRingtoneTypeName accepts only 1, 2 and 4 and throws for
-    // anything else.
+    // Menu type 3 becomes TYPE_ALARM (4). getRingtoneTypeName accepts only TYPE_RINGTONE,
+    // TYPE_NOTIFICATION and TYPE_ALARM and throws for anything else.
     switch (type)
     {
     case 1:
-      setAsRingtone(track, 1);
+      setAsRingtone(track, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsRingtone(track, 2);
+      setAsRingtone(track, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsRingtone(track, 4);
+      setAsRingtone(track, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -474,7 +478,7 @@ public class Radio71056
   }
 
   /**
-   * If no row is fully visible, index -1 is stored as 0. commit writes synchronously, so the
+   * If no row is fully visible, NO_POSITION is stored as 0. commit writes synchronously, so the
    * values are on disk before the activity may be killed.
    */
   private void savePlaylistState()
@@ -482,10 +486,10 @@ public class Radio71056
     if (this.layoutManager != null)
     {
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
-      SharedPreferences sharedPreferences = getPreferences(0);
+      SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
       if (sharedPreferences != null)
       {
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -516,7 +520,7 @@ public class Radio71056
 
   /**
    * Checks run in this order: external storage, playlist, valid index, not a live stream, then a
-   * phone radio for ringtones. Each failure shows a long toast (duration 1) and stops.
+   * phone radio for ringtones. Each failure shows a long toast (Toast.LENGTH_LONG) and stops.
    */
   private void setAsRingtone(int track, int type)
   {
@@ -532,14 +536,14 @@ public class Radio71056
         {
           if (audioItem.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           // Only the ringtone type needs telephony; notification and alarm sounds are still
           // allowed.
-          if ((!hasPhoneService()) && (type == 1))
+          if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -549,13 +553,13 @@ public class Radio71056
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setCurrentTimeText(String text)
@@ -585,7 +589,7 @@ public class Radio71056
     if (servicePlaylist != null) {
       servicePlaylist.playbackMode = mode;
     }
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioActivityPreferences();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -611,7 +615,7 @@ public class Radio71056
     if (this.playlist != null) {
       this.playlist.repeatMode = mode;
     }
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getAudioActivityPreferences();
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -662,7 +666,6 @@ public class Radio71056
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewTrackUrl(item.uri);
         }
       });
     }
@@ -712,7 +715,7 @@ public class Radio71056
       if (servicePlaylist != null)
       {
         Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
@@ -772,11 +775,11 @@ public class Radio71056
     if (this.refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-      showRefreshAction = false;
+      progressActionPending = false;
     }
     else
     {
-      showRefreshAction = true;
+      progressActionPending = true;
     }
   }
 
@@ -785,7 +788,7 @@ public class Radio71056
     if (this.refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
-    showRefreshAction = false;
+    progressActionPending = false;
   }
 
   private void startBlinking()
@@ -880,23 +883,20 @@ public class Radio71056
     }
   }
 
-  private boolean isNewTrackUrl(String url)
+  private boolean isNotLastFailedUrl(String url)
   {
-    return (url != null) && (!url.equals(lastBadHtml));
+    return (url != null) && (!url.equals(lastFailedUrl));
   }
 
   private Playlist.ShuffleMode getPlaybackMode()
   {
     Playlist.ShuffleMode mode = null;
-    if (mode == null)
-    {
-      if (this.playlist != null) {
-        mode = this.playlist.playbackMode;
-      } else if (this.audioService != null) {
-        mode = this.audioService.getShuffleMode();
-      } else {
-        mode = Playlist.ShuffleMode.SEQUENTIAL;
-      }
+    if (this.playlist != null) {
+      mode = this.playlist.playbackMode;
+    } else if (this.audioService != null) {
+      mode = this.audioService.getShuffleMode();
+    } else {
+      mode = Playlist.ShuffleMode.SEQUENTIAL;
     }
     return mode;
   }
@@ -916,12 +916,12 @@ public class Radio71056
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingPermissionType = -1;
           pendingPermissionTrack = -1;
           return;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.dorvarel.quranabdulrahmanalsudais"));
           Radio71056.this.startActivityForResult(intent, 50);
           return;
@@ -944,7 +944,7 @@ public class Radio71056
 
   /**
    * -1 means take the primary color of the toolbar theme. If that theme attribute resolves to 0,
-   * the previous themeColor stays. theme7Color falls back to themeColor when there is no toolbar
+   * the previous themeColor stays. accentColor falls back to themeColor when there is no toolbar
    * theme.
    */
   private void applyThemeColors(int color)
@@ -962,10 +962,10 @@ public class Radio71056
     {
       this.themeColor = color;
     }
-    this.theme7Color = this.themeColor;
+    this.accentColor = this.themeColor;
     int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeRes != 0) {
-      this.theme7Color = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), this.themeColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeRes), this.themeColor);
     }
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null) {
@@ -1153,7 +1153,7 @@ public class Radio71056
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1171,7 +1171,7 @@ public class Radio71056
         }
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1272,20 +1272,20 @@ public class Radio71056
           {
             String text = describeItem(shareItem);
             if (text.length() == 0) {
-              text = getString(R.string.listening_to, ActivityInfo.getTitle(this, this.themeKey));
+              text = getString(R.string.listening_to, ActivityInfo.getTitle(this, this.activityIndex));
             }
-            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null) {
           startActivity(shareIntent);
@@ -1315,8 +1315,8 @@ public class Radio71056
             playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TITLE", title);
           }
           Intent loadIntent = Radio71056_PlaylistManager.createLoadIntent(this, "Radio71056_playlist.json");
-          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
-          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+          playIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
+          PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
           if (playPendingIntent != null)
           {
             // When the cache service is bound it is called directly; otherwise the same request
@@ -1338,7 +1338,7 @@ public class Radio71056
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1464,11 +1464,10 @@ public class Radio71056
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.radio_controls);
-      // View.NO_ID keeps the inflated layout's own id. If inflation yields nothing the stub is set
-      // GONE (8).
-      controlsStub.setInflatedId(-1);
+      // NO_ID keeps the inflated layout's own id.
+      controlsStub.setInflatedId(View.NO_ID);
       if (controlsStub.inflate() == null) {
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
       }
     }
 
@@ -1499,8 +1498,8 @@ public class Radio71056
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.themeKey == -1) {
-      this.themeKey = ActivityInfo.getIndex(this);
+    if (this.activityIndex == -1) {
+      this.activityIndex = ActivityInfo.getIndex(this);
     }
     boolean infoPending;
     // A saved infoItem means a fetch was under way. infoPending then lets the playlist load below
@@ -1509,7 +1508,7 @@ public class Radio71056
     {
       infoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = infoPending;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       infoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       if (infoItem != null) {
         infoPending = true;
@@ -1525,7 +1524,7 @@ public class Radio71056
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      showRefreshAction = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
@@ -1541,16 +1540,16 @@ public class Radio71056
       intent.getBooleanExtra("fromNotification", false);
     }
     this.autoPlayPending = false;
-    // No stored playlist yet: expandable playlists are loaded through the manager, accepting a
-    // saved file up to 86,400,000 ms (24 h) old, and any others are built straight from the
-    // resource arrays.
+    // Unless the manager is already loading or expanding: expandable playlists are loaded through
+    // the manager, accepting a saved file up to a day old, and any others are built straight from
+    // the resource arrays.
     if (!Radio71056_PlaylistManager.isLoadingOrExpanding(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio71056_track_types, R.array.Radio71056_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
-        loadPlaylist((!showingTrackInfo) && (!infoPending) ? 86400000L : 0L);
+        loadPlaylist((!showingTrackInfo) && (!infoPending) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -1579,10 +1578,10 @@ public class Radio71056
         startRefreshAnimation();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     PlaybackNotifier.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
     }
@@ -1654,13 +1653,8 @@ public class Radio71056
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
-        if (shareItem != null)
-        {
-          shareItem.setShowAsAction(2);
-          shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
       }
     }
     else
@@ -1673,7 +1667,7 @@ public class Radio71056
     if (needRefreshAction)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (showRefreshAction) {
+      if (progressActionPending) {
         startRefreshAnimation();
       }
     }
@@ -1748,7 +1742,7 @@ public class Radio71056
 
     // Share text comes from the service's now-playing text, skipped when it is the no_track
     // placeholder, and the item's uri is appended when it has a link. Otherwise it uses the
-    // playlist's current item, and as a last resort the label for themeKey.
+    // playlist's current item, and as a last resort the label for activityIndex.
     case R.id.share:
       String title = "";
       if ((this.audioService != null) && (this.audioService.isActive()))
@@ -1771,11 +1765,11 @@ public class Radio71056
         title = describeItem(this.playlist.getCurrentItem());
       }
       if (title.length() == 0) {
-        title = getString(R.string.listening_to, ActivityInfo.getTitle(this, themeKey));
+        title = getString(R.string.listening_to, ActivityInfo.getTitle(this, activityIndex));
       }
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", title);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, title);
       startActivity(shareIntent);
       break;
 
@@ -1807,7 +1801,7 @@ public class Radio71056
   {
     super.onPause();
     savePlaylistState();
-    this.activityPaused = false;
+    this.retainingInstance = false;
   }
 
   @Override
@@ -1997,14 +1991,14 @@ public class Radio71056
     else if (id == 3)
     {
       // Dialog 3 starts the info fetch when it is prepared. For a live stream the fetch runs only
-      // when isNewTrackUrl accepts the uri (non-null and different from lastBadHtml); otherwise
+      // when isNotLastFailedUrl accepts the uri (non-null and different from lastFailedUrl); otherwise
       // empty info is shown at once.
       final AudioItem audioItem = this.infoItem;
       if (audioItem != null)
       {
         if (audioItem.type.isLiveStream())
         {
-          if (isNewTrackUrl(audioItem.uri))
+          if (isNotLastFailedUrl(audioItem.uri))
           {
             this.infoItem = audioItem;
             TrackInfoLoadTask loadTask = new TrackInfoLoadTask(new TrackDataListener(this, audioItem));
@@ -2070,18 +2064,18 @@ public class Radio71056
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingPermissionTrack, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingPermissionTrack, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(pendingPermissionTrack, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2109,7 +2103,7 @@ public class Radio71056
         return;
       }
       if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
@@ -2129,7 +2123,7 @@ public class Radio71056
   @Override
   public Object onRetainCustomNonConfigurationInstance()
   {
-    this.activityPaused = true;
+    this.retainingInstance = true;
     return super.onRetainCustomNonConfigurationInstance();
   }
 
@@ -2145,7 +2139,7 @@ public class Radio71056
     if (infoItem != null) {
       outState.putParcelable("GettingTrackInfo", infoItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if ((showingTrackInfo) && (trackInfoView != null))
     {
@@ -2162,7 +2156,7 @@ public class Radio71056
     outState.putString("TrackInfoYear", trackInfoYear);
     outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
     outState.putString("TrackInfoDescription", trackInfoDescription);
-    outState.putBoolean("StartProgressWhenActionReady", showRefreshAction);
+    outState.putBoolean("StartProgressWhenActionReady", progressActionPending);
     outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
@@ -2177,13 +2171,13 @@ public class Radio71056
   public void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.getDefaultPlayMode(this);
+    playbackMode = PodcastPreferences.getDefaultPlayMode(this);
     if ((!serviceBound) && (!serviceBinding))
     {
       serviceBinding = true;
       Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYER_TYPE", 3);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (this.audioServiceReceiver == null)
@@ -2193,7 +2187,7 @@ public class Radio71056
       audioServiceReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.broadcast.POSITION_CHANGED");
       audioServiceReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.broadcast.TRACK_CHANGED");
       audioServiceReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.broadcast.ERROR");
-      audioServiceReceiverFilter.addCategory("android.intent.category.DEFAULT");
+      audioServiceReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceReceiverFilter);
@@ -2203,7 +2197,7 @@ public class Radio71056
     {
       IntentFilter ringtoneReceiverFilter = new IntentFilter("com.dorvarel.quranabdulrahmanalsudais.SetRingtoneService.RINGTONE_SET");
       ringtoneReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.SetRingtoneService.ERROR");
-      ringtoneReceiverFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneReceiverFilter);
@@ -2216,7 +2210,7 @@ public class Radio71056
       playlistManagerReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.Radio71056.PlaylistManager.broadcast.PLAYLIST_SAVED");
       playlistManagerReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.Radio71056.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       playlistManagerReceiverFilter.addAction("com.dorvarel.quranabdulrahmanalsudais.Radio71056.PlaylistManager.broadcast.ERROR");
-      playlistManagerReceiverFilter.addCategory("android.intent.category.DEFAULT");
+      playlistManagerReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistManagerReceiverFilter);
@@ -2644,10 +2638,6 @@ public class Radio71056
             }
           }
         }
-      }
-      else if (owner.playlist != null)
-      {
-        AudioCacheService audioCacheService = owner.audioCacheService;
       }
       return result;
     }

@@ -15,13 +15,13 @@ final class TrackDataListener implements TrackInfoLoadTask.PlaybackListener {
 	}
 
 	@Override
-	public final void onError(String message, int errCode) {
-		// Only error codes -3 and -1 store the message in lastBadHtml. All other codes are
-		// ignored.
+	public final void onError(String source, int errCode) {
+		// Only ERROR_PAGE and ERROR_IO store the failing stream url in lastFailedUrl. All other
+		// codes are ignored.
 		switch (errCode) {
-		case -3:
-		case -1:
-			radio.lastBadHtml = message;
+		case TrackInfoLoadTask.ERROR_PAGE:
+		case TrackInfoLoadTask.ERROR_IO:
+			radio.lastFailedUrl = source;
 			break;
 		}
 	}

@@ -204,7 +204,7 @@ public class Radio71056Test {
         Dialog dialog = trackInfo(0);
         assertEquals("Station 1", text(dialog, R.id.title_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(STATION1, radio.lastBadHtml);
+        assertEquals(STATION1, radio.lastFailedUrl);
         assertEquals(1, pageRequests.get());
 
         dialog.dismiss();

@@ -48,7 +48,7 @@ public class ActivityDialogs extends RecyclerView.Adapter<TrackViewHolder> {
     }
 
     /** The episode at a position, or null for an invalid position. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null && playlist.isValidIndex(position) ? playlist.getItem(position) : null;
     }
 

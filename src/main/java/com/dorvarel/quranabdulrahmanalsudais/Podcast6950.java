@@ -92,20 +92,20 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     private static final int AUDIO_DIALOG_TRACK_INFO = 2;
     private static final int AUDIO_DIALOG_GET_TRACK_INFO = 3;
 
-    // Keys for the saved list state
-    private static final String playerStateBundleKey = "playerState";
-    private static final String currentTrackBundleKey = "currentTrack";
+    // SharedPreferences keys for the saved playlist state
+    private static final String playerStatePrefKey = "playerState";
+    private static final String currentTrackPrefKey = "currentTrack";
 
-    int accentColor = -1;
+    int activityIndex = -1;
 
-    private static AndromoActivity.ThemeChecker navigationHelper =
+    private static AndromoActivity.ThemeChecker themeChecker =
         new AndromoActivity.ThemeChecker();
 
     static String getEventName() {
         return "Podcast".toLowerCase() + "_event";
     }
 
-    // Set an activity swatch from the theme or accent color
+    // Toolbar background colour reported by onToolbarSwatchReady (-1 is ignored)
     private int toolbarSwatch;
 
     // Audio service and binding
@@ -217,7 +217,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             // another screen is left alone.
             if (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                // Use the audio service to refresh and sync cache contents
+                // Have the audio service broadcast its state, track and now-playing text again
                 audioService.reload(true);
             }
             ActivityDialogs adapter = (ActivityDialogs) recyclerView.getAdapter();
@@ -239,7 +239,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             cacheSnapshot = null;
             ActivityDialogs adapter = (ActivityDialogs) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheApi) null);
+                adapter.setCacheService(null);
             }
         }
     };
@@ -265,7 +265,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     private boolean blinkVisible = false;
 
     // Blinks the current time
-    private RepeatingTask titleBlinker = new RepeatingTask(
+    private RepeatingTask currentTimeBlinker = new RepeatingTask(
         new Runnable() {
             @Override
             public void run() {
@@ -307,8 +307,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingPermissionTrack = -1;
 
-    // Player type
-    private PlayMode playerType = PlayMode.STREAM;
+    // Play mode from the podcast preferences
+    private PlayMode playbackMode = PlayMode.STREAM;
 
     // Toast object
     private Toast toast = null;
@@ -320,7 +320,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     // Refresh action menu item and the progress action view
     private MenuItem refreshMenuItem;
     private boolean progressActionPending;
-    private boolean needRefreshAction; // Prevents the refresh icon from being added to the menu
+    private boolean needRefreshAction; // Whether the refresh item stays in the options menu (expandable playlists)
 
     private SeekBar seekBar;
     private TextView trackTitleView;
@@ -362,7 +362,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         // The next update is scheduled only while playing, so the updates stop by
                         // themselves on pause or stop and need another post to start again.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -376,11 +376,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
      */
     static PendingIntent buildPendingPlayIntent(final Context context, final Playlist playlist,
         final int trackIndex, final String title, final int requestCode) {
-        PendingIntent pendingIntent = null;
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        pendingIntent = PendingIntent
-                            .getService(context, requestCode, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
-        return pendingIntent;
+        return PendingIntent
+                            .getService(context, requestCode, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     /**
@@ -405,7 +403,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Podcast6950_PlaylistManager.newLoadIntent(
                                 context, "Podcast6950_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                              context, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                                              context, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -422,9 +420,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 String artist = item.artist;
                 String album = item.album;
                 String date = item.date;
-                boolean haveArtist = (artist != null && artist.length() > 0) ? true : false;
-                boolean haveAlbum = (album != null && album.length() > 0) ? true : false;
-                boolean haveDate = (date != null && date.length() > 0) ? true : false;
+                boolean haveArtist = artist != null && artist.length() > 0;
+                boolean haveAlbum = album != null && album.length() > 0;
+                boolean haveDate = date != null && date.length() > 0;
                 if (haveArtist || haveAlbum || haveDate) {
                     title += " (";
                     if (haveArtist) {
@@ -475,7 +473,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         }
         // The description is always passed through the listening_to format, even when it is empty
         // because the item was null or had neither title nor url.
-        return getString(com.dorvarel.quranabdulrahmanalsudais.R.string.listening_to,
+        return getString(R.string.listening_to,
                          description);
     }
 
@@ -494,7 +492,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 // request code. onRequestPermissionsResult can then match it against the SET_AS_*
                 // constants.
                 showPermissionDialog(
-                    getString(com.dorvarel.quranabdulrahmanalsudais.R.string.file_save_permission_request),
+                    getString(R.string.file_save_permission_request),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -561,13 +559,13 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         int typeId = -1;
         switch (ringtoneType) {
         case RingtoneManager.TYPE_RINGTONE:
-            typeId = com.dorvarel.quranabdulrahmanalsudais.R.string.ringtone;
+            typeId = R.string.ringtone;
             break;
         case RingtoneManager.TYPE_NOTIFICATION:
-            typeId = com.dorvarel.quranabdulrahmanalsudais.R.string.notification_sound;
+            typeId = R.string.notification_sound;
             break;
         case RingtoneManager.TYPE_ALARM:
-            typeId = com.dorvarel.quranabdulrahmanalsudais.R.string.alarm_sound;
+            typeId = R.string.alarm_sound;
             break;
         default:
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -604,13 +602,13 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         builder.itemClassName = "com.dorvarel.quranabdulrahmanalsudais.Podcast6950_Episode";
         Podcast6950_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.FILES_RES_ID",
-                        com.dorvarel.quranabdulrahmanalsudais.R.array.Podcast6950_track_files);
+                        R.array.Podcast6950_track_files);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.TITLES_RES_ID",
-                        com.dorvarel.quranabdulrahmanalsudais.R.array.Podcast6950_track_titles);
+                        R.array.Podcast6950_track_titles);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                        com.dorvarel.quranabdulrahmanalsudais.R.array.Podcast6950_track_descriptions);
+                        R.array.Podcast6950_track_descriptions);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                        com.dorvarel.quranabdulrahmanalsudais.R.array.Podcast6950_track_types);
+                        R.array.Podcast6950_track_types);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.FILENAME",
                         "Podcast6950_playlist.json");
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -627,10 +625,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // Only when the service holds a different object that is still the same playlist
+                // Only when the service's playlist is not equal to this.playlist (Playlist.isEqualTo
+                // compares id, tracks and titles, not identity) but has the incoming playlist's id
                 // is the current position carried into the incoming playlist. An unrelated
                 // playlist in the service makes the method return without replacing it.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -691,8 +690,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
-                menu.setHeaderTitle(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                    audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (audioCacheService != null) {
                 boolean itemIsCurrent;
@@ -716,23 +714,20 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheStatus.STREAMING) {
                                 menu.add(
                                     DOWNLOAD_AND_PLAY,
-                                    position, 0,
-                                    com.dorvarel.quranabdulrahmanalsudais.R.
-                                    string.audio_context_menu_download_and_play);
+                                    position, Menu.NONE,
+                                    R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(
                                 DOWNLOAD, position,
-                                0,
-                                com.dorvarel.quranabdulrahmanalsudais.R.
-                                string.audio_context_menu_download);
+                                Menu.NONE,
+                                R.string.audio_context_menu_download);
                         }
                     }
                     boolean isCurrentlyDownloading = audioCacheService != null &&
                                                      audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isCurrentlyDownloading) {
-                        menu.add(CANCEL_DOWNLOAD, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_cancel_download);
+                        menu.add(CANCEL_DOWNLOAD, position, Menu.NONE,
+                                 R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     // Streaming is offered unless the url is already streaming, downloading,
@@ -743,9 +738,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                         streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
                                         streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (canStream) {
-                        menu.add(STREAM, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_stream);
+                        menu.add(STREAM, position, Menu.NONE,
+                                 R.string.audio_context_menu_stream);
                     }
                     // Pause and stop apply only to the service's current track, and only when the
                     // service holds this same playlist. Other rows can only be rewound.
@@ -753,26 +747,22 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                     playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentTrack(position);
                     if (itemIsCurrent && audioService.isPlaying()) {
-                        menu.add(PAUSE, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_pause);
+                        menu.add(PAUSE, position, Menu.NONE,
+                                 R.string.audio_context_menu_pause);
                     }
                     if (itemIsCurrent && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(STOP, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_stop);
+                        menu.add(STOP, position, Menu.NONE,
+                                 R.string.audio_context_menu_stop);
                         // Rewind is shown for the current track once it has moved past 0. For
                         // other tracks it is shown when the cache has a saved position above 0 for
                         // the url.
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(REWIND, position, 0,
-                                     com.dorvarel.quranabdulrahmanalsudais.R.
-                                     string.audio_context_menu_rewind);
+                            menu.add(REWIND, position, Menu.NONE,
+                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getPosition(item.uri) > 0) {
-                        menu.add(REWIND, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_rewind);
+                        menu.add(REWIND, position, Menu.NONE,
+                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     itemIsCurrent = audioService != null &&
@@ -783,47 +773,40 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // service directly.
                     AudioService.State state = playlist.state;
                     if (itemIsCurrent == false || state != AudioService.State.Playing) {
-                        menu.add(PLAY, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_play);
+                        menu.add(PLAY, position, Menu.NONE,
+                                 R.string.audio_context_menu_play);
                     }
                     if (itemIsCurrent) {
                         if (state == AudioService.State.Playing
                             || state == AudioService.State.Preparing) {
-                            menu.add(PAUSE, position, 0,
-                                     com.dorvarel.quranabdulrahmanalsudais.R.
-                                     string.audio_context_menu_pause);
+                            menu.add(PAUSE, position, Menu.NONE,
+                                     R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.State.Stopped) {
-                            menu.add(STOP, position, 0,
-                                     com.dorvarel.quranabdulrahmanalsudais.R.
-                                     string.audio_context_menu_stop);
+                            menu.add(STOP, position, Menu.NONE,
+                                     R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
-                            menu.add(REWIND, position, 0,
-                                     com.dorvarel.quranabdulrahmanalsudais.R.
-                                     string.audio_context_menu_rewind);
+                            menu.add(REWIND, position, Menu.NONE,
+                                     R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getPosition(item.uri) > 0) {
-                        menu.add(REWIND, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_rewind);
+                        menu.add(REWIND, position, Menu.NONE,
+                                 R.string.audio_context_menu_rewind);
                     }
                     boolean isDownloaded = item != null && audioCacheService.isDownloaded(
                                                item.uri);
                     if (isDownloaded) {
-                        menu.add(DELETE, position, 0,
-                                 com.dorvarel.quranabdulrahmanalsudais.R.
-                                 string.audio_context_menu_delete);
+                        menu.add(DELETE, position, Menu.NONE,
+                                 R.string.audio_context_menu_delete);
                     }
                 }
             }
             // Share is offered even when the cache service is not bound, because it only needs the
             // playlist item.
             if (shareAllowed) {
-                menu.add(SHARE, position, 0,
-                         com.dorvarel.quranabdulrahmanalsudais.R.string.
-                         audio_context_menu_share);
+                menu.add(SHARE, position, Menu.NONE,
+                         R.string.audio_context_menu_share);
             }
         }
     }
@@ -883,10 +866,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         // Every download gets a fresh request code. No update flag is set,
                         // so an earlier PendingIntent with the same code and an equal intent would
                         // be reused with its old extras.
-                        int notificationId = NotificationIds.next();
                         PendingIntent pendingIntent = buildPendingPlayIntent(
                                                           this, playlist, position,
-                                                          audioItem.title, notificationId);
+                                                          audioItem.title, NotificationIds.next());
                         if (pendingIntent != null) {
                             // When the cache service is bound the call goes to it directly.
                             // Otherwise a DOWNLOAD intent starts the service with the same url,
@@ -911,8 +893,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
-                                           com.dorvarel.quranabdulrahmanalsudais.R.
-                                           string.error_unable_to_start_audio_service,
+                                           R.string.error_unable_to_start_audio_service,
                                            Toast.LENGTH_LONG).show();
                         }
                     }
@@ -1035,28 +1016,26 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        String trackDescription = describeTrack(item1);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        String trackDescription = describeTrack(audioItem);
                         // Falls back to "listening to" with the activity title when the track
                         // gives no text.
                         if (trackDescription.length() == 0) {
                             trackDescription =
-                                getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                          listening_to,
-                                          ActivityInfo.getTitle(this, accentColor));
+                                getString(R.string.listening_to,
+                                          ActivityInfo.getTitle(this, activityIndex));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                     } else {
                         Toast.makeText(this,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                       error_could_not_get_selected_item,
+                                       R.string.error_could_not_get_selected_item,
                                        Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.dorvarel.quranabdulrahmanalsudais.R.string.error_no_playlist,
+                    Toast.makeText(this, R.string.error_no_playlist,
                                    Toast.LENGTH_LONG).show();
                 }
                 if (shareIntent != null) {
@@ -1074,7 +1053,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.dorvarel.quranabdulrahmanalsudais.R.string.Podcast6950_activity_title);
+        return getString(R.string.Podcast6950_activity_title);
     }
 
     @Override
@@ -1084,7 +1063,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -1099,7 +1078,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.dorvarel.quranabdulrahmanalsudais.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1108,9 +1087,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int newSwatch, int oldSwatch) {
-        if (newSwatch != -1) {
-            this.toolbarSwatch = newSwatch;
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
+        if (backgroundColor != -1) {
+            this.toolbarSwatch = backgroundColor;
         }
     }
 
@@ -1120,7 +1099,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void setContentView() {
-        setContentView(com.dorvarel.quranabdulrahmanalsudais.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1152,7 +1131,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         if (view != null) {
             // Audio controls
             switch (view.getId()) {
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.play:
+            case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PODCAST_PLAYER_TYPE;
@@ -1170,21 +1149,21 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
                 break;
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.pause:
+            case R.id.pause:
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.stop:
+            case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.prev:
+            case R.id.prev:
                 // If this playlist is playing send the request to the player
                 if (isPlayingThisPlaylist()) {
                     // While the service plays this playlist, previous and next go to the player.
@@ -1203,12 +1182,12 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Toast.makeText(this,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.string.error_no_playlist,
+                                       R.string.error_no_playlist,
                                        Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.next:
+            case R.id.next:
                 boolean isPlaylistService = isPlayingThisPlaylist();
                 // If this playlist is playing send the request to the player
                 if (isPlaylistService) {
@@ -1225,37 +1204,34 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Toast.makeText(this,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.string.error_no_playlist,
+                                       R.string.error_no_playlist,
                                        Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.indicator_shuffle:
-                boolean isShuffleSelected = getPlayOrder()
+            case R.id.indicator_shuffle:
+                boolean isSequential = getPlayOrder()
                                             == Playlist.ShuffleMode.SEQUENTIAL;
-                if (isShuffleSelected) {
+                if (isSequential) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    String message = getString(com.dorvarel.quranabdulrahmanalsudais.R.
-                                               string.audio_shuffle_is_on);
+                    String message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    String message = getString(com.dorvarel.quranabdulrahmanalsudais.R.
-                                               string.audio_shuffle_is_off);
+                    String message = getString(R.string.audio_shuffle_is_off);
                 }
                 break;
-            case com.dorvarel.quranabdulrahmanalsudais.R.id.indicator_repeat:
+            case R.id.indicator_repeat:
                 switch (playlist != null ? playlist.repeatMode : getDefaultRepeatMode()) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.dorvarel.
-                                      quranabdulrahmanalsudais.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(
+                                      R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.dorvarel.
-                                      quranabdulrahmanalsudais.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(
+                                      R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.dorvarel.
-                                      quranabdulrahmanalsudais.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1267,17 +1243,17 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
-        // Always call the superclass so it can save the view hierarchy state
+        // Always call the superclass so it can restore the view hierarchy state
         super.onCreate(savedInstanceState);
 
         // Initialize the broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the toolbar title
-        setToolbarTitle(com.dorvarel.quranabdulrahmanalsudais.R.string.Podcast6950_activity_title);
+        setToolbarTitle(R.string.Podcast6950_activity_title);
 
         // Find the recycler view in the main layout
-        recyclerView = (RecyclerView) findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Create a layout manager
@@ -1286,9 +1262,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         // Use the layout manager for the list.
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent colour as not yet read.
-        if (accentColor == -1) {
-            accentColor = ActivityInfo.getIndex(this);
+        // -1 marks the activity index as not yet read.
+        if (activityIndex == -1) {
+            activityIndex = ActivityInfo.getIndex(this);
         }
 
         // Restore member state
@@ -1299,7 +1275,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means a track info query was running when the state was saved. The
             // progress dialog shown again after recreation restarts the query from this item in
             // onPrepareDialog.
@@ -1341,32 +1317,26 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             // The manager is not busy with this playlist, so this screen decides here between
             // loading a saved or expanded list and building one straight from the resources.
             playlistExpandable = Playlist.isExpandable(this,
-                                                       com.dorvarel.quranabdulrahmanalsudais.R.
-                                                       array.Podcast6950_track_types,
-                                                       com.dorvarel.quranabdulrahmanalsudais.R.
-                                                       array.Podcast6950_track_files);
+                                                       R.array.Podcast6950_track_types,
+                                                       R.array.Podcast6950_track_files);
             if (playlistExpandable) {
                 // A refresh action is offered for expandable playlists. The load accepts a saved
-                // list up to 86,400,000 ms old (24 × 60 × 60 × 1000, one day), but passes 0 when
+                // list up to one day old, but passes 0 when
                 // track info was showing or being fetched.
                 needRefreshAction = true;
                 // Load the saved list, allowing it to be one day old
                 loadPlaylist(showingTrackInfo == false && restoringTrackInfo == false ?
-                             86400000L : 0L);
+                             DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Use the resources directly
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Podcast6950/podcast_playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder
                         .withResources(this,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.array.
-                                       Podcast6950_track_files,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.array.
-                                       Podcast6950_track_titles,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.array.
-                                       Podcast6950_track_descriptions,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.array.
-                                       Podcast6950_track_types);
+                                       R.array.Podcast6950_track_files,
+                                       R.array.Podcast6950_track_titles,
+                                       R.array.Podcast6950_track_descriptions,
+                                       R.array.Podcast6950_track_types);
                 resourceBuilder.type = Playlist.PlaylistType.MANUAL;
                 resourceBuilder.playbackMode = getPlayOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1380,8 +1350,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 playlistExpandable =
                     Playlist.isExpandable(this,
-                                          com.dorvarel.quranabdulrahmanalsudais.R.array.Podcast6950_track_types,
-                                          com.dorvarel.quranabdulrahmanalsudais.R.array.Podcast6950_track_files);
+                                          R.array.Podcast6950_track_types,
+                                          R.array.Podcast6950_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion still in progress gets its spinner back. If the menu does not exist
@@ -1396,8 +1366,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
         // Initialize the ads
         PlaybackNotifier.loadAd(this,
-                                (LinearLayout) findViewById(com.dorvarel.
-                                        quranabdulrahmanalsudais.R.id.contentAdLayout));
+                                findViewById(R.id.contentAdLayout));
 
         // Store the current rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1415,9 +1384,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         case AUDIO_DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater
-                            .inflate(com.dorvarel.quranabdulrahmanalsudais.R.layout.audio_track_info, null);
+                            .inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
-            .setTitle(com.dorvarel.quranabdulrahmanalsudais.R.string.track_info_dialog_title)
+            .setTitle(R.string.track_info_dialog_title)
             .setView(trackInfoView)
             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1440,7 +1409,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             dialog = progressDialog;
             progressDialog.setMessage(
                 getString(
-                    com.dorvarel.quranabdulrahmanalsudais.R.string.getting_track_info));
+                    R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog cancels the running query and removes the managed
             // dialog, so the next showDialog creates and prepares it again.
@@ -1467,32 +1436,31 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         // Create the options menu items
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.dorvarel.quranabdulrahmanalsudais.R.menu.podcast_list_options_menu, menu);
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
 
         if (shareMenuVisible) {
-            MenuItem item = menu.findItem(com.dorvarel.quranabdulrahmanalsudais.R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
                     item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(com.dorvarel.quranabdulrahmanalsudais.R.drawable.
-                                 ic_share_black_24dp);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            menu.removeItem(com.dorvarel.quranabdulrahmanalsudais.R.id.share);
+            menu.removeItem(R.id.share);
         }
         // Without needRefreshAction the refresh item is removed and the reference cleared, so
         // showProgress and hideProgress only record the flag.
         if (needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.dorvarel.quranabdulrahmanalsudais.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // Replays a spinner request made before the menu was built.
             if (progressActionPending) {
                 showProgress();
             }
         } else {
             refreshMenuItem = null;
-            menu.removeItem(com.dorvarel.quranabdulrahmanalsudais.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, true);
     }
@@ -1502,8 +1470,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Load the ad
         PlaybackNotifier.loadAd(this,
-                                (LinearLayout) findViewById(
-                                    com.dorvarel.quranabdulrahmanalsudais.R.id.contentAdLayout));
+                                findViewById(
+                                    R.id.contentAdLayout));
     }
 
     @Override
@@ -1523,7 +1491,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean intercepted = false;
         switch (item.getItemId()) {
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.goto_current_track:
+        case R.id.goto_current_track:
             if (playlist != null && audioService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int position = playlist.getCurrentIndex();
@@ -1531,20 +1499,20 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 // is selected. Otherwise a "no current track" toast is shown.
                 if (isSamePlaylist && position != -1) {
                     // Playlist already active and a track is selected
-                    Intent listIntent = new Intent(this, Podcast6950_Episode.class);
-                    listIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    listIntent.putExtra("TRACK_INDEX", position);
+                    Intent episodeIntent = new Intent(this, Podcast6950_Episode.class);
+                    episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    episodeIntent.putExtra("TRACK_INDEX", position);
                     Podcast6950_PlaylistManager.setCurrentPlaylist(playlist);
-                    startActivity(listIntent);
+                    startActivity(episodeIntent);
                     intercepted = true;
                     break;
                 }
             }
-            Toast.makeText(this, com.dorvarel.quranabdulrahmanalsudais.R.string.no_current_track,
+            Toast.makeText(this, R.string.no_current_track,
                            Toast.LENGTH_LONG).show();
             intercepted = true;
             break;
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.share:
+        case R.id.share:
             // Send a share intent of the current track
             Intent shareIntent = null;
             String trackDescription = "";
@@ -1553,11 +1521,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 // The service title is used unless it is empty or equals the no_track text. The
                 // current item's url is appended after a space.
                 if (title != null && title.length() > 0 &&
-                    title.equals(getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                           no_track)) == false) {
+                    title.equals(getString(R.string.no_track)) == false) {
                     trackDescription = getString(
-                                           com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                           listening_to, title);
+                                           R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
@@ -1574,8 +1540,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (trackDescription.length() == 0) {
-                trackDescription = getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                             listening_to, ActivityInfo.getTitle(this, accentColor));
+                trackDescription = getString(R.string.
+                                             listening_to, ActivityInfo.getTitle(this, activityIndex));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1583,38 +1549,38 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             startActivity(shareIntent);
             intercepted = true;
             break;
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
                 intercepted = true;
             }
             break;
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 intercepted = true;
             }
             break;
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 intercepted = true;
             }
             break;
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.shuffle_mode_on: {
+        case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             break;
         }
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.shuffle_mode_off: {
+        case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             break;
         }
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.preferences:
+        case R.id.preferences:
             Intent settingsIntent = new Intent(this, PodcastPreferences.class);
             startActivity(settingsIntent);
             intercepted = true;
             break;
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.stop:
+        case R.id.stop:
             if (audioService != null) {
                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                    audioService.getClass());
@@ -1624,7 +1590,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             break;
         // The list position is saved before expanding, so restoreListScroll brings back the same
         // row once the expanded list arrives.
-        case com.dorvarel.quranabdulrahmanalsudais.R.id.refresh:
+        case R.id.refresh:
             // Save the recycler view scroll state
             saveListState();
             // Try to expand the current playlist
@@ -1657,20 +1623,20 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             // Each section (artist, album, year, stream info, description) is visible only when
             // its text is non-empty, and hidden with GONE otherwise.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView
-                                     .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.title_text);
+                TextView titleView = trackInfoView
+                                     .findViewById(R.id.title_text);
                 if (titleView != null) {
                     String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                    trackInfoTitle :
-                                   getString(com.dorvarel.quranabdulrahmanalsudais.R.string.track_has_no_title);
+                                   getString(R.string.track_has_no_title);
                     titleView.setText(title);
                 }
                 View artistHeading = trackInfoView
-                                     .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.artist_heading);
+                                     .findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView
-                                  .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView
-                                      .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.artist_text);
+                                  .findViewById(R.id.artist_line);
+                TextView artistView = trackInfoView
+                                      .findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1694,11 +1660,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View albumHeading = trackInfoView
-                                    .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.album_heading);
+                                    .findViewById(R.id.album_heading);
                 View albumLine = trackInfoView
-                                 .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.album_line);
-                TextView albumView = (TextView) trackInfoView
-                                     .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.album_text);
+                                 .findViewById(R.id.album_line);
+                TextView albumView = trackInfoView
+                                     .findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1722,11 +1688,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View yearHeading = trackInfoView
-                                   .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.year_heading);
+                                   .findViewById(R.id.year_heading);
                 View yearLine = trackInfoView
-                                .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.year_line);
-                TextView yearView = (TextView) trackInfoView
-                                    .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.year_text);
+                                .findViewById(R.id.year_line);
+                TextView yearView = trackInfoView
+                                    .findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1750,11 +1716,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View shoutcastHeading = trackInfoView
-                                        .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.shoutcast_heading);
+                                        .findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView
-                                     .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView
-                                         .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.shoutcast_text);
+                                     .findViewById(R.id.shoutcast_line);
+                TextView shoutcastView = trackInfoView
+                                         .findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1778,11 +1744,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 View descriptionHeading = trackInfoView
-                                          .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.description_heading);
+                                          .findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView
-                                       .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView
-                                           .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.description_text);
+                                       .findViewById(R.id.description_line);
+                TextView descriptionView = trackInfoView
+                                           .findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1793,8 +1759,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     if (descriptionView != null) {
                         descriptionView.setText(trackInfoDescription);
                         descriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                                      .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView
+                                                      .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // content. Before layout there is no content height to scroll into.
@@ -1826,7 +1792,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item.type.isLiveStream()) {
                     // Only query the stream if it did not fail last time
-                    if (isNewFailedUrl(item.uri)) {
+                    if (isNotLastFailedUrl(item.uri)) {
                         pendingTrackInfoItem = item;
                         PlaylistEventListener loadTrackListener =
                             new PlaylistEventListener() {
@@ -1845,7 +1811,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onError(final String errorMessage, final int errorContext) {
+                            public void onError(final String source, final int errorCode) {
                                 // Remembering the failing url stops the next request for the same
                                 // stream from querying it again.
                                 lastFailedUrl = item.uri;
@@ -1884,7 +1850,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onError(String errorMessage, int errorType) {
+                        public void onError(String source, int errorCode) {
                             showTrackInfo(item, TrackData.empty());
                         }
 
@@ -1922,8 +1888,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                     public void run() {
                                         removeDialog(AUDIO_DIALOG_GET_TRACK_INFO);
                                         Toast.makeText(Podcast6950.this,
-                                                       com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                                       error_could_not_get_selected_item,
+                                                       R.string.error_could_not_get_selected_item,
                                                        Toast.LENGTH_LONG).show();
                                     }
                                 });
@@ -1931,7 +1896,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        // Load a file
+                        // Read the tags of a file or url
                         MetadataLoadTask metadataTask = new MetadataLoadTask(loadTrackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -1968,28 +1933,24 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     removeDialog(AUDIO_DIALOG_GET_TRACK_INFO);
                     if (trackData != null && trackData != TrackData.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        // With a stream name the title becomes the item title, two line
-                        // separators, then the stream name. Stream data are listed one per line:
+                        // With a current song the title becomes the item title, two line
+                        // separators, then the song title. Stream data are listed one per line:
                         // status, current and unique listeners, peak, maximum and bitrate.
                         trackInfoTitle = (trackData.getCurrentSong().length() > 0) ?
                                          (item.title + newLine + newLine +
                                           trackData.getCurrentSong()) : (item.title);
                         String status =
                             getString(trackData.streamStatus != 0
-                                      ? com.dorvarel.quranabdulrahmanalsudais.R.string.metadata_status_online
-                                      : com.dorvarel.quranabdulrahmanalsudais.R.string.metadata_status_offline);
+                                      ? R.string.metadata_status_online
+                                      : R.string.metadata_status_offline);
                         trackInfoShoutcast = status + newLine +
-                                             getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                                       metadata_current_listeners,
+                                             getString(R.string.metadata_current_listeners,
                                                        trackData.currentListeners, trackData.uniqueListeners) + newLine +
-                                             getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                                       metadata_peak_listeners,
+                                             getString(R.string.metadata_peak_listeners,
                                                        trackData.peakListeners) + newLine +
-                                             getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                                       metadata_max_listeners,
+                                             getString(R.string.metadata_max_listeners,
                                                        trackData.maxListeners) + newLine +
-                                             getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                                       metadata_bitrate, trackData.bitrate);
+                                             getString(R.string.metadata_bitrate, trackData.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2003,7 +1964,6 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
-                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -2012,7 +1972,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
         // Same condition as the goto_current_track handler in onOptionsItemSelected.
-        MenuItem menuItem = menu.findItem(com.dorvarel.quranabdulrahmanalsudais.R.id.goto_current_track);
+        MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             menuItem.setVisible(playlist != null && audioService != null &&
                                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
@@ -2067,7 +2027,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 return;
             } else if (playlistStatus == PlaylistStatus.SAVED) {
                 // Reload the saved list, allowing it to be one day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2103,7 +2063,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         // value is written and onCreate restores 0.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView
-                              .findViewById(com.dorvarel.quranabdulrahmanalsudais.R.id.scrollview);
+                              .findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2124,7 +2084,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
         // Bind to the service that manages the audio player
         if (!serviceBound && !serviceBindRequested) {
             // serviceBindRequested stops a second bindService call while the first connection has
@@ -2139,13 +2099,13 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         if (!cacheBound && !cacheBindRequested) {
             // The same guard as above applies to the cache service connection.
             cacheBindRequested = true;
-            Intent libraryIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.START", null,
+            Intent cacheIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.START", null,
                                               getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
             // unbinds it, for example to finish downloads. Binding alone with BIND_AUTO_CREATE
             // would let it end once no client is bound.
-            startService(libraryIntent);
-            bindService(libraryIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE |
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE |
                         Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
             // Set the current file
@@ -2239,7 +2199,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         // The adapter loses the cache service before unbinding, so list rows do not query a
         // service that is going away.
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheApi) null);
+            adapter.setCacheService(null);
         }
         // Save the audio cache
         AudioCacheService.requestSaveIfChanged(this, audioCacheService);
@@ -2272,8 +2232,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
 
         // View references are no longer valid
         trackTitleView = null;
-        // The views are looked up again on next use, for example by setStatusText and the seek bar
-        // code.
+        // The view is looked up again on next use by setStatusText.
         seekBar = null;
 
         // Also clears a pending spinner request, so a new menu after restart does not show a stale
@@ -2352,8 +2311,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         statusText = status;
         // The view is looked up again when needed, because onStop clears the reference.
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(
-                                      com.dorvarel.quranabdulrahmanalsudais.R.id.track_title);
+            this.trackTitleView = findViewById(
+                                      R.id.track_title);
         }
         if (this.trackTitleView != null) {
             trackTitleView.setText(status);
@@ -2364,8 +2323,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(final String text) {
         // Looked up lazily; stays null if the layout has no time_current view.
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(
-                                  com.dorvarel.quranabdulrahmanalsudais.R.id.time_current);
+            timeCurrentView = findViewById(
+                                  R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -2388,8 +2347,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playlist state name and current index are stored under the
                         // playerState and currentTrack keys.
-                        editor.putString(playerStateBundleKey, playlist.state.name());
-                        editor.putInt(currentTrackBundleKey, playlist.getCurrentIndex());
+                        editor.putString(playerStatePrefKey, playlist.state.name());
+                        editor.putInt(currentTrackPrefKey, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2429,7 +2388,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService audioCacheService = Podcast6950.this.audioCacheService;
             boolean changed = false; // Return true if the cache has been modified
             if (playlist != null && audioCacheService != null) {
-                boolean hasCache = NetworkState.isStorageAvailable(); // local cache may be used
+                boolean storageAvailable = NetworkState.isStorageAvailable(); // local cache may be used
                 boolean canDownload = NetworkState.isAutoDownloadAllowed(); // items may be downloaded
                 if (audioService != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2453,14 +2412,14 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                 // NetworkState.isStorageAvailable() is false, every file counts as
                                 // missing.
                                 if (cacheItem.saved) {
-                                    if (!(hasCache && isCachedFilePresent(url))) {
+                                    if (!(storageAvailable && isCachedFilePresent(url))) {
                                         // Failed existence check, invalidate it.
                                         audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // Check if the file actually exists
-                                    if (hasCache && isCachedFilePresent(url)) {
+                                    if (storageAvailable && isCachedFilePresent(url)) {
                                         audioCacheService.setSaved(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2515,7 +2474,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    if (hasCache && isCachedFilePresent(url)) {
+                                    if (storageAvailable && isCachedFilePresent(url)) {
                                         continue;
                                     }
                                     // Failed existence check, invalidate it.
@@ -2525,7 +2484,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Check if the file actually exists
-                                    if (hasCache && isCachedFilePresent(url)) {
+                                    if (storageAvailable && isCachedFilePresent(url)) {
                                         audioCacheService.setSaved(url, true);
                                     } else {
                                         audioCacheService.setStatus(url, CacheItem.CacheStatus.NONE);
@@ -2592,7 +2551,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                 if (url != null && url.length() > 0 && playlist != null
                     && playlist.indexOf(url) != -1) {
                     Toast.makeText(Podcast6950.this,
-                                   com.dorvarel.quranabdulrahmanalsudais.R.string.downloaded_file_deleted,
+                                   R.string.downloaded_file_deleted,
                                    Toast.LENGTH_LONG).show();
                 }
             } else if ("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2637,8 +2596,6 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
             }
             // Update the state.
             if ("com.dorvarel.quranabdulrahmanalsudais.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.STATE");
-                int playerType = intent.getIntExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2847,8 +2804,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         pendingPermissionCode = requestCode;
         pendingPermissionTrack = trackIndex;
         showPermissionDialog(
-            getString(com.dorvarel.quranabdulrahmanalsudais.R.string.
-                      write_settings_permission_request),
+            getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -2912,13 +2868,11 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     // sounds still go to SetRingtoneService on such devices.
                     if (item.type.isLiveStream()) {
                         String name = getRingtoneTypeName(ringtoneType);
-                        String message = getString(com.dorvarel.quranabdulrahmanalsudais.R.
-                                                   string.unable_to_set_live_stream, name);
+                        String message = getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() == false && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
-                                       com.dorvarel.quranabdulrahmanalsudais.R.string.
-                                       unable_to_set_ringtone_on_wifi,
+                                       R.string.unable_to_set_ringtone_on_wifi,
                                        Toast.LENGTH_LONG).show();
                     } else {
                         // Send an intent to the ringtone service
@@ -2935,19 +2889,17 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Toast.makeText(this,
-                                   com.dorvarel.quranabdulrahmanalsudais.R.
-                                   string.error_could_not_get_selected_item,
+                                   R.string.error_could_not_get_selected_item,
                                    Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(this,
-                               com.dorvarel.quranabdulrahmanalsudais.R.string.error_no_playlist,
+                               R.string.error_no_playlist,
                                Toast.LENGTH_LONG).show();
             }
         } else {
             String name = getRingtoneTypeName(ringtoneType);
-            String message = getString(com.dorvarel.quranabdulrahmanalsudais.R.
-                                       string.unable_to_set_no_external_storage, name);
+            String message = getString(R.string.unable_to_set_no_external_storage, name);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
@@ -2961,7 +2913,7 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         ActivityDialogs adapter = (ActivityDialogs) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Nothing is played unless the adapter has an item at this position and the audio service
         // is bound.
@@ -2992,9 +2944,9 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null url is never "new", so a live item without a url is not queried.
+     * A null url never counts, so a live item without a url is not queried.
      */
-    private boolean isNewFailedUrl(String url) {
+    private boolean isNotLastFailedUrl(String url) {
         return url != null && !url.equals(lastFailedUrl);
     }
 

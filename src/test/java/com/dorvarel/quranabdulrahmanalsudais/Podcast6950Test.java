@@ -203,7 +203,7 @@ public class Podcast6950Test {
             .getBytes("UTF-8"));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         system.await(() -> list().getAdapter().getItemCount() == 4);
-        assertEquals("Episode 4", ((AudioItem) ((ActivityDialogs) list().getAdapter()).getItem(3)).title);
+        assertEquals("Episode 4", ((ActivityDialogs) list().getAdapter()).getItem(3).title);
         assertEquals(4, audio.getPlaylist().size());
     }
 

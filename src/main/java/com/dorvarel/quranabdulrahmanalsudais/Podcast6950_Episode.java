@@ -53,7 +53,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	 */
 	int activityIndex = -1;
 
-	private static AndromoActivity.ThemeChecker parentHelper = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -105,14 +105,14 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 			updateSeekBar();
 
-			// This reconciles the playlist from the Intent with the one the service holds. The
+			// This reconciles this screen's playlist (from Podcast6950_PlaylistManager) with the one the service holds. The
 			// service's playlist is replaced only when it is empty or idle, so opening an episode
 			// never interrupts a different playlist that is preparing, playing or paused.
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// No tracks
-					// Populate the playlist from the Intent
+					// Give the service this screen's playlist
 					audioService.setPlaylist(playlist);
 					// playerType is set together with the playlist, because state broadcasts are
 					// applied only when they carry PLAYER_TYPE_PODCAST (see AudioServiceReceiver).
@@ -127,7 +127,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 					else if (servicePlaylist.state != AudioService.State.Preparing &&
 							servicePlaylist.state != AudioService.State.Playing &&
 							servicePlaylist.state != AudioService.State.Paused) {
-						// The service's playlist differs and is idle: populate the playlist from the Intent
+						// The service's playlist differs and is idle: give the service this screen's playlist
 						audioService.setPlaylist(playlist);
 						audioService.playerType = PLAYER_TYPE_PODCAST;
 					}
@@ -163,7 +163,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Android calls this only when the service process is lost, not after unbindService;
 			// onStop clears the same fields for the normal case.
 			audioServiceBound = false;
@@ -205,7 +205,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			audioCacheService = null;
 		}
@@ -247,7 +247,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return (parentHelper.hasTheme(this, "material"));
+		return (themeChecker.hasTheme(this, "material"));
 	}
 
 	@Override
@@ -268,8 +268,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		ViewStub controlsPanel = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsPanel != null) {
 			controlsPanel.setLayoutResource(R.layout.episode_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from episode_controls.
-			controlsPanel.setInflatedId(-1);
+			controlsPanel.setInflatedId(View.NO_ID);
 			View controlsView = controlsPanel.inflate();
 			if (controlsView == null) {
 				controlsPanel.setVisibility(View.GONE);
@@ -290,7 +289,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) registerForContextMenu(buttonsView);
 
@@ -300,10 +299,10 @@ public class Podcast6950_Episode extends AndromoActivity {
 		// outer loop stops at the check below.
 		if (activityIndex == -1) {
 			// Find this activity's position in the activity class arrays
-			int activityIndexes[] = {R.array.activity_000_classes, R.array.hidden_activity_classes};
+			int classArrayIds[] = {R.array.activity_000_classes, R.array.hidden_activity_classes};
 			String activityClassName = "com.dorvarel.quranabdulrahmanalsudais.Podcast6950";
-			for (int i = 0; i < activityIndexes.length; i++) {
-				int arrayId = activityIndexes[i];
+			for (int i = 0; i < classArrayIds.length; i++) {
+				int arrayId = classArrayIds[i];
 				String[] arrayClasses = getResources().getStringArray(arrayId);
 				// Array items are class names relative to the package
 				String packageName = getPackageName() + ".";
@@ -343,17 +342,17 @@ public class Podcast6950_Episode extends AndromoActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// 0xffffffff is the marker for "take the text colour from the toolbar theme"; see
-		// applyToolbarColor.
-		applyToolbarColor(0xffffffff);
+		// applyTintColor.
+		applyTintColor(0xffffffff);
 
 	} // onCreate()
 
 	@Override
-	protected void onToolbarSwatchReady(int paletteBackground, int paletteText) {
+	protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 		// A background of 0xffffffff leaves the panel backgrounds unchanged. The text colour is
 		// applied either way.
-		if (paletteBackground != 0xffffffff) {
-			toolbarColor = paletteBackground;
+		if (backgroundColor != 0xffffffff) {
+			toolbarColor = backgroundColor;
 			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
@@ -363,18 +362,18 @@ public class Podcast6950_Episode extends AndromoActivity {
 				episodeHeader.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarColor(paletteText);
+		applyTintColor(textColor);
 	}
 
 	/**
 	 * Tints the control icons and texts. If the toolbar theme attribute does not resolve,
 	 * tintColor keeps its previous value.
 	 */
-	private void applyToolbarColor(int preferredTextColor) {
+	private void applyTintColor(int preferredTextColor) {
 		if (preferredTextColor == 0xffffffff) {
-			int index = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-			if (index != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, index));
+			int toolbarThemeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (toolbarThemeRes != 0) {
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeRes));
 			}
 		}
 		else {
@@ -393,11 +392,9 @@ public class Podcast6950_Episode extends AndromoActivity {
 		if (timeCurrent != null) {
 			timeCurrent.setTextColor(tintColor);
 		}
-		// This local shadows the statusText field, so the cached field is neither read nor set
-		// here.
-		TextView statusText = (TextView) findViewById(R.id.status_text);
-		if (statusText != null) {
-			statusText.setTextColor(tintColor);
+		TextView statusLabel = (TextView) findViewById(R.id.status_text);
+		if (statusLabel != null) {
+			statusLabel.setTextColor(tintColor);
 		}
 		TextView timeTotal = (TextView) findViewById(R.id.time_total);
 		if (timeTotal != null) {
@@ -470,7 +467,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		// Otherwise only the play, pause and stop entries are offered.
 		if (item != null && item.isDownloadable() && !audioCacheService.isDownloaded(getCurrentFile())) {
 			//If item can be downloaded,
-			if (downloadsEnabled && isDownloadable(getCurrentFile())) {
+			if (downloadsEnabled && canStartDownload(getCurrentFile())) {
 				addMenuItemIfMissing(contextMenu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItemIfMissing(contextMenu, 12, R.string.audio_context_menu_download);
 			}
@@ -494,22 +491,22 @@ public class Podcast6950_Episode extends AndromoActivity {
 			if (canStream) {
 				addMenuItemIfMissing(contextMenu, 14, R.string.audio_context_menu_stream);
 			}
-			if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+			if (isServiceOnShownTrack() && audioService.isPlaying()) {
 				addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
 			}
-			if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+			if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
 			}
 		}
 		else {
 			// Nothing to download
 			if (audioService == null) {
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
+				if (!isServiceOnShownTrack() || !audioService.isPlaying()) addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
 			}
 			else {
-				if (!isCurrentTrackPlaying() || !audioService.isPlaying()) addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
-				if (isCurrentTrackPlaying() && audioService.isPlaying()) addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (!isServiceOnShownTrack() || !audioService.isPlaying()) addMenuItemIfMissing(contextMenu, 15, R.string.audio_context_menu_play);
+				if (isServiceOnShownTrack() && audioService.isPlaying()) addMenuItemIfMissing(contextMenu, 16, R.string.audio_context_menu_pause);
+				if (isServiceOnShownTrack() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItemIfMissing(contextMenu, 17, R.string.audio_context_menu_stop);
 				}
 			}
@@ -599,12 +596,12 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 		case 16: {
 			// Pause
-			if (isCurrentTrackPlaying()) pausePlayback();
+			if (isServiceOnShownTrack()) pausePlayback();
 			return true;
 		}
 		case 17: {
 			// Stop
-			if (isPlaylistPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
@@ -612,16 +609,16 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 		case 18: {
 			// Rewind
-			if (isPlaylistPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem2 = playlist.getCurrentItem();
-					if (audioItem2 != null) {
-						audioCacheService.setPosition(audioItem2.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setPosition(currentItem.uri, 0);
 					}
 				}
 				// Set the seek bar and current time text
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isServiceOnShownTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -678,12 +675,12 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentTrackPlaying = isPlaylistPlaying();
+				boolean isServiceOnThisPlaylist = isServiceOnThisPlaylist();
 				int currentTrackIndex = playlist.getCurrentIndex();
 				// Visible only when the service holds this playlist, it has a current track, and
 				// that track is not the one shown.
 				gotoCurrentTrackItem.setVisible(
-						isCurrentTrackPlaying && currentTrackIndex != -1 &&
+						isServiceOnThisPlaylist && currentTrackIndex != -1 &&
 						currentTrackIndex != trackIndex);
 			}
 			else {
@@ -700,7 +697,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				isCurrentTrackDownloadable = item.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
 			}
 			if (downloadItem != null) {
-				downloadItem.setVisible(isCurrentTrackDownloadable && isDownloadable(currentFile));
+				downloadItem.setVisible(isCurrentTrackDownloadable && canStartDownload(currentFile));
 			}
 			if (cancelDownloadItem != null) {
 				cancelDownloadItem.setVisible(isCurrentTrackDownloadable && isQueuedOrDownloading(currentFile));
@@ -731,8 +728,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 		// that cannot be parsed is dropped but the parentheses stay, so a date alone gives "Ep 1
 		// () uri".
 		case R.id.share: {
-			String articleText = "";
-			String searchTitle = getTitle().toString();
+			String episodeText = "";
+			String sharedTitle = getTitle().toString();
 			if (playlist != null)
 			{
 				AudioItem audioItem = playlist.getItem(this.trackIndex);
@@ -777,25 +774,24 @@ public class Podcast6950_Episode extends AndromoActivity {
 						itemTitle += ")";
 					}
 					itemTitle += " ";
-					String fileName = audioItem.uri;
-					articleText = itemTitle + fileName;
+					episodeText = itemTitle + audioItem.uri;
 				}
 				// With a playlist but no item at trackIndex, the share text uses an empty string
 				// instead of the screen title.
-				searchTitle = articleText;
+				sharedTitle = episodeText;
 			}
-			intent = new Intent("android.intent.action.SEND");
+			intent = new Intent(Intent.ACTION_SEND);
 			// Set the MIME type
 			intent.setType("text/plain");
 			// Add the link to the message
-			String shareText = getString(R.string.listening_to, searchTitle);
-			intent.putExtra("android.intent.extra.TEXT", shareText);
+			String shareText = getString(R.string.listening_to, sharedTitle);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			break;
 		}
 
 		case R.id.stop:
-			if (isPlaylistPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 				startService(intent);
 			}
@@ -860,16 +856,16 @@ public class Podcast6950_Episode extends AndromoActivity {
 		}
 
 		case R.id.rewind:
-			if (isPlaylistPlaying()) {
+			if (isServiceOnThisPlaylist()) {
 				audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-					AudioItem audioItem2 = playlist.getCurrentItem();
-					if (audioItem2 != null) {
-						audioCacheService.setPosition(audioItem2.uri, 0);
+					AudioItem currentItem = playlist.getCurrentItem();
+					if (currentItem != null) {
+						audioCacheService.setPosition(currentItem.uri, 0);
 					}
 				}
 				// Set the seek bar and current time text
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isServiceOnShownTrack()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -957,7 +953,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			audioServiceBinding = true;
 			Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYER_TYPE", PLAYER_TYPE_PODCAST);
-			bindService(intent, audioServiceConnection, 1); // Context.BIND_AUTO_CREATE = 1
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Connect to the audio cache service
@@ -967,7 +963,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			// onStop unbinds it.
 			Intent intent = new Intent("com.dorvarel.quranabdulrahmanalsudais.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
 			startService(intent);
-			bindService(intent, cacheServiceConnection, 65);
+			bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else {
 			if (cacheServiceBound ){
@@ -986,7 +982,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.broadcast.POSITION_CHANGED");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.broadcast.TRACK_CHANGED");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
@@ -997,7 +993,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.FileDownloader.broadcast.PROGRESS");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.FileDownloader.broadcast.CANCELLED");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.FileDownloader.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			fileDownloaderReceiver = new FileDownloaderReceiver();
 			if (fileDownloaderReceiver != null) broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
 		}
@@ -1012,7 +1008,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.ERROR");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.LOADED");
 			filter.addAction("com.dorvarel.quranabdulrahmanalsudais.AudioCache.broadcast.DOWNLOADING");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null) broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
@@ -1042,10 +1038,10 @@ public class Podcast6950_Episode extends AndromoActivity {
 			Date date = Timestamps.parse(audioItem.date);
 			Date now = new Date();
 			if (date != null) {
-				// 60000 ms sets one minute as the coarsest unit, so a recent episode reads in
-				// minutes rather than "0 seconds ago". A date that cannot be parsed is shown as
-				// raw text.
-				long minResolution = 1000 * 60;
+				// MINUTE_IN_MILLIS makes a minute the smallest unit reported, so an episode a few
+				// seconds old reads "0 minutes ago" rather than in seconds. A date that cannot be
+				// parsed is shown as raw text.
+				long minResolution = DateUtils.MINUTE_IN_MILLIS;
 				dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), minResolution, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			}
 			else {
@@ -1091,7 +1087,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		String artist = null;
 		TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
-		View artistLine = (View) findViewById(R.id.artist_line);
+		View artistLine = findViewById(R.id.artist_line);
 		TextView artistText = (TextView) findViewById(R.id.artist_text);
 		if (artist != null && artist.length() > 0) {
 			if (artistHeading != null)
@@ -1183,7 +1179,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		// before the first toggle.
 		if (blinker != null && currentTimeText != null) {
 			blinker.start();
-			currentTimeText.setVisibility(android.view.View.VISIBLE);
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1207,15 +1203,15 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 			// This is true only if the service holds this playlist and its current index is the
 			// shown track.
-			boolean isCurrentTrackPlaying = true;
+			boolean isServiceOnShownTrack = true;
 			if (playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
-				isCurrentTrackPlaying = false;
+				isServiceOnShownTrack = false;
 			}
 			if (audioService.currentTrackIndex != trackIndex) {
-				isCurrentTrackPlaying = false;
+				isServiceOnShownTrack = false;
 			}
 
-			if (audioService.isPrepared() && isCurrentTrackPlaying) {
+			if (audioService.isPrepared() && isServiceOnShownTrack) {
 
 				// A playlist is loaded, update the seek bar
 				seekBar.setMax(audioService.getDuration());
@@ -1242,7 +1238,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				if (audioService.isPlaying()) {
 					// This starts the once-a-second progressUpdater chain, but only while audio is
 					// actually playing.
-					seekBar.postDelayed(progressUpdater, 1000);
+					seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 				}
 			}
 			else {
@@ -1278,11 +1274,11 @@ public class Podcast6950_Episode extends AndromoActivity {
                 	// track, but the cached position is always updated, so a later Play starts
                 	// from the dragged point.
                 	if (fromUser && audioService != null) {
-                		boolean isCurrentlyPlaying = false;
-                		boolean isCurrentTrackPlaying = false;
-                		if (playlist != null) isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                		if (audioService.currentTrackIndex == trackIndex) isCurrentTrackPlaying = true;
-                		if (isCurrentlyPlaying && isCurrentTrackPlaying){
+                		boolean isSamePlaylist = false;
+                		boolean isSameTrackIndex = false;
+                		if (playlist != null) isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                		if (audioService.currentTrackIndex == trackIndex) isSameTrackIndex = true;
+                		if (isSamePlaylist && isSameTrackIndex){
                 			audioService.seekTo(progress);
                 		}
                 		setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1304,12 +1300,12 @@ public class Podcast6950_Episode extends AndromoActivity {
             });
 
 			// Set the correct button (Play / Pause)
-			updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying);
+			updatePlayPauseButtons(audioService.isPlaying() && isServiceOnShownTrack);
 
 		}
 	}
 
-	// Background runnable thread for updating the progress
+	// Updates the seek bar and current time once a second while playing; runs on the UI thread
 	private Runnable progressUpdater = new Runnable() {
 
 		@Override
@@ -1319,15 +1315,15 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 				if (audioService.isPlaying() || audioService.isPaused()) {
 
-					boolean isCurrentlyPlaying = false;
-					boolean isCurrentTrackPlaying = false;
+					boolean isSamePlaylist = false;
+					boolean isSameTrackIndex = false;
 					if (playlist != null) {
-						isCurrentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+						isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					}
 					if (audioService.currentTrackIndex == trackIndex) {
-						isCurrentTrackPlaying = true;
+						isSameTrackIndex = true;
 					}
-					if (isCurrentlyPlaying && isCurrentTrackPlaying){
+					if (isSamePlaylist && isSameTrackIndex){
 						int currentPosition = audioService.getPosition();
 						if (currentPosition > 0) {
 							seekBar.setProgress(currentPosition);
@@ -1341,8 +1337,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 					if (audioService.isPlaying()) {
 
-						// Running this thread after every second
-						seekBar.postDelayed(this, 1000);
+						// Run again in one second
+						seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 					}
 				}
 			}
@@ -1355,13 +1351,13 @@ public class Podcast6950_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 
-		boolean isPlaylistPlaying = false;
-		boolean isCurrentTrackPlaying = false;
+		boolean isSamePlaylist = false;
+		boolean isSameTrackIndex = false;
 		if (audioService != null && playlist != null) {
-			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			isCurrentTrackPlaying = audioService.currentTrackIndex == trackIndex;
+			isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			isSameTrackIndex = audioService.currentTrackIndex == trackIndex;
 		}
-		if (isPlaylistPlaying && isCurrentTrackPlaying) {
+		if (isSamePlaylist && isSameTrackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
 			}
@@ -1374,27 +1370,27 @@ public class Podcast6950_Episode extends AndromoActivity {
 	 * True whenever the service holds this playlist on the shown track, whether it is playing,
 	 * paused or stopped.
 	 */
-	private boolean isCurrentTrackPlaying() {
-		boolean isCurrentTrackPlaying = false;
+	private boolean isServiceOnShownTrack() {
+		boolean isServiceOnShownTrack = false;
 		if (audioService != null && playlist != null) {
 			if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if (audioService.currentTrackIndex == trackIndex) {
-					isCurrentTrackPlaying = true;
+					isServiceOnShownTrack = true;
 				}
 			}
 		}
-		return isCurrentTrackPlaying;
+		return isServiceOnShownTrack;
 	}
 
 	/**
 	 * Checks only the playlist, not the track.
 	 */
-	private boolean isPlaylistPlaying() {
-		boolean isPlaylistPlaying = false;
+	private boolean isServiceOnThisPlaylist() {
+		boolean isServiceOnThisPlaylist = false;
 		if (audioService != null && playlist != null) {
-			isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+			isServiceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
-		return isPlaylistPlaying;
+		return isServiceOnThisPlaylist;
 	}
 
 	/**
@@ -1411,7 +1407,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	/**
 	 * Without a bound cache service, nothing counts as downloadable.
 	 */
-	private boolean isDownloadable(String currentFile) {
+	private boolean canStartDownload(String currentFile) {
 		if (audioCacheService == null) return false;
 		CacheItem.CacheStatus fileCacheStatus = audioCacheService.getStatus(currentFile);
 		return (fileCacheStatus != CacheItem.CacheStatus.QUEUED &&
@@ -1442,7 +1438,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 
 		if (buttonsView != null) {
@@ -1582,7 +1578,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 				isCurrentTrackDownloadable = item.isDownloadable() && !audioCacheService.isDownloaded(currentFile);
 			}
 			if (downloadItem != null) {
-				boolean shouldBeVisible = isCurrentTrackDownloadable && isDownloadable(currentFile);
+				boolean shouldBeVisible = isCurrentTrackDownloadable && canStartDownload(currentFile);
 				if (downloadItem.isVisible() != shouldBeVisible) {
 					downloadItem.setVisible(shouldBeVisible);
 					needInvalidate = true;
@@ -1631,7 +1627,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		if (gotoCurrentTrackItem != null) {
 			boolean shouldShow = false;
 			if (audioService != null && trackIndex != -1) {
-				if (isPlaylistPlaying() && !isCurrentTrack()) {
+				if (isServiceOnThisPlaylist() && !isCurrentTrack()) {
 					shouldShow = true;
 				}
 			}
@@ -1652,8 +1648,8 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 		if (audioService == null) return;
 
-		updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrackPlaying());
-		if (!isCurrentTrackPlaying()) return;
+		updatePlayPauseButtons(audioService.isPlaying() && isServiceOnShownTrack());
+		if (!isServiceOnShownTrack()) return;
 
 		AudioService.State playerState = audioService.getState();
 		if (playerState == AudioService.State.Playing) {
@@ -1703,7 +1699,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	/**
 	 * Start playing the current item.
 	 */
-	private void playItem(PlayMode playbackMode)
+	private void playItem(PlayMode mode)
 	{
 		if (playlist == null) return;
 		if (!playlist.isValidIndex(trackIndex)) return;
@@ -1754,7 +1750,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 					startAndBindAudioService(serviceIntent);
 				}
 				else {
-					if (playbackMode == PlayMode.STREAM) {
+					if (mode == PlayMode.STREAM) {
 						// Play by streaming the URI
 						Intent serviceIntent = new Intent("com.dorvarel.quranabdulrahmanalsudais.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						serviceIntent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.TRACK_INDEX", trackIndex);
@@ -1775,7 +1771,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 					}
 					else {
 						// Download first
-						if (!isDownloadable(item.uri)) return;
+						if (!canStartDownload(item.uri)) return;
 						String fromUri = item.uri;
 						if (fromUri != null && fromUri.length() > 0) {
 							if (NetworkState.isStorageAvailable()) {
@@ -1810,7 +1806,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 		startService(intent);
 		if (!audioServiceBound) {
 			audioServiceBinding = true;
-			bindService(intent, audioServiceConnection, 1); // Context.BIND_AUTO_CREATE = 1
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		else {
 			updateSeekBar();
@@ -1840,7 +1836,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 					// The STATE extra must be the name of an AudioService.State constant;
 					// Enum.valueOf throws for any other string, including null.
 					applyPlayerState(AudioService.State.valueOf(state));
-					// Update the menu state if the state has changed to Playing, so that other playlist items now have "Play" as an option
+					// Playing may change whether "Go to current track" should be shown
 					if (AudioService.State.valueOf(state) == AudioService.State.Playing) {
 						updateGotoTrackItem();
 					}
@@ -1902,21 +1898,18 @@ public class Podcast6950_Episode extends AndromoActivity {
 			updateSeekBar();
 			startBlinking();
 			String fileName = getCurrentFile();
-			CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PLAYING;
-			cacheStatus = resolveCacheStatus(fileName, cacheStatus);
+			CacheItem.CacheStatus cacheStatus = resolveCacheStatus(fileName, CacheItem.CacheStatus.PLAYING);
 			showCacheStatus(cacheStatus);
 		}
 		else if (playerState == AudioService.State.Paused) {
 			stopBlinking();
-			CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.PAUSED;
-			showCacheStatus(cacheStatus);
+			showCacheStatus(CacheItem.CacheStatus.PAUSED);
 		}
 		else if (playerState == AudioService.State.Stopped) {
 			resetProgress();
 			startBlinking();
 			String fileName = getCurrentFile();
-			CacheItem.CacheStatus cacheStatus = CacheItem.CacheStatus.STOPPED;
-			cacheStatus = resolveCacheStatus(fileName, cacheStatus);
+			CacheItem.CacheStatus cacheStatus = resolveCacheStatus(fileName, CacheItem.CacheStatus.STOPPED);
 			showCacheStatus(cacheStatus);
 		}
 		else if (playerState == AudioService.State.Preparing) {
@@ -1940,15 +1933,15 @@ public class Podcast6950_Episode extends AndromoActivity {
 	 * through. For example, with a PLAYING fallback and a DOWNLOADED cache status, DOWNLOADED is
 	 * shown.
 	 */
-	private CacheItem.CacheStatus resolveCacheStatus(String fileName, CacheItem.CacheStatus cacheStatus) {
+	private CacheItem.CacheStatus resolveCacheStatus(String fileName, CacheItem.CacheStatus fallbackStatus) {
 		CacheItem.CacheStatus cachedStatus = CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null) {
 			cachedStatus = audioCacheService.getStatus(fileName);
 		}
 		if (cachedStatus != CacheItem.CacheStatus.NONE) {
-			cacheStatus = cachedStatus;
+			fallbackStatus = cachedStatus;
 		}
-		return cacheStatus;
+		return fallbackStatus;
 	}
 
 	private FileDownloaderReceiver fileDownloaderReceiver;
@@ -2130,11 +2123,11 @@ public class Podcast6950_Episode extends AndromoActivity {
 				String fromUri = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFile())) {
-						String statusText = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.STATUS");
-						if (statusText != null) {
+						String statusName = intent.getStringExtra("com.dorvarel.quranabdulrahmanalsudais.extra.STATUS");
+						if (statusName != null) {
 							// STATUS must be the name of a CacheItem.CacheStatus constant, or
 							// valueOf throws.
-							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusText);
+							CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusName);
 							showCacheStatus(status);
 							updateCacheMenuItems();
 						}
@@ -2152,7 +2145,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 	private void saveCacheStatus(String fileName, CacheItem.CacheStatus status) {
 		if (fileName != null && audioCacheService != null && playlist != null) {
 			int seekPosition = -1;
-			if (audioService != null && isCurrentTrackPlaying()) {
+			if (audioService != null && isServiceOnShownTrack()) {
 				seekPosition = audioService.getPosition();
 			}
 			if (seekPosition != -1) {
@@ -2166,7 +2159,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 
 	/**
 	 * Undoes everything onStart set up. The service fields are nulled, the receivers are
-	 * unregistered and the cached views are cleared, so nothing started here keeps updating this
+	 * unregistered and the cached statusText and seekBar views are cleared, so nothing started here keeps updating this
 	 * screen after it stops. A progressUpdater run that fires later finds seekBar null and does
 	 * not re-post itself.
 	 */
@@ -2208,7 +2201,7 @@ public class Podcast6950_Episode extends AndromoActivity {
 			audioCacheServiceReceiver = null;
 		}
 
-		// The next updateSeekBar, setCurrentTime or showCacheStatus call looks these views up
+		// The next updateSeekBar/getSeekBar/resetProgress or showCacheStatus/setStatusMessage call looks these views up
 		// again by id.
 		statusText = null;
 		seekBar = null;

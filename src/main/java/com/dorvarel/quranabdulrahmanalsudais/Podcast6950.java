@@ -39,7 +39,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -377,8 +376,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
     static PendingIntent buildPendingPlayIntent(final Context context, final Playlist playlist,
         final int trackIndex, final String title, final int requestCode) {
         Intent intent = buildPlayIntent(context, playlist, trackIndex, title);
-        return PendingIntent
-                            .getService(context, requestCode, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return PendingIntent.getService(context, requestCode, intent,
+                                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     /**
@@ -403,7 +402,8 @@ public class Podcast6950 extends AndromoActivity implements View.OnClickListener
         Intent loadIntent = Podcast6950_PlaylistManager.newLoadIntent(
                                 context, "Podcast6950_playlist.json");
         PendingIntent loadPendingIntent = PendingIntent.getService(
-                                              context, NotificationIds.next(), loadIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
+                                              context, NotificationIds.next(), loadIntent,
+                                              Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         intent.putExtra("com.dorvarel.quranabdulrahmanalsudais.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
